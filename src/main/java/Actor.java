@@ -58,7 +58,7 @@ public class Actor
     public boolean captured;
     public boolean idle;
     int team;
-    public static GameState player;
+    public static Players player;
     public static Actor cameraActor;
     public static Actor scratch;
     public Actor partner;
@@ -72,6 +72,10 @@ public class Actor
     public boolean canSee = true;
     public static boolean resetFlag;
     public boolean pathBlocked;
+    public static Actor lockTarget;
+    public boolean busy;
+    public boolean onTop;
+    public Actor attached;
 
     /**
      * Four (x, y) pairs serve directions 0 to 3. Directions 4 to 7 reuse pair dir % 4, negated
@@ -270,8 +274,8 @@ public class Actor
      */
     public final void loadState(int index)
     {
-        byte[] levelData = GameView.levelData;
-        int entityOffset = GameView.entityOffsets[index];
+        byte[] levelData = GameView.sceneData;
+        int entityOffset = GameView.actorOffsets[index];
         type = levelData[1 + entityOffset];
         sprite = GameView.anims[type];
         sprite.reset();
@@ -323,8 +327,8 @@ public class Actor
     {
         byte savedAction = 0x0;
         boolean restoreAction = false;
-        byte[] levelData = GameView.levelData;
-        int entityOffset = GameView.entityOffsets[slot];
+        byte[] levelData = GameView.sceneData;
+        int entityOffset = GameView.actorOffsets[slot];
         int flags = levelData[entityOffset + 3] & 0xf0;
         // Type 3, and type 2 with bit 0x20, keep a lives count in data[2]. A dead one loses a life
         // and has its restart action stored. It stays alive in the record while lives remain; for
@@ -351,7 +355,7 @@ public class Actor
                 data[2]--;
                 attacking = false;
             }
-            if (data[2] > 0 && (type != 2 || data[6] == -1 || 0 != (GameView.levelData[GameView.entityOffsets[0xff & data[6]] + 3] & 8)))
+            if (data[2] > 0 && (type != 2 || data[6] == -1 || 0 != (GameView.sceneData[GameView.actorOffsets[0xff & data[6]] + 3] & 8)))
             {
                 flags |= 8;
             }
@@ -447,7 +451,7 @@ public class Actor
         else if (this.type == 1)
         {
             if (this.variant == 0)
-                GameState.pendingSpawn = 0;
+                Players.pendingSpawn = 0;
             team = 1;
             this.speed = 1024;
             targetX = posX;
@@ -524,18 +528,18 @@ public class Actor
                 this.captured = (flags & 1) != 0;
                 this.routeBlocked = (flags & 2) != 0;
                 byte routeIndex = data[3];
-                this.routeData = GameView.animTable[routeIndex];
+                this.routeData = GameView.scripts[routeIndex];
                 byte interactIndex = data[0];
                 this.attacking = interactIndex != -1;
                 if (this.attacking)
                 {
-                    this.interactTarget = GameView.createEntity(interactIndex);
+                    this.interactTarget = GameView.getActor(interactIndex);
                     this.interactTarget.active = true;
                 }
                 byte linkIndex;
                 if ((linkIndex = data[5]) != -1)
                 {
-                    GameView.createEntity(linkIndex).active = true;
+                    GameView.getActor(linkIndex).active = true;
                     this.target = GameView.entities[linkIndex];
                 }
                 // One visited flag per 8-byte route record.
@@ -631,9 +635,9 @@ public class Actor
             // Reach grows from 60 px to 95 px while a leader exists.
             int threshold = leader == null ? 15360 : 24320;
             setMode(distance(player.posX, player.posY) <= threshold ? 1 : 0, 0);
-            for (int i = GameView.scoreTable[1]; i < GameView.scoreTable[4]; i++)
+            for (int i = GameView.layerStarts[1]; i < GameView.layerStarts[4]; i++)
             {
-                scratch = GameView.sortedEntities[i];
+                scratch = GameView.drawList[i];
                 // Type 3 actors are tested through their linked actor. spawnChild overwrites
                 // scratch, so the loop must break right after calling it.
                 if (canReach(scratch.type == 3 ? scratch.linkedActor : scratch))
@@ -747,9 +751,9 @@ public class Actor
     private void findTarget()
     {
         interactTarget = null;
-        for (int i = GameView.scoreTable[this != cameraActor && this.team != 1 ? 1 : 2]; i < GameView.scoreTable[5]; i++)
+        for (int i = GameView.layerStarts[this != cameraActor && this.team != 1 ? 1 : 2]; i < GameView.layerStarts[5]; i++)
         {
-            scratch = GameView.sortedEntities[i];
+            scratch = GameView.drawList[i];
             if (this.canSee && !scratch.idle && scratch.team != this.team && scratch.health > 0 && scratch != this.target
                     && (this != cameraActor && (this.type != 10 || this.action != 14)
                     ? scratch.containsPoint(targetX, targetY)    // check enemy
@@ -778,7 +782,7 @@ public class Actor
             return;
         }
 
-        int keys = GameView.keysHeld | GameView.keysPressed;
+        int keys = GameView.heldKeys | GameView.pressedKeys;
         int dir = -1;
         // Diagonal masks are tested first, so a diagonal wins over its straight parts. Direction
         // codes follow lookAt: 0 is toward smaller y, 2 larger x, 4 larger y, 6 smaller x, with
@@ -920,7 +924,7 @@ public class Actor
                 if (leader.interactTarget != null && (leader.interactTarget.type == 2 || leader.interactTarget.type == 5 && (leader.interactTarget.action
                         == 0x12 && !leader.interactTarget.idle || leader.interactTarget.action == 0x14)))
                 {
-                    GameState.pendingEvent = 1;
+                    Players.pendingEvent = 1;
                 }
             }
             if (leader.interactTarget != null)
@@ -928,9 +932,9 @@ public class Actor
                 posX = clamp(leader.aimX, cameraX + 1536, 0xa400);
                 posY = clamp(leader.aimY, cameraY + 1024, 0x9800);
             }
-            if ((GameView.keysHeld & 0x1010) != 0 && GameView.stateTimer == 0)
+            if ((GameView.heldKeys & 0x1010) != 0 && GameView.stateTimer == 0)
             {
-                GameState.pendingEvent = 8;
+                Players.pendingEvent = 8;
                 return;
             }
         }
@@ -954,7 +958,7 @@ public class Actor
                     player.targetY = clamp(player.targetY + (posY - player.posY) / 15, cameraY, 40960);
                     if (!player.captured)
                     {
-                        GameState.pendingEvent = 2;
+                        Players.pendingEvent = 2;
                     }
                 }
                 else
@@ -984,18 +988,18 @@ public class Actor
             player.targetY = clamp(player.targetY, cameraY + 4608, 36352);
             if ((keys & 0x1010) != 0 && !this.captured && 0 == weaponType && (player.fallDistance > 0 || player.baseSpeed > 0))
             {
-                GameState.pendingEvent = 1;
+                Players.pendingEvent = 1;
                 return;
             }
-            if ((GameView.keysPressed & 0x1010) != 0 && !this.captured && (1 == weaponType
+            if ((GameView.pressedKeys & 0x1010) != 0 && !this.captured && (1 == weaponType
                     && Actor.arrowCount > 0 || 2 == weaponType && Actor.shotCount > 0))
             {
-                GameState.pendingEvent = 3;
+                Players.pendingEvent = 3;
                 return;
             }
-            if ((GameView.keysPressed & 0x20000) != 0 && player.bonus > 0)
+            if ((GameView.pressedKeys & 0x20000) != 0 && player.bonus > 0)
             {
-                GameState.pendingEvent = 10;
+                Players.pendingEvent = 10;
                 return;
             }
         }
@@ -1262,7 +1266,7 @@ public class Actor
                         break;
                     case 16:
                     case 17:
-                        GameView.hudBlink = 25;
+                        GameView.ammoBlink = 25;
                         break;
                     default:
                         break;
@@ -1309,7 +1313,7 @@ public class Actor
                         Actor.shotCount = value;
                         Actor.weaponType = 2;
                     }
-                    GameView.hudDirty = 1;
+                    GameView.hudRedraw = 1;
                 }
                 this.alive = false;
             }
@@ -1457,9 +1461,9 @@ public class Actor
         if (action == 0) return;
         if (this.action >= 4)
         {
-            for (int i = GameView.scoreTable[1]; i < GameView.scoreTable[3]; i++)
+            for (int i = GameView.layerStarts[1]; i < GameView.layerStarts[3]; i++)
             {
-                scratch = GameView.sortedEntities[i];
+                scratch = GameView.drawList[i];
                 if (canReach(scratch))
                 {
                     scratch.takeHit(this, scratch.type == 1 ? 8 : 200);
@@ -1514,7 +1518,7 @@ public class Actor
         {
             if (touches(player))
             {
-                if ((GameView.keysPressed & 0x1010) != 0)
+                if ((GameView.pressedKeys & 0x1010) != 0)
                 {
                     player.interactTarget = this;
                     player.lookAt(posX, posY, true);
@@ -1530,7 +1534,7 @@ public class Actor
                 return;
             }
             cameraActor.captured = false;
-            if (GameView.messageCount != 0 && GameView.texts[5] == GameView.messageQueue[GameView.messageIndex])
+            if (GameView.activeMessageCount != 0 && GameView.texts[5] == GameView.messageQueue[GameView.activeMessageQueue])
             {
                 GameView.messageTimer = 80;
                 return;
@@ -1630,7 +1634,7 @@ public class Actor
      */
     public final void releaseGun()
     {
-        if (!GameView.levelEnding)
+        if (!GameView.playerDying)
         {
             facingIndex = facingDir = baseY;
         }
@@ -1647,12 +1651,12 @@ public class Actor
                 target.captured = false;
                 target.targetX = target.posX;
                 target.targetY = target.posY;
-                GameView.keysPressed = 0;
+                GameView.pressedKeys = 0;
             }
             else
             {
                 target.variant = 0;
-                ((Chaser) target).pathIndex = -1;
+                ((Chaser) target).slot2 = -1;
             }
             target = null;
         }
@@ -1668,13 +1672,13 @@ public class Actor
         user.interactTarget = this;
         if (user == player)
         {
-            GameView.keysPressed = 0;
+            GameView.pressedKeys = 0;
             user.setMode(30, 0);
             cameraActor.targetX = cameraActor.posX = posX + gunOffsets[baseY * 2];
             cameraActor.targetY = cameraActor.posY = posY + gunOffsets[baseY * 2 + 1] - 4608;
             cameraActor.velocityY = 0;
             cameraActor.velocityX = 0;
-            if (GameView.messageCount != 0 && GameView.texts[5] == GameView.messageQueue[GameView.messageIndex])
+            if (GameView.activeMessageCount != 0 && GameView.texts[5] == GameView.messageQueue[GameView.activeMessageQueue])
             {
                 GameView.messageTimer = 80;
             }
@@ -1822,15 +1826,15 @@ public class Actor
         }
         if (this.step == 1)
         {
-            GameView.shakeFrames = 4;
+            GameView.cameraShakeY = 4;
             this.alertNearby();
             return;
         }
         if (this.step == 2 && this.team != 0)
         {
-            for (int i = GameView.scoreTable[1]; i < GameView.scoreTable[5]; i++)
+            for (int i = GameView.layerStarts[1]; i < GameView.layerStarts[5]; i++)
             {
-                scratch = GameView.sortedEntities[i];
+                scratch = GameView.drawList[i];
                 if (scratch.type == 5 && (scratch.idle || scratch.action == 0x16)) continue;
                 if (scratch.touchesAlt(this) && scratch.health > 0 && (scratch.team != this.team || this.team == -1))
                 {
@@ -1888,7 +1892,7 @@ public class Actor
     private void updateFollow()
     {
         if (this.touches(player))
-            GameView.pendingSave = data[2] == 1;
+            GameView.lightningActive = data[2] == 1;
         if (interactTarget != null && this.touches(interactTarget))
         {
             this.attacking = false;
@@ -1897,9 +1901,9 @@ public class Actor
             interactTarget = null;
             if (this.captured)
             {
-                GameView.stopTimer = 0;
-                GameView.activeLevel = this;
-                GameView.needsRedraw = false;
+                GameView.fadeStep = 0;
+                GameView.scriptActor = this;
+                GameView.worldActive = false;
                 Actor.aimTime = 20;
             }
         }
@@ -1927,15 +1931,15 @@ public class Actor
             startY++;
             moveMode = 0;
         }
-        if (this.routeDone && !GameView.levelEnding)
+        if (this.routeDone && !GameView.playerDying)
         {
-            GameView.pauseMenu = false;
+            GameView.paused = false;
             alarm = false;
             for (int i = startX; i < this.routeData.length; i += 8)
                 moveAlongPath(i, true);
             if (captured)
             {
-                GameView.activeLevel = null;
+                GameView.scriptActor = null;
                 Actor.aimTime = 0;
                 if ((data[4] & 4) != 0)
                 {
@@ -1944,7 +1948,7 @@ public class Actor
                 }
                 else
                 {
-                    GameView.needsRedraw = true;
+                    GameView.worldActive = true;
                     updateCameraFocus(true);
                 }
             }
@@ -1984,7 +1988,7 @@ public class Actor
 
         if (kind == 1)
         {
-            lc = GameView.createEntity(routeData[i + 3]);
+            lc = GameView.getActor(routeData[i + 3]);
             lc.canSee = false;
             lc.active = true;
             lc.alive = true;
@@ -2280,13 +2284,13 @@ public class Actor
     public final Actor findAt(int left, int top, int right, int bottom)
     {
         short[] box = new short[]{(short) (left >> 8), (short) (top >> 8), (short) (right >> 8), (short) (bottom >> 8)};
-        for (int i = GameView.scoreTable[2]; i < GameView.scoreTable[5]; i++)
+        for (int i = GameView.layerStarts[2]; i < GameView.layerStarts[5]; i++)
         {
-            scratch = GameView.sortedEntities[i];
+            scratch = GameView.drawList[i];
             if (scratch.type > 4) break;
             if (scratch.health > 0 && (scratch.type != 3 || scratch.variant != 3) && scratch.intersects(posX, posY, box) && scratch.canSee)
             {
-                return GameView.sortedEntities[i];
+                return GameView.drawList[i];
             }
             scratch = null;
         }
@@ -2338,7 +2342,7 @@ public class Actor
             }
             if (z)
             {
-                if ((GameView.vibrateOn || data[4] >= 20) && data[1] != -1)
+                if ((GameView.hintsEnabled || data[4] >= 20) && data[1] != -1)
                 {
                     GameView.handleMessage(0, GameView.texts[data[1] & 0xff], data[4]);
                 }
@@ -2357,7 +2361,7 @@ public class Actor
             {
                 if (target != null)
                 {
-                    GameView.levelData[GameView.entityOffsets[target.slot] + 3] |= 8;
+                    GameView.sceneData[GameView.actorOffsets[target.slot] + 3] |= 8;
                     alive = false;
                 }
                 return;
@@ -2374,13 +2378,13 @@ public class Actor
                 if (data[0] != -1)
                 {
                     markSeen((byte) 0);
-                    scratch = GameView.createEntity(data[0]);
+                    scratch = GameView.getActor(data[0]);
                     scratch.target = this.target;
                     scratch.data[5] = this.data[5];
                 }
                 if (data[2] == 1)
                 {
-                    GameView.levelEnding = true;
+                    GameView.playerDying = true;
                     return;
                 }
             }
@@ -2396,7 +2400,7 @@ public class Actor
 
             // While redraw is on, line actions 6 to 9 set camera limits. updateCameraFocus applies
             // them and then clears them, so they are set again every frame.
-            if (GameView.needsRedraw && (captured || action == 6 && player.posY <= posY || action == 7 && player.posX >= posX || action == 8 && player.posY >= posY || action == 9 && player.posX <= posX))
+            if (GameView.worldActive && (captured || action == 6 && player.posY <= posY || action == 7 && player.posX >= posX || action == 8 && player.posY >= posY || action == 9 && player.posX <= posX))
             {
                 int side;
                 if ((action == 6 || action == 8) && cameraX < posX && cameraMaxX > posX)
@@ -2482,7 +2486,7 @@ public class Actor
                     else
                     {
                         Actor.targetIndex = 0xff & this.data[0];
-                        scratch = GameView.createEntity(Actor.targetIndex);
+                        scratch = GameView.getActor(Actor.targetIndex);
                         scratch.active = true;
                     }
                 }
@@ -2495,9 +2499,9 @@ public class Actor
             if (touches(leader == null ? player : leader))
             {
                 alive = false;
-                GameView.continueCount = 0;
+                GameView.retryCount = 0;
                 GameView.saveState(true);
-                GameView.saveCheckpoint(true);
+                GameView.backupEntities(true);
                 GameView.handleMessage(0, GameView.texts[33], 5);
                 return;
             }
@@ -2516,16 +2520,16 @@ public class Actor
         {
             // Two random columns whose rows start between -14 and 16 and fall 6 px per update. The
             // effect ends once both pass 190.
-            if (GameView.tileRows != null)
+            if (GameView.markerPositions != null)
             {
-                if (GameView.tileRows[1] >= 190 && GameView.tileRows[3] >= 190)
+                if (GameView.markerPositions[1] >= 190 && GameView.markerPositions[3] >= 190)
                 {
-                    GameView.tileRows = null;
+                    GameView.markerPositions = null;
                 }
                 else
                 {
-                    GameView.tileRows[1] += 6;
-                    GameView.tileRows[3] += 6;
+                    GameView.markerPositions[1] += 6;
+                    GameView.markerPositions[3] += 6;
                 }
             }
             // Counter timeline: 0 sets up the rows, 10 flashes 0xFFFF00 for 8 frames, 20 to 60
@@ -2533,19 +2537,19 @@ public class Actor
             // counts down. Example: baseSpeed 2 gives three rounds of spawns.
             if (counter == 0)
             {
-                if (GameView.tileRows == null) GameView.tileRows = new int[4];
-                GameView.tileRows[0] = randomRange(0, 88);
-                GameView.tileRows[1] = -14 + randomRange(0, 30);
-                GameView.tileRows[2] = randomRange(88, 176);
-                GameView.tileRows[3] = -14 + randomRange(0, 30);
+                if (GameView.markerPositions == null) GameView.markerPositions = new int[4];
+                GameView.markerPositions[0] = randomRange(0, 88);
+                GameView.markerPositions[1] = -14 + randomRange(0, 30);
+                GameView.markerPositions[2] = randomRange(88, 176);
+                GameView.markerPositions[3] = -14 + randomRange(0, 30);
             }
             else if (counter == 10)
             {
-                GameView.flashColor = 16776960;
-                GameView.flashFrames = 8;
+                GameView.borderColor = 16776960;
+                GameView.borderFlash = 8;
                 if (this.data[0] != -1)
                 {
-                    scratch = GameView.createEntity(0xff & this.data[0]);
+                    scratch = GameView.getActor(0xff & this.data[0]);
                     scratch.spawnChild(13, 3, 1);
                 }
             }
@@ -2572,7 +2576,7 @@ public class Actor
     {
         if (this.data[popupIdx] != -1)
         {
-            GameView.levelData[GameView.entityOffsets[this.data[popupIdx] & 0xff] + 3] |= 8;
+            GameView.sceneData[GameView.actorOffsets[this.data[popupIdx] & 0xff] + 3] |= 8;
         }
     }
 
@@ -2589,7 +2593,7 @@ public class Actor
         else
         {
             int index = this.data[popupIdx] & 0xff;
-            boolean flagged = (GameView.levelData[GameView.entityOffsets[index] + 3] & 8) != 0;
+            boolean flagged = (GameView.sceneData[GameView.actorOffsets[index] + 3] & 8) != 0;
             boolean stillAlive = true;
             if (GameView.entities[index] != null && GameView.entities[index].health <= 0)
             {
@@ -2702,22 +2706,22 @@ public class Actor
                 {
                     if (player.direction != 6 && player.direction != 2)
                     {
-                        GameView.shakeFrames = 0x1;
+                        GameView.cameraShakeY = 0x1;
                     }
                     else
                     {
-                        GameView.levelTimer = 0x1;
+                        GameView.cameraShakeX = 0x1;
                     }
                 }
                 else if ((action == 2 || action == 6) && randomRange(0, 100) < 50)
                 {
                     if (player.direction != 6 && player.direction != 2)
                     {
-                        GameView.shakeFrames = 0x2;
+                        GameView.cameraShakeY = 0x2;
                     }
                     else
                     {
-                        GameView.levelTimer = 0x2;
+                        GameView.cameraShakeX = 0x2;
                     }
                 }
             }
@@ -2880,10 +2884,10 @@ public class Actor
                 int nearest = 1000000;
                 int hitX = 0;
                 int hitY = 0;
-                for (int e = GameView.scoreTable[this.team == 1 ? 2 : 1]; e < GameView.scoreTable[5]; e++)
+                for (int e = GameView.layerStarts[this.team == 1 ? 2 : 1]; e < GameView.layerStarts[5]; e++)
                 {
                     Actor lc;
-                    if ((lc = GameView.sortedEntities[e]).health > 0 && (lc.type != 5 || !lc.idle && lc.action != 22))
+                    if ((lc = GameView.drawList[e]).health > 0 && (lc.type != 5 || !lc.idle && lc.action != 22))
                     {
                         // ray is a box from the shot's start to its aim, with 0 on the start side
                         // and the signed span on the aim side, whichever way the aim lies.
@@ -2939,7 +2943,7 @@ public class Actor
             }
             // A shot whose shooter cannot be seen, or fired with redraw off, flies straight ahead
             // along dirSteps (64 px on a straight direction) instead of to its aim.
-            scratch.canSee = canSee && GameView.needsRedraw;
+            scratch.canSee = canSee && GameView.worldActive;
             if (scratch.canSee)
             {
                 scratch.targetX = scratch.aimX;
@@ -3151,7 +3155,7 @@ public class Actor
         int s;
         // Free slots are sought only in the 30 entries after entityCount. A child that gets a slot
         // owns it until release.
-        for (s = GameView.entityCount; register != 0 && s < GameView.entityCount + 30; s++)
+        for (s = GameView.sceneActorCount; register != 0 && s < GameView.sceneActorCount + 30; s++)
         {
             if (GameView.entities[s] == null)
             {
@@ -3177,7 +3181,7 @@ public class Actor
     {
         int focusX = player.posX + cameraActor.posX - 45056 >> 1;
         int focusY = player.posY - 4608 + cameraActor.posY - 40960 >> 1;
-        if (GameView.needsRedraw && cameraBounds != null)
+        if (GameView.worldActive && cameraBounds != null)
         {
             if (cameraBounds[0] > 0 && focusX < cameraBounds[0])
             {
@@ -3205,7 +3209,7 @@ public class Actor
         {
             cameraX = focusX;
             cameraY = focusY;
-            GameView.cameraLocked = true;
+            GameView.mapDirty = true;
         }
         else
         {
@@ -3213,8 +3217,8 @@ public class Actor
             cameraY += cameraStep(focusY - cameraY);
         }
 
-        cameraX = clamp(cameraX, 0, GameView.levelWidth - 45056);
-        cameraY = clamp(cameraY, 0, GameView.levelHeight - 40960);
+        cameraX = clamp(cameraX, 0, GameView.mapLimitX - 45056);
+        cameraY = clamp(cameraY, 0, GameView.mapLimitY - 40960);
         cameraMaxX = cameraX + 45056;
         cameraMaxY = cameraY + 40960;
     }
@@ -3289,7 +3293,7 @@ public class Actor
         }
         player.lookAt(tx, ty, true);
         // The pointer frame uses the 8-way facing, and the saved facing is restored afterwards.
-        GameView.anims[13].draw(0 + player.facing, (int) (drawX >> 8), (int) (drawY >> 8) + 18, false, false);
+        GameView.anims[13].drawFrame(0 + player.facing, (int) (drawX >> 8), (int) (drawY >> 8) + 18, false, false);
         player.facing = savedFacing;
     }
 
@@ -3339,7 +3343,7 @@ public class Actor
                     this.posY = this.pathPoints[i + 1];
                     this.step = this.pathPoints[i + 4];
                     this.frame = 0xff & this.sprite.sequences[this.action][this.step * 2];
-                    this.sprite.draw(this.frame, (this.posX - x >> 8), (this.posY - y >> 8) + 18, false,
+                    this.sprite.drawFrame(this.frame, (this.posX - x >> 8), (this.posY - y >> 8) + 18, false,
                             false);
                     this.pathPoints[i + 4] += 2;
                     if (this.pathPoints[i + 4] >= 7)
@@ -3351,8 +3355,8 @@ public class Actor
         }
         else
         {
-            sprite.draw(frame, (posX >> 8) - (x >> 8), (posY >> 8) - (y >> 8) + 18, flipX, flipY);
-            if (!GameView.pauseMenu)
+            sprite.drawFrame(frame, (posX >> 8) - (x >> 8), (posY >> 8) - (y >> 8) + 18, flipX, flipY);
+            if (!GameView.paused)
             {
                 advanceFrame();
             }
@@ -3360,7 +3364,7 @@ public class Actor
 
         // Tracer lines for type 10 actions 3 to 12 on step 1. The middle line is coloured by team.
         // The two outer lines, one pixel to either side, appear only for the player's shots.
-        if (this.type != 10 || this.action < 3 || this.action > 12 || GameView.pauseMenu || 1
+        if (this.type != 10 || this.action < 3 || this.action > 12 || GameView.paused || 1
                 != this.step)
             return;
 
@@ -3924,10 +3928,10 @@ public class Actor
                 <= 20))
         {
             alerted = true;
-            for (int i = GameView.scoreTable[2]; i < GameView.scoreTable[4]; i++)
+            for (int i = GameView.layerStarts[2]; i < GameView.layerStarts[4]; i++)
             {
-                scratch = GameView.sortedEntities[i];
-                if (!scratch.attacking && (scratch.action < 5 || scratch.action > 9) && GameView.isVisible(scratch.slot))
+                scratch = GameView.drawList[i];
+                if (!scratch.attacking && (scratch.action < 5 || scratch.action > 9) && GameView.isInView(scratch.slot))
                 {
                     scratch.attacking = true;
                     int lookX, lookY;
@@ -3986,11 +3990,11 @@ public class Actor
                 case 1:
                     // Cheat flag 0x100 cancels the loss. A map tile of kind 1 under the player
                     // halves it.
-                    if ((GameView.cheatFlags & 0x100) != 0)
+                    if ((GameView.cheatNotice & 0x100) != 0)
                     {
                         loss = 0;
                     }
-                    else if ((GameView.mapData[(posY >> 12) * GameView.mapStride + (posX >> 12) << 1] & 0x1f) == 1)
+                    else if ((GameView.mapData[(posY >> 12) * GameView.mapCols + (posX >> 12) << 1] & 0x1f) == 1)
                     {
                         loss /= 2;
                     }
@@ -4040,7 +4044,7 @@ public class Actor
                         comboCount = 0;
                         comboBonus = 0;
                         GameView.hitFlash = 8;
-                        if ((GameView.cheatFlags & 0x100) != 0)
+                        if ((GameView.cheatNotice & 0x100) != 0)
                         {
                             loss = 0;
                         }
@@ -4053,7 +4057,7 @@ public class Actor
                     break;
             }
             // Hard mode doubles the loss for every type except type 1 and type 3 variant 3.
-            if (GameView.hardMode && (type != 3 || variant != 3) && type != 1)
+            if (GameView.retryPromptShown && (type != 3 || variant != 3) && type != 1)
             {
                 loss <<= 1;
             }
@@ -4071,7 +4075,7 @@ public class Actor
                         sprite = GameView.anims[15];
                         sprite.reset();
                     }
-                    GameView.levelEnding = true;
+                    GameView.playerDying = true;
                 }
                 else if (type == 2)
                 {
@@ -4141,7 +4145,7 @@ public class Actor
                         {
                             addKillScore(3);
                         }
-                        GameView.pendingSave = false;
+                        GameView.lightningActive = false;
                     }
                     else if (this.action == 2)
                     {
@@ -4223,11 +4227,11 @@ public class Actor
         }
         score += points;
         // Each rank threshold is scaled by 800.
-        if (GameState.rank < 4 && score >= GameState.rankThresholds[GameState.rank] * 800)
+        if (Players.rank < 4 && score >= Players.rankThresholds[Players.rank] * 800)
         {
-            GameState.rank++;
+            Players.rank++;
             GameView.playMusic(4);
-            GameState.rankUp();
+            Players.rankUp();
         }
     }
 
@@ -4244,20 +4248,20 @@ public class Actor
         roundScore += player.baseSpeed * 40;
         roundScore += player.bonus * 30;
         int savedScore = score;
-        byte savedRank = GameState.rank;
+        byte savedRank = Players.rank;
         score += roundScore;
         GameView.level++;
-        if (GameState.rank < 4 && score >= GameState.rankThresholds[GameState.rank] * 800)
+        if (Players.rank < 4 && score >= Players.rankThresholds[Players.rank] * 800)
         {
-            GameState.rank++;
+            Players.rank++;
         }
-        GameView.saveProgress(true, false);
+        GameView.loadLevelRecord(true, false);
         if (GameView.level == 1)
         {
-            GameView.pendingScreen = 7;
+            GameView.bestSlot = 7;
         }
-        GameView.saveRecords(true);
-        GameState.rank = savedRank;
+        GameView.loadScoreRecord(true);
+        Players.rank = savedRank;
         GameView.level--;
         score = savedScore;
         GameView.state = 13;
@@ -4323,7 +4327,7 @@ public class Actor
             {
                 int cell;
                 // two bytes per tile
-                if ((cell = row * GameView.mapStride + col << 1) >= 0 && cell < map.length)
+                if ((cell = row * GameView.mapCols + col << 1) >= 0 && cell < map.length)
                 {
                     if (mark)
                     {    // mark the tiles under the hitbox

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class BIA extends MIDlet {
     
     private static boolean isMasTrialStarted = false;
-    private static GameScreen controller;
+    static GameView listener;
     
     // Incremented once per constructed instance
     public static long instanceCount = 2306987691549659413L;
@@ -17,7 +17,8 @@ public class BIA extends MIDlet {
         if(!isMasTrialStarted){
               boolean isTrialExpired=com.brabetix.billing.midp.TrialOnLaunches.expirationOnLaunches(this);
               if(isTrialExpired){
-                 // On expiry mas_startApp is skipped and no GameScreen is created.
+                 // On expiry mas_startApp is skipped and no GameView is created.
+                 TrialOnLaunches.displayExpiredMessage();
                  return;
               }else{
                   isMasTrialStarted = true;
@@ -32,9 +33,9 @@ public class BIA extends MIDlet {
     }
 
     public final void mas_startApp() {
-        // The static controller keeps one GameScreen across repeated startApp calls.
-        if (controller == null) {
-            controller = new GameScreen(this);
+        // The static listener keeps one GameView across repeated startApp calls.
+        if (listener == null) {
+            listener = new GameView(this);
         }
     }
 

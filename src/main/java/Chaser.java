@@ -68,7 +68,7 @@ public final class Chaser extends Actor {
 	 * initMode runs before the linked actor is oriented and before the path buffer exists.
 	 */
 	public final void initMode() {
-		byte flags = GameView.levelData[GameView.entityOffsets[slot] + 3];
+		byte flags = GameView.sceneData[GameView.actorOffsets[slot] + 3];
 		// Bit 16 of the entity's flag byte makes the actor passive, and bit 32 makes it
 		// aggressive.
 		passive = (flags & 16) != 0;
@@ -76,7 +76,7 @@ public final class Chaser extends Actor {
 		// action / 5 * 5 == 5 holds only for actions 5 to 9.
 		if ((((type == 2) && (action / 5 * 5 == 5)) || ((type == 3) && !routeBlocked)) && aggressive) {
 			if ((type == 3) && !routeBlocked)
-				visible = true;
+				blocked = true;
 			posX = (data[4] << 12) + 2048;
 			posY = (data[5] << 12) + 2048;
 			if ((type == 2) && (data[7] != 0))
@@ -305,7 +305,7 @@ public final class Chaser extends Actor {
 				setMode(45, 1);
 			}
 			if ((variant == 1) && (interactTarget != null)) {
-				interactTarget.reset();
+				interactTarget.releaseGun();
 			}
 			velocityY = 0;
 			velocityX = 0;
@@ -343,11 +343,11 @@ public final class Chaser extends Actor {
 			if (interactTarget == null) {
 				if (GameView.entities[slot2] == null)
 					return;
-				GameView.entities[slot2].attachTo(this);
+				GameView.entities[slot2].mountGun(this);
 			}
 			if ((attacking = loadHitbox()) && (GameView.entities[slot2] != null)) {
-				if (interactTarget.aimAt() < 0) {
-					interactTarget.reset();
+				if (interactTarget.aimGun() < 0) {
+					interactTarget.releaseGun();
 				} else {
 					facing = interactTarget.direction;
 					posX = (interactTarget.posX + (tailOffsets[2 * interactTarget.facingIndex] << 8));
@@ -398,7 +398,7 @@ public final class Chaser extends Actor {
 		case 20:
 			// offsets holds (frame, duration) pairs, so length / 2 is the step count. The spawn
 			// fires on the first tick of the second-to-last step.
-			if ((step == sprite.offsets[action].length / 2 - 2) && (frameTick == 0)) {
+			if ((step == sprite.sequences[action].length / 2 - 2) && (frameTick == 0)) {
 				applyDrag(4096);
 				spawnChild(9, 0, 0);
 			}
@@ -539,7 +539,7 @@ public final class Chaser extends Actor {
 	}
 
 	private void updateInteract() {
-		if (!isInCamera()) {
+		if (!isOnScreen()) {
 			if ((!passive) && turnCounter >= 1)
 				updateSpell();
 			return;
@@ -610,8 +610,8 @@ public final class Chaser extends Actor {
 	 * halted. The scan stops at the first actor with type above 6.
 	 */
 	private void updateFollow() {
-		for (int i = GameView.scoreTable[1]; i < GameView.scoreTable[5]; i++) {
-			Actor actor = GameView.sortedEntities[i];
+		for (int i = GameView.layerStarts[1]; i < GameView.layerStarts[5]; i++) {
+			Actor actor = GameView.drawList[i];
 			if (actor.type > 6) {
 				break;
 			}
@@ -646,7 +646,7 @@ public final class Chaser extends Actor {
 							actor.targetX = actor.posX;
 						}
 						if ((actor.type == 1) && (actor.health > 0)) {
-							((Player) actor).resolveMovement();
+							((Players) actor).resolveMovement();
 						}
 					}
 				} else if ((player == actor)
@@ -728,7 +728,7 @@ public final class Chaser extends Actor {
 		}
 		if (action <= 4) {
 			player.health = 0;
-			GameView.cameraLocked = true;
+			GameView.playerDying = true;
 			if (1 == step) {
 				player.canSee = false;
 				if (target != null) {
@@ -760,7 +760,7 @@ public final class Chaser extends Actor {
 			}
 			return;
 		}
-		if (GameView.cameraLocked) {
+		if (GameView.playerDying) {
 			return;
 		}
 		// Variant 3 carries the player and keeps it at full health. arrowCount grants one
@@ -833,8 +833,8 @@ public final class Chaser extends Actor {
 					setMode(10, 0);
 					linkedActor.setMode(health > maxHealth / 2 ? 0 : 5, 0);
 				} else if ((step == 2) || (step == 3)) {
-					linkedActor.posX = (posX + (dirVector[2 * direction] << 8));
-					linkedActor.posY = (posY + (dirVector[2 * direction + 1] << 8));
+					linkedActor.posX = (posX + (dirSteps[2 * direction] << 8));
+					linkedActor.posY = (posY + (dirSteps[2 * direction + 1] << 8));
 				} else {
 					linkedActor.posX = posX;
 					linkedActor.posY = posY;
@@ -861,11 +861,11 @@ public final class Chaser extends Actor {
 				}
 			}
 			boolean fire = false;
-			if ((variant == 3) && (Player.kind == 1)
+			if ((variant == 3) && (Players.pendingEvent == 1)
 					&& ((GameView.frameCounter % 2 == 0))) {
 				spawnChild(10, 2, 6);
 				alertNearby();
-			} else if (((variant == 3) && (Player.kind == 8)
+			} else if (((variant == 3) && (Players.pendingEvent == 8)
 					&& (bonus >= 5) && (speedBonus > 0))
 					|| (((variant != 3) && ((gatherCount < 3) || (variant == 1))) && (loadHitbox()))) {
 				if (variant != 3) {
@@ -931,7 +931,7 @@ public final class Chaser extends Actor {
 			updateFollow();
 		} 
 		if (variant == 3) {
-			Player.kind = 0;
+			Players.pendingEvent = 0;
 		}
 		if (variant == -1) {
 			linkedActor.linkedActor.facing = direction;
@@ -1093,8 +1093,8 @@ public final class Chaser extends Actor {
 		if (dir < 0) {
 			dir = 0;
 		}
-		actor.posX = (interactTarget.posX + -dirVector[2 * dir] * (1024 + (spread != 0 ? randomRange(2048, 4096) : 0)));
-		actor.posY = (interactTarget.posY + -dirVector[(2 * dir + 1)] * (1024 + (spread != 0 ? randomRange(2048, 4096) : 0)));
+		actor.posX = (interactTarget.posX + -dirSteps[2 * dir] * (1024 + (spread != 0 ? randomRange(2048, 4096) : 0)));
+		actor.posY = (interactTarget.posY + -dirSteps[(2 * dir + 1)] * (1024 + (spread != 0 ? randomRange(2048, 4096) : 0)));
 	}
 
 	/**
@@ -1107,9 +1107,9 @@ public final class Chaser extends Actor {
 		if ((type == 3) && (linkedActor != null)) {
 			if ((linkedActor.step != step) && (frameTick != -1)) {
 				linkedActor.step = step;
-				linkedActor.step %= linkedActor.sprite.offsets[linkedActor.action].length / 2;
-				linkedActor.frame = (linkedActor.sprite.offsets[linkedActor.action][(2 * linkedActor.step)] & 0xFF);
-				linkedActor.frameDuration = linkedActor.sprite.offsets[linkedActor.action][(2 * linkedActor.step + 1)];
+				linkedActor.step %= linkedActor.sprite.sequences[linkedActor.action].length / 2;
+				linkedActor.frame = (linkedActor.sprite.sequences[linkedActor.action][(2 * linkedActor.step)] & 0xFF);
+				linkedActor.frameDuration = linkedActor.sprite.sequences[linkedActor.action][(2 * linkedActor.step + 1)];
 			}
 			linkedActor.render(viewX, viewY);
 		}
@@ -1119,7 +1119,7 @@ public final class Chaser extends Actor {
 				linkedActor.linkedActor.render(viewX, viewY);
 			} else if (type == 2) {
 				// Drawn 18 pixels below this actor, using this actor's frame.
-				linkedActor.sprite.draw(frame, (posX >> 8) - (viewX >> 8), (posY >> 8) - (viewY >> 8) + 18, flipX, flipY);
+				linkedActor.sprite.drawFrame(frame, (posX >> 8) - (viewX >> 8), (posY >> 8) - (viewY >> 8) + 18, flipX, flipY);
 			}
 		}
 		if ((type == 3) && (variant == -1))
@@ -1160,16 +1160,16 @@ public final class Chaser extends Actor {
 			interactTarget = null;
 			// One random candidate is tried first. If it fails, the first valid entry from
 			// scoreTable[1] is taken.
-			int start = randomRange(GameView.scoreTable[1] - 1, GameView.scoreTable[2] - 1);
-			if (!isValidTarget(GameView.sortedEntities[start])) {
-				for (int i = GameView.scoreTable[1]; i < GameView.scoreTable[2]; i++) {
-					if (isValidTarget(GameView.sortedEntities[i])) {
-						interactTarget = GameView.sortedEntities[i];
+			int start = randomRange(GameView.layerStarts[1] - 1, GameView.layerStarts[2] - 1);
+			if (!isValidTarget(GameView.drawList[start])) {
+				for (int i = GameView.layerStarts[1]; i < GameView.layerStarts[2]; i++) {
+					if (isValidTarget(GameView.drawList[i])) {
+						interactTarget = GameView.drawList[i];
 						break;
 					}
 				}
 			} else {
-				interactTarget = GameView.sortedEntities[start];
+				interactTarget = GameView.drawList[start];
 			}
 		}
 		if ((2 == type) && (1 == variant) && (GameView.entities[slot2] != null)) {

@@ -450,7 +450,7 @@ public final class GameView extends FullCanvas
             playMusic(5);
             state = 11;
             pauseMenuItem = 0;
-            Actor.timeBase = frameCounter - Actor.timeBase;
+            Actor.lastComboFrame = frameCounter - Actor.lastComboFrame;
          }
          updateWorld();
          if (gameOver) {
@@ -664,7 +664,7 @@ public final class GameView extends FullCanvas
             messageDirty = true;
             state = 4;
             hudRedraw = 3;
-            Actor.timeBase = frameCounter - Actor.timeBase;
+            Actor.lastComboFrame = frameCounter - Actor.lastComboFrame;
             playMusic(5);
             break;
          }
@@ -686,7 +686,7 @@ public final class GameView extends FullCanvas
                heldKeys = 0;
                messageDirty = true;
                hudRedraw = 3;
-               Actor.timeBase = frameCounter - Actor.timeBase;
+               Actor.lastComboFrame = frameCounter - Actor.lastComboFrame;
             }
             fadeStep = savedFadeStep;
             savedFadeStep = 0;
@@ -718,16 +718,16 @@ public final class GameView extends FullCanvas
          break;
 
       case 13:
-         if (stateTimer == 0 && bgMonster.animation != 12) {
-            bgMonster.x = 22528;
-            bgMonster.y = 20480;
-            bgMonster.setAnimation(12, 1);
+         if (stateTimer == 0 && bgMonster.action != 12) {
+            bgMonster.posX = 22528;
+            bgMonster.posY = 20480;
+            bgMonster.setMode(12, 1);
             worldActive = false;
             paused = true;
          }
          if (mapDirty)
             updateWorld();
-         if (bgMonster.animFinished) {
+         if (bgMonster.animEnded) {
             if (stateTimer > 91) {
                state = 14;
                needsRedraw = false;
@@ -740,7 +740,7 @@ public final class GameView extends FullCanvas
             updateWorld();
             playMusic(2);
          }
-         bgMonster.draw(0, 0);
+         bgMonster.render(0, 0);
          bgMonster.advanceFrame();
          break;
 
@@ -801,18 +801,18 @@ public final class GameView extends FullCanvas
 
       case 20:
          if (screenTimer < 20 || needsRedraw) {
-            if (14 != bgMonster.animation) {
-               bgMonster.setAnimation(14, 1);
-               bgMonster.x = 22528;
-               bgMonster.y = 5120;
+            if (14 != bgMonster.action) {
+               bgMonster.setMode(14, 1);
+               bgMonster.posX = 22528;
+               bgMonster.posY = 5120;
             }
             clearScreen();
-            if (bgMonster.animFinished) {
+            if (bgMonster.animEnded) {
                fonts[0].setFrame(0);
                drawSystemText(texts[129], 0, 89, 176, 512);
                graphics.setClip(0, 0, 176, 208);
             }
-            bgMonster.draw(0, 0);
+            bgMonster.render(0, 0);
             screenTimer++;
          }
          if (screenTimer >= 20) {
@@ -918,14 +918,14 @@ public final class GameView extends FullCanvas
       {
       case 0:
          Actor.player.health = Actor.player.maxHealth;
-         Actor.player.ammo = 30;
-         Actor.player.clips = Actor.maxClips;
-         Actor.player.lives = Actor.maxLives;
-         Actor.weapon1Ammo = Actor.weapon1Max;
-         Actor.weapon2Ammo = Actor.weapon2Max;
-         if (Actor.vehicle != null) {
-            Actor.vehicle.health = Actor.vehicle.maxHealth;
-            Actor.maxClips = 5;
+         Actor.player.fallDistance = 30;
+         Actor.player.baseSpeed = Actor.speedBonus;
+         Actor.player.bonus = Actor.initialBonus;
+         Actor.arrowCount = Actor.boltCount;
+         Actor.shotCount = Actor.grenadeCount;
+         if (Actor.leader != null) {
+            Actor.leader.health = Actor.leader.maxHealth;
+            Actor.speedBonus = 5;
             return;
          }
          break;
@@ -958,17 +958,17 @@ public final class GameView extends FullCanvas
          Actor.player.release();
          Actor.player = null;
       }
-      if (Actor.levelActor != null) {
-         Actor.levelActor.release();
-         Actor.levelActor = null;
+      if (Actor.cameraActor != null) {
+         Actor.cameraActor.release();
+         Actor.cameraActor = null;
       }
-      if (Actor.tempActor != null) {
-         Actor.tempActor.release();
-         Actor.tempActor = null;
+      if (Actor.scratch != null) {
+         Actor.scratch.release();
+         Actor.scratch = null;
       }
-      if (full && Actor.vehicle != null) {
-         Actor.vehicle.release();
-         Actor.vehicle = null;
+      if (full && Actor.leader != null) {
+         Actor.leader.release();
+         Actor.leader = null;
       }
       if (entities != null) {
          for (int i = 0; i < entities.length; i++) {
@@ -987,22 +987,22 @@ public final class GameView extends FullCanvas
       overlayGraphics = null;
       if (full) {
          Actor.score = 0;
-         Actor.bonusPoints = 0;
-         Actor.combo = 0;
-         Actor.lastCombo = 0;
-         Actor.weapon1Ammo = 0;
-         Actor.weapon2Ammo = 0;
+         Actor.parScore = 0;
+         Actor.comboCount = 0;
+         Actor.comboBonus = 0;
+         Actor.arrowCount = 0;
+         Actor.shotCount = 0;
       }
       Actor.lockTarget = null;
       lightningActive = false;
       paused = false;
       Players.specialMode = false;
       stateTimer = 0;
-      Actor.eventTriggered = false;
+      Actor.alarm = false;
       retryPromptShown = false;
       retryCount = 0;
-      Actor.companionIndex = -1;
-      Enemy.spawnCount = 0;
+      Actor.targetIndex = -1;
+      Chaser.gatherCount = 0;
       hitFlash = 0;
       markerPositions = null;
    }
@@ -1110,7 +1110,7 @@ public final class GameView extends FullCanvas
             loadLevelRecord(false, false);
             saveState(true);
             backupEntities(true);
-            Actor.updateCamera(true);
+            Actor.updateCameraFocus(true);
             stepCounter = -2;
             if (level == 9) {
                stateTimer = 0;
@@ -1120,7 +1120,7 @@ public final class GameView extends FullCanvas
             }
             if (playerName == null)
                playerName = texts[102];
-            Players.applyRank();
+            Players.rankUp();
             state = 4;
             dialogText = null;
             handleMessage(2, null, 0);
@@ -1220,20 +1220,20 @@ public final class GameView extends FullCanvas
          } catch (Exception e) {}
          screenTimer = 0;
          rankUp = false;
-         Actor.player.setAnimation(61, 2);
-         Actor.player.x = 5888;
-         Actor.player.y = 22227;
-         Actor.player.hidden = false;
-         bgMonster.x = 128000;
-         bgMonster.y = 128000;
+         Actor.player.setMode(61, 2);
+         Actor.player.posX = 5888;
+         Actor.player.posY = 22227;
+         Actor.player.idle = false;
+         bgMonster.posX = 128000;
+         bgMonster.posY = 128000;
          // tileCol is reused here as the x position of the sliding rank badge
          tileCol = 23;
-         bonusStep = Actor.levelBonus / 15;
+         bonusStep = Actor.roundScore / 15;
          if (bonusStep < 15)
             bonusStep = 15;
          clearScreen();
       }
-      if (0 == Actor.levelBonus && (!rankUp || 23 == tileCol) && screenTimer >= 90) {
+      if (0 == Actor.roundScore && (!rankUp || 23 == tileCol) && screenTimer >= 90) {
          setClipRect(graphics, 0, 40, 176, 208);
          graphics.setColor(0);
          graphics.fillRect(0, 161, 176, 16);
@@ -1245,10 +1245,10 @@ public final class GameView extends FullCanvas
       }
       if ((pressedKeys & 0x201010) != 0) {
          if (screenTimer < 60) {
-            Actor.score += Actor.levelBonus;
-            Actor.levelBonus = 0;
+            Actor.score += Actor.roundScore;
+            Actor.roundScore = 0;
             screenTimer = 90;
-         } else if (0 == Actor.levelBonus && (!rankUp || 23 == tileCol)) {
+         } else if (0 == Actor.roundScore && (!rankUp || 23 == tileCol)) {
             resultImage = null;
             if (level == 8) {
                nameChars[0] = '\0';
@@ -1276,7 +1276,7 @@ public final class GameView extends FullCanvas
       graphics.fillRect(0, 47, 49, 68);
       graphics.fillRect(99, 52, 176, 12);
       graphics.fillRect(99, 67, 176, 12);
-      Actor.player.draw(0, 0);
+      Actor.player.render(0, 0);
       anims[13].drawFrame(8 + Players.rank, tileCol, 72, false, false);
       tileCol -= 6;
       if (tileCol < 23)
@@ -1299,14 +1299,14 @@ public final class GameView extends FullCanvas
       if (screenTimer >= 36 || needsRedraw && screenTimer > 90) {
          drawFontText(String.valueOf(Actor.score)
                + (Players.rank >= 4 ? "" : "/" + String.valueOf(Players.rankThresholds[Players.rank] * 800)), 99, 55, 176, 256);
-         drawFontText(String.valueOf(Actor.levelBonus), 99, 70, 176, 256);
+         drawFontText(String.valueOf(Actor.roundScore), 99, 70, 176, 256);
          if (screenTimer >= 36 && screenTimer < 90) {
             // count the level bonus into the score
-            if (Actor.levelBonus < bonusStep)
-               bonusStep = Actor.levelBonus;
+            if (Actor.roundScore < bonusStep)
+               bonusStep = Actor.roundScore;
             if (0 < bonusStep) {
                if (screenTimer >= 60) {
-                  Actor.levelBonus -= bonusStep;
+                  Actor.roundScore -= bonusStep;
                   Actor.score += bonusStep;
                }
             } else {
@@ -1315,23 +1315,23 @@ public final class GameView extends FullCanvas
             if (Players.rank < 4 && Actor.score >= Players.rankThresholds[Players.rank] * 800) {
                rankUp = true;
                tileCol = 48;
-               Actor.player.setAnimation(61, 1);
-               bgMonster.setAnimation(13, 1);
-               bgMonster.x = 88;
-               bgMonster.y = 44032;
+               Actor.player.setMode(61, 1);
+               bgMonster.setMode(13, 1);
+               bgMonster.posX = 88;
+               bgMonster.posY = 44032;
             }
          }
       }
       if (screenTimer == 90 || needsRedraw && screenTimer > 90) {
-         drawFontText(String.valueOf((char) (Actor.rankIndex() + 58)), 152, 91, 176, 4352);
-         drawSystemText(texts[96 + Actor.rankIndex()], 99, 101, 176, 256);
+         drawFontText(String.valueOf((char) (Actor.getRank() + 58)), 152, 91, 176, 4352);
+         drawSystemText(texts[96 + Actor.getRank()], 99, 101, 176, 256);
       }
       if (rankUp && 90 == screenTimer)
-         Players.applyRank();
+         Players.rankUp();
       if (screenTimer % 4 == 0)
-         bgMonster.draw(0, 0);
-      if (Actor.player.animFinished)
-         Actor.player.setAnimation(61, 2);
+         bgMonster.render(0, 0);
+      if (Actor.player.animEnded)
+         Actor.player.setMode(61, 2);
       needsRedraw = false;
       if (++screenTimer > 983040)
          screenTimer = 983040;
@@ -1671,7 +1671,7 @@ public final class GameView extends FullCanvas
             lastHealth = -1;
             hitFlash--;
          }
-         int health = Actor.vehicle == null ? Actor.player.health : Actor.vehicle.health;
+         int health = Actor.leader == null ? Actor.player.health : Actor.leader.health;
          if (lastHealth != health) {
             drawHealthBar(36, 183);
             lastHealth = health;
@@ -1679,22 +1679,22 @@ public final class GameView extends FullCanvas
             setClipRect(graphics, 0, 0, 176, 208);
             graphics.setColor(0);
          }
-         if (weaponType != Actor.weapon) {
+         if (weaponType != Actor.weaponType) {
             hudRedraw = 1;
-            weaponType = Actor.weapon;
+            weaponType = Actor.weaponType;
             if (weaponType == 1)
-               Actor.player.weaponSprite = new Actor(16, 0);
+               Actor.player.linkedActor = new Actor(16, 0);
             else if (weaponType == 2)
-               Actor.player.weaponSprite = new Actor(17, 0);
+               Actor.player.linkedActor = new Actor(17, 0);
             else
-               Actor.player.weaponSprite = null;
+               Actor.player.linkedActor = null;
          }
          if (hudRedraw == 1) {
             hudRedraw = 0;
             lastAmmoDisplay = -1;
             lastLives = -1;
             lastScore = -1;
-            if (Actor.vehicle == null) {
+            if (Actor.leader == null) {
                graphics.fillRect(80, 178, 100, 30);
                anims[29].drawFrame(weaponType + 0, 80, 178 + offset, false, false);
                setClipRect(graphics, 0, 0, 176, 208);
@@ -1705,7 +1705,7 @@ public final class GameView extends FullCanvas
             if (Players.rank < 4 && Actor.score >= Players.rankThresholds[Players.rank] * 800) {
                Players.rank++;
                playMusic(4);
-               Players.applyRank();
+               Players.rankUp();
             }
             lastScore = Actor.score;
             drawHudText(texts[103], 90, 196 + offset - 2, 50, 770);
@@ -1718,28 +1718,28 @@ public final class GameView extends FullCanvas
             drawFontText(playerName, 51, 196 + offset + 1, 176, 256);
             graphics.setColor(0);
          }
-         if (Actor.vehicle != null) {
-            if (lastAmmoDisplay != Actor.maxClips) {
-               lastAmmoDisplay = Actor.maxClips;
+         if (Actor.leader != null) {
+            if (lastAmmoDisplay != Actor.speedBonus) {
+               lastAmmoDisplay = Actor.speedBonus;
                graphics.fillRect(80, 178, 104, 14);
                for (int i = 0; i < lastAmmoDisplay; i++)
                   anims[29].drawFrame(6, 80 + 5 * i, 178 + offset, false, false);
             }
          } else {
-            if (Actor.player.clips == 0 && Actor.player.ammo <= 0) {
+            if (Actor.player.baseSpeed == 0 && Actor.player.fallDistance <= 0) {
                ammoRefillTimer++;
                if (ammoRefillTimer >= 40) {
                   ammoRefillTimer = 0;
-                  Actor.player.ammo = 6;
+                  Actor.player.fallDistance = 6;
                }
             }
             // ammo of the default weapon packs the clip count above bit 9
-            int[] ammoByWeapon = {Actor.player.ammo + (Actor.player.clips + 1 << 9), Actor.weapon1Ammo, Actor.weapon2Ammo};
+            int[] ammoByWeapon = {Actor.player.fallDistance + (Actor.player.baseSpeed + 1 << 9), Actor.arrowCount, Actor.shotCount};
             ammoDisplay = ammoByWeapon[weaponType & 0xff];
-            if (lastLives != Actor.player.lives) {
-               if (Actor.player.lives < 0)
-                  Actor.player.lives = 0;
-               lastLives = Actor.player.lives;
+            if (lastLives != Actor.player.bonus) {
+               if (Actor.player.bonus < 0)
+                  Actor.player.bonus = 0;
+               lastLives = Actor.player.bonus;
                drawHudText(Integer.toString(lastLives), 156, 184 + offset, 29, lastLives == 0 ? 1 : 261);
             }
             if (ammoDisplay != lastAmmoDisplay) {
@@ -1749,9 +1749,9 @@ public final class GameView extends FullCanvas
                      111, 184 + offset, 29, ((ammoDisplay & 0x1ff) == 0 ? 1 : 5) + 0 + 256);
                lastAmmoDisplay = ammoDisplay;
                if ((ammoDisplay & 0x1ff) == 0 && weaponType != 0)
-                  Actor.player.dropWeapon();
+                  Actor.player.seekStep();
             }
-            if (Actor.player.animation == 61 && Actor.player.hurtTimer < 25 && Actor.player.hurtTimer % 4 >= 2)
+            if (Actor.player.action == 61 && Actor.player.stunTimer < 25 && Actor.player.stunTimer % 4 >= 2)
                graphics.fillRect(78, 178 + offset, 100, 14 - offset);
             if (ammoBlink > 0) {
                if (ammoBlink % 4 >= 2) {
@@ -1761,25 +1761,25 @@ public final class GameView extends FullCanvas
                ammoBlink--;
             }
          }
-         if (Actor.combo > 1 && Actor.lastCombo != Actor.combo) {
-            bgMonster.x = 37888;
-            bgMonster.y = 10240;
-            if (Actor.lastCombo == 15 && Actor.combo == 16) {
-               bgMonster.setAnimation(10, 1);
-               Actor.combo = 15;
+         if (Actor.comboCount > 1 && Actor.comboBonus != Actor.comboCount) {
+            bgMonster.posX = 37888;
+            bgMonster.posY = 10240;
+            if (Actor.comboBonus == 15 && Actor.comboCount == 16) {
+               bgMonster.setMode(10, 1);
+               Actor.comboCount = 15;
             } else {
-               bgMonster.setAnimation(0 + Actor.combo / 2 - 1, 1);
-               Actor.lastCombo = Actor.combo;
-               if (Actor.combo == 16) {
-                  Actor.combo = 15;
-                  Actor.lastCombo = 15;
+               bgMonster.setMode(0 + Actor.comboCount / 2 - 1, 1);
+               Actor.comboBonus = Actor.comboCount;
+               if (Actor.comboCount == 16) {
+                  Actor.comboCount = 15;
+                  Actor.comboBonus = 15;
                }
             }
          }
-         if (!bgMonster.animFinished) {
-            bgMonster.draw(0, 0);
-            if (bgMonster.animFinished && Actor.combo > 0 && bgMonster.animation < 8 && Actor.combo % 6 == 4)
-               bgMonster.setAnimation(8 + Actor.combo / 6, 1);
+         if (!bgMonster.animEnded) {
+            bgMonster.render(0, 0);
+            if (bgMonster.animEnded && Actor.comboCount > 0 && bgMonster.action < 8 && Actor.comboCount % 6 == 4)
+               bgMonster.setMode(8 + Actor.comboCount / 6, 1);
          }
          graphics.setColor(2190162);
          setClipRect(graphics, 0, 192 + offset, 173, 1);
@@ -1814,9 +1814,9 @@ public final class GameView extends FullCanvas
       int offset = fadeStep * 30 / 4;
       int maxWidth;
       int health;
-      if (Actor.vehicle != null) {
+      if (Actor.leader != null) {
          maxWidth = 40;
-         if ((health = Actor.vehicle.health * 40 / 100) == 0 && Actor.vehicle.health != 0)
+         if ((health = Actor.leader.health * 40 / 100) == 0 && Actor.leader.health != 0)
             health = 1;
       } else {
          maxWidth = Actor.player.maxHealth;
@@ -1962,8 +1962,8 @@ public final class GameView extends FullCanvas
          x = readShort(sceneData, offset + 5);
          y = readShort(sceneData, offset + 7);
       } else {
-         x = entities[index].x >> 8;
-         y = entities[index].y >> 8;
+         x = entities[index].posX >> 8;
+         y = entities[index].posY >> 8;
       }
       return x + (sceneData[offset + 9] << 1) <= (Actor.cameraX >> 8) + 176 + 48
             && y + (sceneData[offset + 10] << 1) <= (Actor.cameraY >> 8) + 160 + 48
@@ -1983,7 +1983,7 @@ public final class GameView extends FullCanvas
                byte flags;
                if (((flags = sceneData[actorOffsets[i] + 3]) & 8) != 0 && ((flags & 4) != 0 || isInView(i)))
                   actor = getActor(i);
-            } else if (!actor.active || !actor.persistent && !isInView(i)) {
+            } else if (!actor.alive || !actor.active && !isInView(i)) {
                actor.saveState();
                actor.release();
                actor = null;
@@ -2013,30 +2013,30 @@ public final class GameView extends FullCanvas
             drawList[visibleCount++] = actor;
          }
       }
-      Actor.frameHandled = false;
+      Actor.alerted = false;
       if (!worldActive && scriptActor != null)
-         scriptActor.act();
+         scriptActor.update();
       for (int i = 0; i < visibleCount; i++) {
          Actor actor;
-         if ((actor = drawList[i]).hurtTimer > 0)
-            actor.hurtTimer--;
-         if (worldActive && actor.scripted || actor.type == 10) {
-            actor.act();
-         } else if (actor.type == 12 && actor.mode == 1 && !paused) {
+         if ((actor = drawList[i]).stunTimer > 0)
+            actor.stunTimer--;
+         if (worldActive && actor.canSee || actor.type == 10) {
+            actor.update();
+         } else if (actor.type == 12 && actor.step == 1 && !paused) {
             cameraShakeY = 4;
             playMusic(8);
          } else if (!paused) {
-            drawList[i].animate();
+            drawList[i].checkTrigger();
          }
       }
       if (worldActive)
-         Actor.updateCamera(false);
+         Actor.updateCameraFocus(false);
       boolean warpCompanion = false;
-      if ((frameCounter & 4) == 0 && Actor.companionIndex != -1 && !entities[Actor.companionIndex].busy
-            && (entities[Actor.companionIndex].x > Actor.cameraRight || entities[Actor.companionIndex].y > Actor.cameraBottom
-               || entities[Actor.companionIndex].x < Actor.cameraX || entities[Actor.companionIndex].y < Actor.cameraY)
-            && Actor.player.findCollision(Actor.cameraX - Actor.player.x, Actor.cameraY - Actor.player.y,
-               Actor.cameraRight - Actor.player.x, Actor.cameraBottom - Actor.player.y) == null
+      if ((frameCounter & 4) == 0 && Actor.targetIndex != -1 && !entities[Actor.targetIndex].busy
+            && (entities[Actor.targetIndex].posX > Actor.cameraMaxX || entities[Actor.targetIndex].posY > Actor.cameraMaxY
+               || entities[Actor.targetIndex].posX < Actor.cameraX || entities[Actor.targetIndex].posY < Actor.cameraY)
+            && Actor.player.findAt(Actor.cameraX - Actor.player.posX, Actor.cameraY - Actor.player.posY,
+               Actor.cameraMaxX - Actor.player.posX, Actor.cameraMaxY - Actor.player.posY) == null
             && worldActive && level < 9)
          warpCompanion = true;
       int savedCameraY = Actor.cameraY;
@@ -2050,29 +2050,29 @@ public final class GameView extends FullCanvas
          Actor.cameraX = Actor.clamp(Actor.cameraX, 0, mapLimitX - 45056);
       }
       scrollMap(Actor.cameraX >> 8, Actor.cameraY >> 8);
-      if (Actor.vehicle == null && level < 9 && (scriptActor == null || scriptActor.animation != 1))
-         anims[10].drawFrame(2 + frameCounter % 3, Actor.player.x - Actor.cameraX >> 8, Actor.player.y - Actor.cameraY + 4608 >> 8, false, false);
+      if (Actor.leader == null && level < 9 && (scriptActor == null || scriptActor.action != 1))
+         anims[10].drawFrame(2 + frameCounter % 3, Actor.player.posX - Actor.cameraX >> 8, Actor.player.posY - Actor.cameraY + 4608 >> 8, false, false);
       for (int i = layerStarts[6]; i < visibleCount; i++) {
          if (drawList[i].type == 9)
-            anims[10].drawFrame(0, drawList[i].x - Actor.cameraX >> 8, drawList[i].y + drawList[i].z - Actor.cameraY + 4608 >> 8, false, false);
+            anims[10].drawFrame(0, drawList[i].posX - Actor.cameraX >> 8, drawList[i].posY + drawList[i].heightOffset - Actor.cameraY + 4608 >> 8, false, false);
       }
       sortDrawList(0, visibleCount - 1);
-      Actor.tempActor = null;
+      Actor.scratch = null;
       for (int i = 0; i < visibleCount; i++) {
-         if (!drawList[i].hidden && (worldActive || drawList[i].type != 0 && drawList[i].type != 13))
-            drawList[i].draw(Actor.cameraX, Actor.cameraY);
+         if (!drawList[i].idle && (worldActive || drawList[i].type != 0 && drawList[i].type != 13))
+            drawList[i].render(Actor.cameraX, Actor.cameraY);
          else if (drawList[i] == Actor.player && hitFlash % 2 == 1)
             drawList[i].advanceFrame();
          drawList[i] = null;
       }
       if (scriptActor == Actor.player && scriptActor.attached != null)
-         scriptActor.attached.draw(Actor.cameraX, Actor.cameraY);
+         scriptActor.attached.render(Actor.cameraX, Actor.cameraY);
       if (markerPositions != null && level < 7) {
          anims[24].drawFrame(1, markerPositions[0], markerPositions[1], false, false);
          anims[24].drawFrame(1, markerPositions[2], markerPositions[3], false, false);
       }
       if (warpCompanion)
-         Actor.warpCompanion();
+         Actor.spawnEffect();
       if (lightningActive && Actor.randomRange(0, 3) != 0) {
          setClipRect(graphics, 0, 18, 176, 160);
          graphics.setColor(Actor.randomRange(0, 2) == 0 ? 14914373 : 14656585);
@@ -2093,8 +2093,8 @@ public final class GameView extends FullCanvas
       if (playerDying) {
          worldActive = false;
          paused = true;
-         if (Actor.vehicle != null)
-            Actor.vehicle.advanceFrame();
+         if (Actor.leader != null)
+            Actor.leader.advanceFrame();
          else
             Actor.player.advanceFrame();
          if ((pressedKeys & 0x1010) != 0)
@@ -2111,11 +2111,11 @@ public final class GameView extends FullCanvas
             fadeStep--;
             hudRedraw = 3;
          }
-      } else if (scriptActor != null && scriptActor.animation == 1) {
+      } else if (scriptActor != null && scriptActor.action == 1) {
          if (++fadeStep > 5)
             fadeStep = 5;
-         if ((pressedKeys & 0x1010) != 0 && scriptActor != null && Actor.skipLock == 0 && 9 != scriptActor.params[4]) {
-            scriptActor.skipRequested = true;
+         if ((pressedKeys & 0x1010) != 0 && scriptActor != null && Actor.aimTime == 0 && 9 != scriptActor.data[4]) {
+            scriptActor.routeDone = true;
             heldKeys = 0;
          }
       }
@@ -2123,22 +2123,22 @@ public final class GameView extends FullCanvas
          // letterbox bars
          int topHeight = fadeStep * 18 / 5;
          int bottomHeight = fadeStep * 30 / 5;
-         int playerY = (Actor.player.y >> 8) - (Actor.cameraY >> 8) + 18;
+         int playerY = (Actor.player.posY >> 8) - (Actor.cameraY >> 8) + 18;
          setClipRect(graphics, 0, 0, 176, 208);
          graphics.setColor(0);
          if (fadeStep > 3) {
             graphics.fillRect(0, 0, 176, topHeight);
             graphics.fillRect(0, 208 - bottomHeight, 176, bottomHeight);
          }
-         if (fadeStep == 5 && scriptActor != null && Actor.skipLock == 0 && 9 != scriptActor.params[4] || level == 9) {
+         if (fadeStep == 5 && scriptActor != null && Actor.aimTime == 0 && 9 != scriptActor.data[4] || level == 9) {
             fonts[0].setFrame(5);
             drawSystemText(texts[130], 0, 190, 176, 512);
          }
          if (playerDying && (topHeight >= playerY - 28 || bottomHeight >= 178 - playerY)) {
-            if (null != Actor.vehicle)
-               Actor.vehicle.draw(Actor.cameraX, Actor.cameraY);
+            if (null != Actor.leader)
+               Actor.leader.render(Actor.cameraX, Actor.cameraY);
             else
-               Actor.player.draw(Actor.cameraX, Actor.cameraY);
+               Actor.player.render(Actor.cameraX, Actor.cameraY);
          }
       }
       if (scriptActor == null || messageDirty)
@@ -2589,14 +2589,14 @@ public final class GameView extends FullCanvas
          return;
       int i = low - 1;
       int j = high;
-      int pivot = drawList[high].y + drawList[high].z;
+      int pivot = drawList[high].posY + drawList[high].heightOffset;
       while (true) {
-         if (drawList[++i].y + drawList[i].z >= pivot) {
-            while (drawList[--j].y + drawList[j].z > pivot && i < j) {}
+         if (drawList[++i].posY + drawList[i].heightOffset >= pivot) {
+            while (drawList[--j].posY + drawList[j].heightOffset > pivot && i < j) {}
             if (i >= j) {
-               Actor.tempActor = drawList[i];
+               Actor.scratch = drawList[i];
                drawList[i] = drawList[high];
-               drawList[high] = Actor.tempActor;
+               drawList[high] = Actor.scratch;
                if (low + 1 >= high)
                   return;
                if (low < i - 1)
@@ -2605,9 +2605,9 @@ public final class GameView extends FullCanvas
                   sortDrawList(i + 1, high);
                return;
             }
-            Actor.tempActor = drawList[i];
+            Actor.scratch = drawList[i];
             drawList[i] = drawList[j];
-            drawList[j] = Actor.tempActor;
+            drawList[j] = Actor.scratch;
          }
       }
    }
@@ -2625,8 +2625,8 @@ public final class GameView extends FullCanvas
          if (type == 1 && sceneData[offset + 13 + 1] == 0) {
             Actor.player = (Players) getActor(i);
          } else if (type == 0) {
-            Actor.levelActor = getActor(i);
-            Actor.levelActor.active = true;
+            Actor.cameraActor = getActor(i);
+            Actor.cameraActor.active = true;
          } else if (switchFlags != null && type == 14 && sceneData[offset + 2] == 1) {
             switchFlags[sceneData[offset + 13 + 3]] = true;
          }
@@ -2645,10 +2645,10 @@ public final class GameView extends FullCanvas
          else
             entities[index] = new Actor();
       } else {
-         entities[index] = new Enemy();
+         entities[index] = new Chaser();
       }
       entities[index].slot = index;
-      entities[index].init(index);
+      entities[index].loadState(index);
       return entities[index];
    }
 
@@ -2738,7 +2738,7 @@ public final class GameView extends FullCanvas
                messageDirty = true;
             }
             int indent = 0;
-            int promptY = 120 - PixelSprite.lineHeight - (PixelSprite.lineHeight >> 1);
+            int promptY = 120 - PixelSprite.frameHeight - (PixelSprite.frameHeight >> 1);
             if (15 > messageTimerKinds[activeMessageQueue] && (0 == messageTimer || messageDirty)) {
                if (5 > messageTimerKinds[activeMessageQueue])
                   fonts[0].setFrame(1);
@@ -2937,7 +2937,7 @@ public final class GameView extends FullCanvas
       if (state == 4) {
          state = 11;
          pauseMenuItem = 0;
-         Actor.timeBase = frameCounter - Actor.timeBase;
+         Actor.lastComboFrame = frameCounter - Actor.lastComboFrame;
       } else if (13 == state) {
          mapDirty = true;
       }
@@ -3039,7 +3039,7 @@ public final class GameView extends FullCanvas
                   Actor.score = 0;
                } else {
                   Players.rank = levelRecord[1];
-                  Actor.levelStartScore = Actor.score = (readShort(levelRecord, 2) << 16) + readShort(levelRecord, 4);
+                  Actor.scoreBase = Actor.score = (readShort(levelRecord, 2) << 16) + readShort(levelRecord, 4);
                   if (playerName == null) {
                      for (int i = 0; i < 6; i++)
                         nameChars[i] = (char) levelRecord[6 + i];
@@ -3049,8 +3049,8 @@ public final class GameView extends FullCanvas
                         playerName = String.valueOf(nameChars);
                   }
                }
-               Actor.weapon1Ammo = -1;
-               Actor.weapon2Ammo = -1;
+               Actor.arrowCount = -1;
+               Actor.shotCount = -1;
             }
          }
          recordStore.closeRecordStore();
@@ -3066,28 +3066,28 @@ public final class GameView extends FullCanvas
       if (store) {
          writeShort(stateRecord, 0, Actor.score >> 16);
          writeShort(stateRecord, 2, Actor.score);
-         stateRecord[4] = (byte) Actor.companionIndex;
-         stateRecord[5] = Actor.weapon;
+         stateRecord[4] = (byte) Actor.targetIndex;
+         stateRecord[5] = Actor.weaponType;
          stateRecord[6] = Players.rank;
-         if (Actor.weapon1Ammo >= 0)
+         if (Actor.arrowCount >= 0)
             stateRecord[6] |= 0x40;
-         if (Actor.weapon2Ammo >= 0)
+         if (Actor.shotCount >= 0)
             stateRecord[6] |= 0x20;
       } else {
          Players.rank = (byte) (stateRecord[6] & 0x1f);
-         Players.applyRank();
-         Actor.weapon1Ammo = (stateRecord[6] & 0x40) == 0 ? -1 : Actor.weapon1Max;
-         Actor.weapon2Ammo = (stateRecord[6] & 0x20) == 0 ? -1 : Actor.weapon2Max;
-         Actor.player.ammo = 30;
+         Players.rankUp();
+         Actor.arrowCount = (stateRecord[6] & 0x40) == 0 ? -1 : Actor.boltCount;
+         Actor.shotCount = (stateRecord[6] & 0x20) == 0 ? -1 : Actor.grenadeCount;
+         Actor.player.fallDistance = 30;
          Actor.score = (readShort(stateRecord, 0) << 16) + readShort(stateRecord, 2);
-         stateRecord[4] = (byte) Actor.companionIndex;
+         stateRecord[4] = (byte) Actor.targetIndex;
          if (stateRecord[4] == -1) {
-            Actor.companionIndex = -1;
+            Actor.targetIndex = -1;
          } else {
-            Actor.companionIndex = stateRecord[4] & 0xff;
-            getActor(Actor.companionIndex).persistent = true;
+            Actor.targetIndex = stateRecord[4] & 0xff;
+            getActor(Actor.targetIndex).active = true;
          }
-         Actor.weapon = stateRecord[5];
+         Actor.weaponType = stateRecord[5];
       }
    }
 
@@ -3108,21 +3108,21 @@ public final class GameView extends FullCanvas
             entities[i].release();
       }
       Actor.player = null;
-      Actor.levelActor = null;
+      Actor.cameraActor = null;
       System.arraycopy(entitiesBackup, 0, sceneData, 0, sceneData.length);
    }
 
    private static void resetGame()
    {
       Actor.lockTarget = null;
-      Actor.tempActor = null;
-      Actor.vehicle = null;
+      Actor.scratch = null;
+      Actor.leader = null;
       scriptActor = null;
       backupEntities(false);
       initSceneActors();
       saveState(false);
-      Actor.combo = 0;
-      Actor.lastCombo = 0;
+      Actor.comboCount = 0;
+      Actor.comboBonus = 0;
       borderFlash = 0;
       hudRedraw = 3;
       worldActive = true;
@@ -3135,11 +3135,11 @@ public final class GameView extends FullCanvas
       Players.specialMode = false;
       weaponType = -1;
       hitFlash = 0;
-      Enemy.spawnCount = 0;
+      Chaser.gatherCount = 0;
       markerPositions = null;
       handleMessage(2, null, 0);
       heldKeys = 0;
-      Actor.updateCamera(true);
+      Actor.updateCameraFocus(true);
       state = 4;
    }
 
@@ -3197,8 +3197,8 @@ public final class GameView extends FullCanvas
                state = 18;
                Players.rank = 0;
                Actor.score = 0;
-               Actor.levelBonus = 0;
-               Actor.levelStartScore = 0;
+               Actor.roundScore = 0;
+               Actor.scoreBase = 0;
                loadLevelRecord(true, false);
                lastNameKey = 0;
             }

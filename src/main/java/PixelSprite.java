@@ -87,7 +87,7 @@ public final class PixelSprite
         this.palettes[k] = new short[j];
         for (m = 0; m < j; m++)
         {
-          this.palettes[k][m] = ((short)GameView.readShortFrom(paramDataInputStream));
+          this.palettes[k][m] = ((short)GameView.readStreamShort(paramDataInputStream));
           
         }
       }

@@ -17,7 +17,7 @@ public class BIA extends MIDlet {
         if(!isMasTrialStarted){
               boolean isTrialExpired=com.brabetix.billing.midp.TrialOnLaunches.expirationOnLaunches(this);
               if(isTrialExpired){
-                 // On expiry mas_startApp is skipped and no GameView is created.
+                 // On expiry the expiry form is shown; mas_startApp is skipped and no GameView is created.
                  TrialOnLaunches.displayExpiredMessage();
                  return;
               }else{

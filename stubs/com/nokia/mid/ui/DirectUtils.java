@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils (no registry serves that API): wraps a MIDP 2.0
  * Graphics in a DirectGraphics that flips and turns images with drawRegion and draws unturned
- * ARGB 4444 pixels with drawRGB.
+ * ARGB 4444 pixels, cut to the clip, with drawRGB.
  */
 package com.nokia.mid.ui;
 
@@ -24,16 +24,23 @@ public class DirectUtils
          {
             if (format != TYPE_USHORT_4444_ARGB)
                throw new IllegalArgumentException("format " + format);
-            int[] rgb = new int[width * height];
-            for (int row = 0; row < height; row++) {
-               for (int col = 0; col < width; col++) {
+            int left = Math.max(x, g.getClipX());
+            int top = Math.max(y, g.getClipY());
+            int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+            int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+            if (right <= left || bottom <= top)
+               return;
+            int[] rgb = new int[(right - left) * (bottom - top)];
+            int i = 0;
+            for (int row = top - y; row < bottom - y; row++) {
+               for (int col = left - x; col < right - x; col++) {
                   int p = pixels[offset + row * scanlength + col];
                   int a = transparency ? (p >> 12) & 0xF : 0xF;
-                  rgb[row * width + col] = (a * 0x11) << 24 | ((p >> 8) & 0xF) * 0x11 << 16
+                  rgb[i++] = (a * 0x11) << 24 | ((p >> 8) & 0xF) * 0x11 << 16
                      | ((p >> 4) & 0xF) * 0x11 << 8 | (p & 0xF) * 0x11;
                }
             }
-            g.drawRGB(rgb, 0, width, x, y, width, height, true);
+            g.drawRGB(rgb, 0, right - left, left, top, right - left, bottom - top, true);
          }
       };
    }

@@ -59,12 +59,12 @@ public final class GameView extends FullCanvas
    public static int cheatNotice = 0;
    private static boolean cheatInput;
    private static boolean[] cheatsActive = {false, false, false, false};
-   private int[][] cheatCodes = {};
+   private int[][] cheatCodes = {{256, 262144, 256}, {1024, 262144, 1024}, {16384, 262144, 16384}, {65536, 262144, 65536}};
    private int cheatCodeCount = cheatCodes.length;
    private static int cheatIndex = -1;
    private static int cheatStep = 0;
    private static boolean openingWipe;
-   public static final int[] stageFrames = {};
+   public static final int[] stageFrames = {0, 0, 1, 1, 3, 1, 2, 3, 4, 2};
    public static int stepCounter;
    private static String dialogText;
    private static int menuAnimDir;
@@ -75,7 +75,7 @@ public final class GameView extends FullCanvas
    private static boolean rankUp;
    private static byte[] charWidths;
    private static byte[] charWidthsAlt;
-   private static final byte[] accentMap = {};
+   private static final byte[] accentMap = {64, 65, 66, 67, 2, 68, 2, 2, 69, 70, 71, 72, 73, 74, 75, 76, 77, 5, 78, 79, 80, 81, 16, 82, 57, 16, 83, 84, 85, 86, 26, 17, 52, 65, 66, 67, 34, 68, 34, 34, 69, 70, 71, 72, 73, 74, 75, 76, 77, 37, 78, 79, 80, 81, 48, 82, -16, 48, 83, 84, 85, 86, 58, 49, 58};
    public static Font smallFont = Font.getFont(0, 0, 8);
    public static int textColor = -1;
    public static int menuPhase = 0;
@@ -105,12 +105,12 @@ public final class GameView extends FullCanvas
    public static boolean paused;
    public static boolean lightningActive;
    public static short[] layerStarts = new short[7];
-   public static final byte[] layerThresholds = {};
+   public static final byte[] layerThresholds = {0, 1, 2, 3, 4, 16, 127};
    public static int[] markerPositions;
    private static Image overlayImage;
    private static Graphics overlayGraphics;
    public static PixelSprite[] fonts = new PixelSprite[6];
-   public static final byte[] tileImageSlots = {};
+   public static final byte[] tileImageSlots = {0, 0, 26, 27, 28, 29};
    static byte[] indexTable;
    static int chunkLength;
    static byte[][] resources;
@@ -182,7 +182,7 @@ public final class GameView extends FullCanvas
    private static long timerStart = 0L;
    public static int lastNameKey = 0;
    private static boolean nameEdited = false;
-   private static final char[] keyChars = {};
+   private static final char[] keyChars = {'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
 
    public GameView(BIA app)
    {
@@ -408,7 +408,7 @@ public final class GameView extends FullCanvas
          if ((pressedKeys & 0x201010) != 0) {
             stopSound(true);
             playMusic(5);
-            byte[] menuStates = {};
+            byte[] menuStates = {16, 18, 7, 5, 8, 6, 9};
             state = level != 0 && level != 9 || mainMenuItem < hiddenMenuItem ? menuStates[mainMenuItem] : menuStates[mainMenuItem + 1];
             if (state == 16) {
                nameChars = new char[6];
@@ -671,7 +671,7 @@ public final class GameView extends FullCanvas
          if ((pressedKeys & 0x201010) != 0) {
             stopSound(true);
             stopSound(true);
-            byte[] pauseStates = {};
+            byte[] pauseStates = {4, 5, 7, 18, 19, 9};
             state = pauseStates[pauseMenuItem];
             if (18 != state && 9 != state && 19 != state) {
                if (state == 7)
@@ -1988,7 +1988,7 @@ public final class GameView extends FullCanvas
                actor.release();
                actor = null;
             }
-         } else if (actor != null && !actor.active) {
+         } else if (actor != null && !actor.alive) {
             actor.release();
             actor = null;
          }
@@ -2253,7 +2253,7 @@ public final class GameView extends FullCanvas
 
    private void loadResource(int step) throws Exception
    {
-      String[] paths = {"/picn.bin", "/anim.bin", "/pf.bin", "/sound.bin", "/scene.bin", "/string.bin", "",
+      String[] paths = {"/picn.bin", "/anim.bin", "/pf.bin", "/sound.bin", "/scene.bin", "/string.bin", "/fontmain.gli",
             "/fontnum.gli"};
       if (step == 1)
          resources = new byte[8][];
@@ -2952,7 +2952,7 @@ public final class GameView extends FullCanvas
       try {
          recordStore = RecordStore.openRecordStore("/score.sav", true);
          if (recordStore.getNumRecords() < 1) {
-            char[] name = {};
+            char[] name = new char[6];
             while (recordStore.addRecord(null, 0, 0) < 1) {}
             for (int i = 0; i < 7; i++) {
                int score = Actor.randomRange(20000 - (i + 1) * 2000, 20000 - i * 2000);

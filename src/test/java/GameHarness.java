@@ -125,15 +125,20 @@ public final class GameHarness
       frames(2);
    }
 
-   /** Waits until the game's frame counter has moved on by n. */
+   /** Waits until the game has drawn n more frames (the counter may be reset meanwhile). */
    public static void frames(int n) throws Exception
    {
-      int start = getInt("GameView", "frameCounter");
+      int last = getInt("GameView", "frameCounter");
       long end = System.currentTimeMillis() + 5000 + n * 200L;
-      while (getInt("GameView", "frameCounter") - start < n) {
+      while (n > 0) {
          if (System.currentTimeMillis() > end)
             throw new AssertionError("the game stopped running");
          Thread.sleep(5);
+         int now = getInt("GameView", "frameCounter");
+         if (now != last) {
+            last = now;
+            n--;
+         }
       }
    }
 

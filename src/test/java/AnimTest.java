@@ -17,9 +17,7 @@ public class AnimTest
    public void aboutScreenDrawsTheUiFramesAtTheirAnchorsAndMirrorsTheFlippedArrow() throws Exception
    {
       GameHarness.start("memory");
-      GameHarness.waitState(2, 30);
-      while (GameHarness.getInt("GameView", "stepCounter") != 5)
-         GameHarness.frames(1);
+      GameHarness.waitSoundQuestion();
       GameHarness.press(-6);
       GameHarness.waitState(3, 10);
       while (GameHarness.getInt("GameView", "mainMenuItem") != 4)

@@ -30,6 +30,29 @@ public final class GameHarness
       }
    }
 
+   /** Waits until the loader has run and the sound question (soft keys Yes/No) is up. */
+   public static void waitSoundQuestion() throws Exception
+   {
+      waitState(2, 60);
+      while (getInt("GameView", "stepCounter") != 5)
+         frames(1);
+   }
+
+   /** Empties the test JVM's home, where the file record stores live. */
+   public static void clearHome()
+   {
+      deleteTree(new java.io.File(System.getProperty("user.home")));
+   }
+
+   private static void deleteTree(java.io.File f)
+   {
+      java.io.File[] children = f.listFiles();
+      if (children != null)
+         for (int i = 0; i < children.length; i++)
+            deleteTree(children[i]);
+      f.delete();
+   }
+
    public static Class type(String name) throws Exception
    {
       return midlet.getClass().getClassLoader().loadClass(name);

@@ -21,7 +21,7 @@ public class LevelTest
    @BeforeClass
    public static void startNewGame() throws Exception
    {
-      deleteTree(new java.io.File(System.getProperty("user.home")));
+      GameHarness.clearHome();
       toMenu();
       GameHarness.press(53);
       GameHarness.waitState(16, 5);
@@ -34,9 +34,7 @@ public class LevelTest
    private static void toMenu() throws Exception
    {
       GameHarness.start("file");
-      GameHarness.waitState(2, 30);
-      while (GameHarness.getInt("GameView", "stepCounter") != 5)
-         GameHarness.frames(1);
+      GameHarness.waitSoundQuestion();
       GameHarness.press(-7);
       GameHarness.waitState(3, 10);
    }
@@ -407,14 +405,5 @@ public class LevelTest
       GameHarness.frames(10);
       assertNotNull("the ending runs its cut-scene", GameHarness.get("GameView", "scriptActor"));
       GameHarness.waitState(8, 30);
-   }
-
-   private static void deleteTree(java.io.File f)
-   {
-      java.io.File[] children = f.listFiles();
-      if (children != null)
-         for (int i = 0; i < children.length; i++)
-            deleteTree(children[i]);
-      f.delete();
    }
 }

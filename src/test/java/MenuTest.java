@@ -23,9 +23,7 @@ public class MenuTest
    {
       if (GameHarness.midlet == null) {
          GameHarness.start("memory");
-         GameHarness.waitState(2, 60);
-         while (GameHarness.getInt("GameView", "stepCounter") != 5)
-            GameHarness.frames(1);
+         GameHarness.waitSoundQuestion();
          GameHarness.press(RIGHT_SOFT);
          GameHarness.waitState(3, 10);
       }

@@ -16,9 +16,7 @@ public class PlayersTest
    public static void startNewGame() throws Exception
    {
       GameHarness.start("memory");
-      GameHarness.waitState(2, 30);
-      while (GameHarness.getInt("GameView", "stepCounter") != 5)
-         GameHarness.frames(1);
+      GameHarness.waitSoundQuestion();
       GameHarness.press(-7);
       GameHarness.waitState(3, 10);
       GameHarness.press(53);

@@ -20,7 +20,7 @@ public class TrialTest
    @Test
    public void sixthLaunchShowsTheExpiryFormAndItsOkEndsTheMidlet() throws Exception
    {
-      deleteTree(new java.io.File(System.getProperty("user.home")));
+      GameHarness.clearHome();
       GameHarness.start("file");
       assertEquals("GameView", GameHarness.current().getClass().getName());
       Method check = GameHarness.type("com.brabetix.billing.midp.TrialOnLaunches")
@@ -54,14 +54,5 @@ public class TrialTest
    {
       return org.microemu.MIDletBridge.getMIDletContext(midlet) == null
          || org.microemu.MIDletBridge.getCurrentMIDlet() != midlet;
-   }
-
-   private static void deleteTree(java.io.File f)
-   {
-      java.io.File[] children = f.listFiles();
-      if (children != null)
-         for (int i = 0; i < children.length; i++)
-            deleteTree(children[i]);
-      f.delete();
    }
 }

@@ -49,9 +49,7 @@ public class Players extends Actor
          }
       }
       if ((action >= 15 && action < 30 || action / 5 == 7 || action >= 50 && action <= 52) && !animEnded) {
-         velocityX = velocityY = 0;
-         targetX = posX;
-         targetY = posY;
+         stand();
          return;
       }
       boolean firing = false;
@@ -99,10 +97,15 @@ public class Players extends Actor
 
    private void hold(int newAction)
    {
+      stand();
+      setMode(newAction, 1);
+   }
+
+   private void stand()
+   {
       velocityX = velocityY = 0;
       targetX = posX;
       targetY = posY;
-      setMode(newAction, 1);
    }
 
    /**
@@ -153,9 +156,7 @@ public class Players extends Actor
          posX -= velocityX;
          posY -= velocityY;
       }
-      velocityX = velocityY = 0;
-      targetX = posX;
-      targetY = posY;
+      stand();
    }
 
    /**

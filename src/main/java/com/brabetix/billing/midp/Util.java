@@ -9,12 +9,12 @@ public class Util
 {
 
 	/**
-	 * Returns everything before the last '?', or the whole url if there is none. getQueryFromUrl
-	 * splits at the first '?', so with two of them the results overlap.
+	 * Returns everything before the first '?', where getQueryFromUrl splits, or the whole url if
+	 * there is none.
 	 */
 	static public String getHostFromUrl( String url )
 	{
-		int i = url.lastIndexOf( '?' );
+		int i = url.indexOf( '?' );
 		return url.substring( 0, ( i != -1 ) ? i : url.length() );
 	}
 
@@ -56,8 +56,13 @@ public class Util
 											 ( source[ ++i ] & 0x3F ) );
 
 			else if ( ( c & 0xF8 ) == 0xF0 )
-				dest[ index++ ] = ( char ) ( ( ( c & 0x07 ) << 18 ) | ( ( source[ ++i ] & 0x3F ) << 12 ) |
-											 ( ( source[ ++i ] & 0x3F ) << 6 ) | ( source[ ++i ] & 0x3F ) );
+			{
+				// A code point above the basic plane takes a surrogate pair.
+				c = ( ( ( c & 0x07 ) << 18 ) | ( ( source[ ++i ] & 0x3F ) << 12 ) |
+					  ( ( source[ ++i ] & 0x3F ) << 6 ) | ( source[ ++i ] & 0x3F ) ) - 0x10000;
+				dest[ index++ ] = ( char ) ( 0xD800 | ( c >> 10 ) );
+				dest[ index++ ] = ( char ) ( 0xDC00 | ( c & 0x3FF ) );
+			}
 		}
 		return index;
 	}

@@ -3599,10 +3599,10 @@ public class Actor
         if (diffY >= diffX)
         {
             if (diffY == 0) return 0;
-            return diffY + (diffX * diffX * 110 / diffY >> 8);
+            return diffY + (int) ((long) diffX * diffX * 110 / diffY >> 8);
         }
         if (diffX == 0) return 0;
-        return diffX + (diffY * diffY * 110 / diffX >> 8);
+        return diffX + (int) ((long) diffY * diffY * 110 / diffX >> 8);
     }
 
     /**

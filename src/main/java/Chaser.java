@@ -379,7 +379,7 @@ public final class Chaser extends Actor {
 			if (animEnded) {
 				player.alertNearby();
 				if (passive) {
-					if ((endX < 16L) || (endY < 16L) || (posX == endX) || (posY == endY)) {
+					if ((endX < 16L) || (endY < 16L) || ((posX == endX) && (posY == endY))) {
 						updateAction();
 						setMode(30, 0);
 					} else {
@@ -1372,7 +1372,7 @@ public final class Chaser extends Actor {
 	}
 
 	/**
-	 * For types other than 3, returns false when both probes of either pair ahead are passable.
+	 * For types other than 3, returns true when both probes of either pair ahead are passable.
 	 * For type 3 with a linked actor, returns false when the probes around the destination are
 	 * blocked on this call or the previous one.
 	 */
@@ -1398,9 +1398,9 @@ public final class Chaser extends Actor {
 					+ hitOffsets[(1 - dirY)], (posY >> 8)
 					+ hitOffsets[yIndex], false);
 			if (((passA) && (passB)) || ((passC) && (passD))) {
-				return false;
+				return true;
 			}
-			return true;
+			return false;
 		} else {
 			if (linkedActor != null) {
 				boolean wasBlocked = pathBlocked;
@@ -1735,9 +1735,9 @@ public final class Chaser extends Actor {
 			dy = -dy;
 		if (dy >= dx) {
 			if (dy != 0)
-				return dy + (dx * dx * 110 / dy >> 8);
+				return dy + (int) ((long) dx * dx * 110 / dy >> 8);
 		} else if (dx != 0)
-			return dx + (dy * dy * 110 / dx >> 8);
+			return dx + (int) ((long) dy * dy * 110 / dx >> 8);
 		return 0;
 	}
 
@@ -1770,10 +1770,10 @@ public final class Chaser extends Actor {
 		int result = 0;
 		for (int step = 3; step < dist / 1024 - 2; step++) {
 			int tile;
-			if ((tile = GameView.getTileType((posX + (actor.posX - posX) * step * 1024
-					/ dist >> 8)
-					/ 16, ((posY + (actor.posY - posY) * step * 1024
-					/ dist >> 8) - 16)
+			if ((tile = GameView.getTileType((posX + (int) ((long) (actor.posX - posX) * step * 1024
+					/ dist) >> 8)
+					/ 16, ((posY + (int) ((long) (actor.posY - posY) * step * 1024
+					/ dist) >> 8) - 16)
 					/ 16)) == 6) {
 				return 2;
 			}

@@ -1,0 +1,105 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The enemy soldiers (Chaser) of level two, reached through the level select and held in the
+ * pause menu, where no frame moves them: the distance estimate, the free-way probe and a passive
+ * soldier's walk to its patrol end.
+ */
+public class ChaserTest
+{
+   private static Object soldier;
+
+   @BeforeClass
+   public static void pauseLevelTwo() throws Exception
+   {
+      GameHarness.start("memory");
+      GameHarness.waitSoundQuestion();
+      GameHarness.press(-7);
+      GameHarness.waitState(3, 10);
+      int[] code = {35, 57, 42, 57};
+      for (int i = 0; i < code.length; i++)
+         GameHarness.press(code[i]);
+      GameHarness.waitState(15, 5);
+      while (GameHarness.getInt("GameView", "selectedLevel") != 1)
+         GameHarness.press(-2);
+      GameHarness.press(-5);
+      GameHarness.waitState(18, 5);
+      GameHarness.press(-5);
+      GameHarness.waitState(4, 30);
+      GameHarness.frames(14);
+      GameHarness.press(53);
+      GameHarness.press(-6);
+      GameHarness.waitState(11, 5);
+      soldier = GameHarness.call("GameView", "getActor", 2);
+      assertEquals(2, of("type"));
+   }
+
+   private static int of(String field) throws Exception
+   {
+      return ((Number) GameHarness.get(soldier, field)).intValue();
+   }
+
+   private static void put(String field, Object value) throws Exception
+   {
+      GameHarness.set(soldier, field, value);
+   }
+
+   /** Calls a method of the soldier by name and argument count. */
+   private static Object invoke(String name, Object... args) throws Exception
+   {
+      for (Class c = soldier.getClass(); c != null; c = c.getSuperclass())
+         for (Method m : c.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+               m.setAccessible(true);
+               return m.invoke(soldier, args);
+            }
+      throw new NoSuchMethodException(name);
+   }
+
+   private static void place(int x, int y, int velocityX, int velocityY) throws Exception
+   {
+      put("posX", Integer.valueOf(x));
+      put("posY", Integer.valueOf(y));
+      put("velocityX", Integer.valueOf(velocityX));
+      put("velocityY", Integer.valueOf(velocityY));
+   }
+
+   @Test
+   public void distanceOfPointsSeveralCellsApartOnBothAxes() throws Exception
+   {
+      // 5000 + 110/256 of 5000: the squared term no longer wraps past the int range.
+      assertEquals(7148, GameHarness.call("Chaser", "approxDistance", 0, 0, 5000, 5000));
+      place(0, 0, 0, 0);
+      assertEquals(7148, invoke("distance", 5000, 5000));
+   }
+
+   @Test
+   public void theWayIsFreeOnOpenGroundAndNotIntoTheMapCorner() throws Exception
+   {
+      int x = of("posX"), y = of("posY");
+      place(x, y, 256, 256);
+      assertEquals(Boolean.TRUE, invoke("canMoveFree"));
+      place(3 << 8, 3 << 8, -256, -256);
+      assertEquals(Boolean.FALSE, invoke("canMoveFree"));
+      place(x, y, 0, 0);
+   }
+
+   @Test
+   public void aPassiveSoldierOnTheRowOfItsPatrolEndWalksThere() throws Exception
+   {
+      int x = of("posX"), y = of("posY");
+      put("passive", Boolean.TRUE);
+      put("action", Integer.valueOf(15));
+      put("animEnded", Boolean.TRUE);
+      put("endX", Long.valueOf(x + 8192));
+      put("endY", Long.valueOf(y));
+      invoke("updateWait");
+      assertEquals("walking", 5, of("action") / 5 * 5);
+      assertEquals(x + 8192, of("targetX"));
+   }
+}

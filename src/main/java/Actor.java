@@ -2233,7 +2233,7 @@ public class Actor
                             {
                                 lc.health = 0;
                                 lc.updateTiles(false);
-                                lc.setMode(this.action + 1, 0);
+                                lc.setMode(lc.action + 1, 0);
                             }
                         }
                         else if (lc.type == 1)

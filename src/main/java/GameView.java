@@ -3080,7 +3080,6 @@ public final class GameView extends FullCanvas
          Actor.shotCount = (stateRecord[6] & 0x20) == 0 ? -1 : Actor.grenadeCount;
          Actor.player.fallDistance = 30;
          Actor.score = (readShort(stateRecord, 0) << 16) + readShort(stateRecord, 2);
-         stateRecord[4] = (byte) Actor.targetIndex;
          if (stateRecord[4] == -1) {
             Actor.targetIndex = -1;
          } else {

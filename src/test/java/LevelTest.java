@@ -190,6 +190,8 @@ public class LevelTest
       assertTrue("fire hint", queued(text(7)));
       walk(54, 'x', 238);
       assertTrue("checkpoint", queued(text(33)));
+      int companion = GameHarness.getInt("Actor", "targetIndex");
+      GameHarness.set("Actor", "targetIndex", Integer.valueOf(companion == -1 ? of(player(), "slot") : -1));
 
       walk(56, 'y', 120);
       GameHarness.frames(30);
@@ -203,6 +205,7 @@ public class LevelTest
       waitPlaying();
       assertEquals(40, of(player(), "health"));
       assertTrue("back at the checkpoint", x(player()) > 160 && x(player()) < 190 && y(player()) < 100);
+      assertEquals("the companion of the checkpoint", companion, GameHarness.getInt("Actor", "targetIndex"));
    }
 
    @Test

@@ -890,7 +890,7 @@ public final class GameView extends FullCanvas
                cheatsActive[cheatIndex] = !cheatsActive[cheatIndex];
                if (cheatIndex == 0)
                   cheatNotice ^= 0x100;
-               cheatNotice &= 0x10a;
+               cheatNotice = cheatNotice & 0x100 | 0x0a;
             } else {
                cheatStep++;
             }

@@ -3026,12 +3026,16 @@ public final class GameView extends FullCanvas
                   recordStore.getRecord(1, levelRecord, 0);
             } catch (Exception e) {}
             if (resumeOnly) {
-               if (nameChars[0] != '\0')
+               if (nameChars[0] != '\0') {
+                  recordStore.closeRecordStore();
                   return;
+               }
                for (int i = 0; i < 6; i++)
                   nameChars[i] = (char) levelRecord[6 + i];
-               if (nameChars[0] == '\0')
+               if (nameChars[0] == '\0') {
+                  recordStore.closeRecordStore();
                   return;
+               }
                level = levelRecord[0];
             } else {
                if (mainMenuItem == 0 && level == 0) {

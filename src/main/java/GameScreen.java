@@ -1706,9 +1706,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (buffer == null)
                 buffer = new byte[blockSize];
 
-            // InputStream.read may return fewer bytes than asked for. Anything short of blockSize
-            // makes the method return null.
-            int bytesRead = resourceStream.read(buffer, offset, blockSize);
+            // InputStream.read may return fewer bytes than asked for, so it reads until blockSize
+            // or the end. Anything short of blockSize makes the method return null.
+            int bytesRead = 0;
+            int n;
+            while (bytesRead < blockSize && (n = resourceStream.read(buffer, offset + bytesRead, blockSize - bytesRead)) > 0)
+                bytesRead += n;
             resourceStream.close();
 
             if (bytesRead == blockSize) {
@@ -2201,7 +2204,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // least soundDataCount entries.
                 if (onSky[i]) {
                     soundData[i] = new byte[soundLength];
-                    resourceStream.read(soundData[i], 0, soundLength);
+                    resourceStream.readFully(soundData[i], 0, soundLength);
                 } else
                     resourceStream.skip(soundLength);
             }
@@ -2681,7 +2684,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int tileDataLength;
         if ((tileDataLength = file.readShort() * 4) > 0) {
             spriteImageData[slotIdx] = new byte[tileDataLength];
-            file.read(spriteImageData[slotIdx]);
+            file.readFully(spriteImageData[slotIdx]);
         }
 
         // Frames: a tile count followed by 3 bytes per tile
@@ -2697,7 +2700,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             spriteTileData[imageIndex++] = tileCount;
 
             if (tileCount > 0) {
-                file.read(spriteTileData, imageIndex, tileCount * 3);
+                file.readFully(spriteTileData, imageIndex, tileCount * 3);
                 imageIndex += tileCount * 3;
             }
         }
@@ -2710,7 +2713,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 byte frameLength = file.readByte();
                 spritePaletteOffsets[slotIdx][i] = paletteIndex;
                 spritePalettes[paletteIndex++] = frameLength;
-                file.read(spritePalettes, paletteIndex, frameLength);
+                file.readFully(spritePalettes, paletteIndex, frameLength);
                 paletteIndex += frameLength;
             }
         }

@@ -17,20 +17,8 @@ public class ChaserTest
    @BeforeClass
    public static void pauseLevelTwo() throws Exception
    {
-      GameHarness.start("memory");
-      GameHarness.waitSoundQuestion();
-      GameHarness.press(-7);
-      GameHarness.waitState(3, 10);
-      int[] code = {35, 57, 42, 57};
-      for (int i = 0; i < code.length; i++)
-         GameHarness.press(code[i]);
-      GameHarness.waitState(15, 5);
-      while (GameHarness.getInt("GameView", "selectedLevel") != 1)
-         GameHarness.press(-2);
-      GameHarness.press(-5);
-      GameHarness.waitState(18, 5);
-      GameHarness.press(-5);
-      GameHarness.waitState(4, 30);
+      GameHarness.toMenu("memory");
+      GameHarness.playLevel(1);
       GameHarness.frames(14);
       GameHarness.press(53);
       GameHarness.press(-6);

@@ -38,6 +38,33 @@ public final class GameHarness
          frames(1);
    }
 
+   /** Starts BIA (see start), answers No to the sound question and waits for the main menu. */
+   public static void toMenu(String rms) throws Exception
+   {
+      start(rms);
+      waitSoundQuestion();
+      press(-7);
+      waitState(3, 10);
+   }
+
+   /**
+    * From the main menu: the level select ('#' 9 * 9), the level (index) and its intro, then waits
+    * until the level plays.
+    */
+   public static void playLevel(int level) throws Exception
+   {
+      int[] code = {35, 57, 42, 57};
+      for (int i = 0; i < code.length; i++)
+         press(code[i]);
+      waitState(15, 5);
+      while (getInt("GameView", "selectedLevel") != level)
+         press(-2);
+      press(-5);
+      waitState(18, 5);
+      press(-5);
+      waitState(4, 30);
+   }
+
    /** Empties the test JVM's home, where the file record stores live. */
    public static void clearHome()
    {

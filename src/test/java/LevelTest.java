@@ -33,10 +33,7 @@ public class LevelTest
 
    private static void toMenu() throws Exception
    {
-      GameHarness.start("file");
-      GameHarness.waitSoundQuestion();
-      GameHarness.press(-7);
-      GameHarness.waitState(3, 10);
+      GameHarness.toMenu("file");
    }
 
    private static void waitPlaying() throws Exception
@@ -153,16 +150,8 @@ public class LevelTest
       GameHarness.waitState(21, 5);
       GameHarness.press(-6);
       GameHarness.waitState(3, 5);
-      int[] code = {35, 57, 42, 57};
-      for (int i = 0; i < code.length; i++)
-         GameHarness.press(code[i]);
-      GameHarness.waitState(15, 5);
-      while (GameHarness.getInt("GameView", "selectedLevel") != level)
-         GameHarness.press(-2);
-      GameHarness.press(-5);
-      GameHarness.waitState(18, 5);
-      GameHarness.press(-5);
-      waitPlaying();
+      GameHarness.playLevel(level);
+      GameHarness.frames(2);
       assertEquals(level, GameHarness.getInt("GameView", "level"));
    }
 

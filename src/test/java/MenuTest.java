@@ -21,12 +21,8 @@ public class MenuTest
     */
    private static void menu() throws Exception
    {
-      if (GameHarness.midlet == null) {
-         GameHarness.start("memory");
-         GameHarness.waitSoundQuestion();
-         GameHarness.press(RIGHT_SOFT);
-         GameHarness.waitState(3, 10);
-      }
+      if (GameHarness.midlet == null)
+         GameHarness.toMenu("memory");
       if (state() != 3)
          GameHarness.set("GameView", "state", Byte.valueOf((byte) 19));
       GameHarness.waitState(3, 10);

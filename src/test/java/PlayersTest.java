@@ -15,10 +15,7 @@ public class PlayersTest
    @BeforeClass
    public static void startNewGame() throws Exception
    {
-      GameHarness.start("memory");
-      GameHarness.waitSoundQuestion();
-      GameHarness.press(-7);
-      GameHarness.waitState(3, 10);
+      GameHarness.toMenu("memory");
       GameHarness.press(53);
       GameHarness.waitState(16, 5);
       GameHarness.press(-6);

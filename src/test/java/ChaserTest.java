@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,18 +35,6 @@ public class ChaserTest
       GameHarness.set(soldier, field, value);
    }
 
-   /** Calls a method of the soldier by name and argument count. */
-   private static Object invoke(String name, Object... args) throws Exception
-   {
-      for (Class c = soldier.getClass(); c != null; c = c.getSuperclass())
-         for (Method m : c.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-               m.setAccessible(true);
-               return m.invoke(soldier, args);
-            }
-      throw new NoSuchMethodException(name);
-   }
-
    private static void place(int x, int y, int velocityX, int velocityY) throws Exception
    {
       put("posX", Integer.valueOf(x));
@@ -62,8 +48,10 @@ public class ChaserTest
    {
       // 5000 + 110/256 of 5000: the squared term no longer wraps past the int range.
       assertEquals(7148, GameHarness.call("Chaser", "approxDistance", 0, 0, 5000, 5000));
+      int x = of("posX"), y = of("posY");
       place(0, 0, 0, 0);
-      assertEquals(7148, invoke("distance", 5000, 5000));
+      assertEquals(7148, GameHarness.call(soldier, "distance", 5000, 5000));
+      place(x, y, 0, 0);
    }
 
    @Test
@@ -71,9 +59,9 @@ public class ChaserTest
    {
       int x = of("posX"), y = of("posY");
       place(x, y, 256, 256);
-      assertEquals(Boolean.TRUE, invoke("canMoveFree"));
+      assertEquals(Boolean.TRUE, GameHarness.call(soldier, "canMoveFree"));
       place(3 << 8, 3 << 8, -256, -256);
-      assertEquals(Boolean.FALSE, invoke("canMoveFree"));
+      assertEquals(Boolean.FALSE, GameHarness.call(soldier, "canMoveFree"));
       place(x, y, 0, 0);
    }
 
@@ -86,7 +74,7 @@ public class ChaserTest
       put("animEnded", Boolean.TRUE);
       put("endX", Long.valueOf(x + 8192));
       put("endY", Long.valueOf(y));
-      invoke("updateWait");
+      GameHarness.call(soldier, "updateWait");
       assertEquals("walking", 5, of("action") / 5 * 5);
       assertEquals(x + 8192, of("targetX"));
    }

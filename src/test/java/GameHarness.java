@@ -145,11 +145,22 @@ public final class GameHarness
    /** Calls a static method of a game class by name and argument count. */
    public static Object call(String cls, String name, Object... args) throws Exception
    {
-      for (Class c = type(cls); c != null; c = c.getSuperclass())
+      return invoke(type(cls), null, name, args);
+   }
+
+   /** Calls a method of a game object by name and argument count. */
+   public static Object call(Object target, String name, Object... args) throws Exception
+   {
+      return invoke(target.getClass(), target, name, args);
+   }
+
+   private static Object invoke(Class type, Object target, String name, Object[] args) throws Exception
+   {
+      for (Class c = type; c != null; c = c.getSuperclass())
          for (Method m : c.getDeclaredMethods())
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                m.setAccessible(true);
-               return m.invoke(null, args);
+               return m.invoke(target, args);
             }
       throw new NoSuchMethodException(name);
    }

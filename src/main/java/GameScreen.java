@@ -24,7 +24,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static final int HUD_START_Y = VISIBLE_HEIGHT - 21;
 
-    public static BIA levelBuilder;
+    public static BIA midlet;
     public static boolean worldActive = true;
     private static boolean running = true;
     public static long tickTime;
@@ -41,21 +41,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean scrolling;
     public static boolean stateChanged;
 
-    public static int menuType;
+    public static int messageTextId;
     public static int nameIndex;
     public static boolean showNameHint = true;
     static Image splashImage = null;
-    public static short transitionOffset;
+    public static short fadeDepth;
     public static int loadStep;
     public static int fontState;
     public static Font font = Font.getFont(0, 0, 8);
 
     private static int healthCache;
-    private static int shoulderPad = -1;
-    public static int[] healthCacheState = new int[8];
+    private static int shownItem = -1;
+    public static int[] hudValues = new int[8];
     public static int shakeTicks;
     public static int redrawFlags;
-    public static int healthValue;
+    public static int hudSlide;
     public static int flashTicks;
 
     private static int lastSoundId = -1;
@@ -67,8 +67,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean playerHit;
 
     public static short[] layerStarts = new short[7];
-    public static final byte[] soundIds = {0, 1, 2, 3, 4, 13, 19};
-    public static Sprite hud;
+    public static final byte[] layerThresholds = {0, 1, 2, 3, 4, 13, 19};
+    public static Sprite playerOverlay;
 
     public static int frameCounter;
 
@@ -83,24 +83,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static DirectGraphics mapDirectGfx;
 
     public static byte[] tileData;
-    public static int tileSkin_start;
-    public static int tileSkin_end;
+    public static int tilesetImageId;
+    public static int tilesetAltImageId;
     public static int mapWidth;
     public static int mapHeight;
-    public static Image playerImage;
-    public static Image enemyImage;
-    public static int playerImageWidth;
-    public static int playerImageHeight;
-    public static int enemyImageWidth;
-    public static int enemyImageHeight;
-    public static int playerImageHalfTiles;
+    public static Image tileAtlas;
+    public static Image tileAtlasAlt;
+    public static int tileAtlasWidth;
+    public static int tileAtlasHeight;
+    public static int tileAtlasAltWidth;
+    public static int tileAtlasAltHeight;
+    public static int atlasCols;
     public static Image[] images = new Image[17];
-    public static boolean[] onSky;
+    public static boolean[] scriptNeeded;
 
     public static final int[] imageIds = {129, 128, 120, 125, 127, 122, 126, 118, 121, 123};
     public static int textColor;
     public static int lastTextColor;
-    public static int imageWidth;
+    public static int lastBlockSize;
 
     private static int lastMapStartX;
     private static int lastMapStartY;
@@ -108,15 +108,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int lastMapEndY;
     public static boolean forceRedraw;
 
-    public static int tileWidth;
-    public static int tileHeight;
+    public static int atlasWidth;
+    public static int atlasHeight;
 
-    static Sprite[] mapQueue;
+    static Sprite[] drawList;
     public static int levelSpriteCount;
     public static int[] spriteDataOffsets;
-    public static final byte[] rangeOffsets = {8, 26, 27, 33, 61, 16, 8, -1, -1, -1, 70, 19, 20, 67, 13, 49};
+    public static final byte[] viewMargins = {8, 26, 27, 33, 61, 16, 8, -1, -1, -1, 70, 19, 20, 67, 13, 49};
 
-    public static int statusValue;
+    public static int statusTextId;
     public static int messageTimer;
     public static int statusBarWidth;
     public static int statusMode;
@@ -127,7 +127,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static Graphics statusGfx;
     public static int inputMask;
     public static int heldKeys;
-    public static long lastFireTime;
+    public static long lastKeyTime;
     public static boolean hidden;
 
     static RecordStore saveStore = null;
@@ -139,30 +139,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int cameraShift;
     public static Sprite playerTarget;
 
-    public static byte[][] soundData;
-    public static int soundDataCount;
+    public static byte[][] scripts;
+    public static int scriptCount;
 
     static byte[] menus = {4, 5, 14, 19, 25, 6, 47, 46, 17, 66, -127, 65, -126, 7, 2, 53, 49, 0, 0, 3, 55, 55, 0, 1, 2, 6, 68, 68, 4, 65, -127, 21, 8, 7};
     static byte menuId = -1;
     static byte menuLength;
-    static int menuTable;
+    static int menuTextBase;
     static byte menuIndex = -1;
     static byte previousSelectedMenuItem;
     static byte previousMenuId = -1;
 
-    static byte transitionMode = -1;
-    static int transitionPreviousState;
+    static byte pageMode = -1;
+    static int pageReturnState;
 
-    public static final int[] specialMapTiles = {5, 23, 50, 94, 105, 114, 137, 139, 187, 240};
+    public static final int[] borderDots = {5, 23, 50, 94, 105, 114, 137, 139, 187, 240};
 
-    public static byte transitionScroll;
-    public static byte transitionMax;
-    static int transitionTableOffset;
-    static int transitionTextId;
+    public static byte pageIndex;
+    public static byte lastPage;
+    static int pageTextBase;
+    static int pageTitleId;
 
     public static int[] spriteImageIds;
     public static byte[][] spriteImageData;
-    static short imageIndex;
+    static short tileDataPos;
     static short paletteIndex;
     public static Image[] spriteImages;
     public static int[] spriteWidths;
@@ -173,8 +173,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] spritePalettes;
 
     public GameScreen(BIA app) {
-        levelBuilder = app;
-        Display.getDisplay(levelBuilder).setCurrent(this);
+        midlet = app;
+        Display.getDisplay(midlet).setCurrent(this);
         new Thread(this).start();
     }
 
@@ -190,8 +190,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 Thread.yield();
             while ((gameState == 4 || gameState == 0) && System.currentTimeMillis() < tickTime + 80L);
         }
-        levelBuilder.destroyApp(true);
-        levelBuilder = null;
+        midlet.destroyApp(true);
+        midlet = null;
     }
 
     protected final void paint(Graphics g) {
@@ -333,7 +333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 4:
                 // Pausing is ignored while a target dialogue is pending or the opening fade is
                 // still running.
-                if ((heldKeys & 0x200000) != 0 && (playerTarget == null || playerTarget.finished) && transitionOffset <= 0)
+                if ((heldKeys & 0x200000) != 0 && (playerTarget == null || playerTarget.finished) && fadeDepth <= 0)
                     gameState = 11;
 
                 updateSprites();
@@ -343,10 +343,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     cameraShift = 0;
 
-                    menuType = 63;
+                    messageTextId = 63;
                     gameState = 20;
 
-                    if (menuType == 63)
+                    if (messageTextId == 63)
                         playSound(5);
 
                     nameBlinkTimer = 0;
@@ -356,8 +356,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // ===== TEXT PAGES =====
             case 6:
-                drawTransition();
-                updateTransition();
+                drawTextPage();
+                updateTextPages();
                 return;
 
             // ===== CONFIRM QUIT =====
@@ -468,19 +468,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Level data
                     loadLevel();
 
-                    onSky = new boolean[soundDataCount];
+                    scriptNeeded = new boolean[scriptCount];
 
                     // First pass over the level records. Each record is a length byte (not
                     // counting itself) and its data, so a record holds at most 127 bytes. Type-12
-                    // records with parameter 2 mark which of loadCollisions' blocks are needed;
-                    // onSky is sized from loadLevel's soundDataCount.
-                    levelSpriteCount = New_readUnsignedShort(levelData, 0);
+                    // records with parameter 2 mark which of loadScripts' blocks are needed;
+                    // scriptNeeded is sized from loadLevel's scriptCount.
+                    levelSpriteCount = readShort(levelData, 0);
 
                     int offset = 2;
                     for (int objIndex = 0; objIndex < levelSpriteCount; objIndex++) {
                         byte type;
                         if ((type = levelData[offset + 1]) == 12 && levelData[offset + 2] == 2) {
-                            onSky[levelData[offset + 9 + 3]] = true;
+                            scriptNeeded[levelData[offset + 9 + 3]] = true;
                         }
                         offset += 1 + levelData[offset];
                     }
@@ -502,21 +502,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     collectGarbage();
                 } else if (loadStep == 84) {
                     // Tile sheets
-                    loadImage(tileSkin_start);
-                    loadImage(tileSkin_end);
+                    loadImage(tilesetImageId);
+                    loadImage(tilesetAltImageId);
 
                     // images is indexed by id - 118. The sheet ids come from loadTiles at step 8,
                     // which must run first.
-                    playerImage = images[tileSkin_start - 118];
-                    enemyImage = images[tileSkin_end - 118];
+                    tileAtlas = images[tilesetImageId - 118];
+                    tileAtlasAlt = images[tilesetAltImageId - 118];
 
-                    playerImageWidth = playerImage.getWidth();
-                    playerImageHeight = playerImage.getHeight();
+                    tileAtlasWidth = tileAtlas.getWidth();
+                    tileAtlasHeight = tileAtlas.getHeight();
 
-                    enemyImageWidth = enemyImage.getWidth();
-                    enemyImageHeight = enemyImage.getHeight();
+                    tileAtlasAltWidth = tileAtlasAlt.getWidth();
+                    tileAtlasAltHeight = tileAtlasAlt.getHeight();
 
-                    playerImageHalfTiles = playerImage.getWidth() / 8;
+                    atlasCols = tileAtlas.getWidth() / 8;
 
                     loadLevel();
                     collectGarbage();
@@ -525,11 +525,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     createLevelSprites();
                     collectGarbage();
 
-                    // Needs onSky from step 4.
-                    loadCollisions();
+                    // Needs scriptNeeded from step 4.
+                    loadScripts();
                     collectGarbage();
 
-                    onSky = null;
+                    scriptNeeded = null;
 
                 } else if (loadStep == 100) {
                     loadSave(false);
@@ -542,7 +542,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // becomes 2 after the increment below
                     loadStep = -2;
                     // Starts the opening fade: 64 shrinks by 3 per frame until 0.
-                    transitionOffset = 64;
+                    fadeDepth = 64;
 
                     if (playerName == null)
                         playerName = getString(104);
@@ -563,10 +563,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     textColor = 1;
 
                 animateFade(true);
-                if (transitionOffset >= 70) {
-                    menuType = 64;
+                if (fadeDepth >= 70) {
+                    messageTextId = 64;
                     gameState = 20;
-                    transitionOffset = 0;
+                    fadeDepth = 0;
                     return;
                 }
                 break;
@@ -596,7 +596,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // intro.
                     if (currentLevel >= 2) {
                         currentLevel = 0;
-                        menuType = 65;
+                        messageTextId = 65;
                         gameState = 20;
                         drawBackground();
                         return;
@@ -671,9 +671,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 20: {
                 textColor = 4;
 
-                int y = (menuType == 65) ? 13 : 4;
+                int y = (messageTextId == 65) ? 13 : 4;
 
-                drawTextId(menuType, VISIBLE_WIDTH >> 1, (VISIBLE_HEIGHT >> 1) - y, 512);
+                drawTextId(messageTextId, VISIBLE_WIDTH >> 1, (VISIBLE_HEIGHT >> 1) - y, 512);
 
                 textColor = 0;
 
@@ -686,18 +686,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawSoftKeys(-1, 61);
 
                 if ((heldKeys & 0x201010) != 0) {
-                    if (menuType == 64) {
+                    if (messageTextId == 64) {
                         gameState = 14;
                         showNameHint = true;
                         return;
                     }
 
-                    if (menuType == 63) {
+                    if (messageTextId == 63) {
                         gameState = 10;
                         return;
                     }
 
-                    if (menuType == 65) {
+                    if (messageTextId == 65) {
                         gameState = 3;
                         selectMenu(0);
                         return;
@@ -734,13 +734,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static final void releaseResources() {
         messageTimer = 0;
-        if (soundData != null) {
-            for (int i = 0; i < soundDataCount; i++)
-                soundData[i] = null;
+        if (scripts != null) {
+            for (int i = 0; i < scriptCount; i++)
+                scripts[i] = null;
         }
 
-        soundData = null;
-        soundDataCount = 0;
+        scripts = null;
+        scriptCount = 0;
         worldActive = true;
         if (playerTarget != null) {
             playerTarget.release();
@@ -762,9 +762,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Sprite.altSprite.release();
             Sprite.altSprite = null;
         }
-        if (hud != null) {
-            hud.release();
-            hud = null;
+        if (playerOverlay != null) {
+            playerOverlay.release();
+            playerOverlay = null;
         }
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
@@ -773,13 +773,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     sprites[i] = null;
                 }
 
-                // mapQueue has the same length as sprites (both are made in createLevelSprites),
+                // drawList has the same length as sprites (both are made in createLevelSprites),
                 // so the same index is valid.
-                mapQueue[i] = null;
+                drawList[i] = null;
             }
             sprites = null;
         }
-        mapQueue = null;
+        drawList = null;
         spriteDataOffsets = null;
         scrolling = false;
         levelData = null;
@@ -795,8 +795,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     spriteImages[i] = null;
             }
         }
-        playerImage = null;
-        enemyImage = null;
+        tileAtlas = null;
+        tileAtlasAlt = null;
         tileData = null;
         mapBuffer = null;
         mapGfx = null;
@@ -816,32 +816,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Four black bars, transitionOffset px deep, close in (expanding) or open up. Heights are
+     * Four black bars, fadeDepth px deep, close in (expanding) or open up. Heights are
      * scaled by 128/128, so all bars are equally deep. At 30 they cover x 0..29, x 98..127 and 30
      * px at top and bottom.
      */
     private static final void animateFade(boolean isExpanding) {
         // Left bar
-        fillRect(0, 0, transitionOffset, VISIBLE_HEIGHT, 0);
+        fillRect(0, 0, fadeDepth, VISIBLE_HEIGHT, 0);
         // Right bar
-        fillRect(VISIBLE_WIDTH - transitionOffset, 0, VISIBLE_WIDTH, VISIBLE_HEIGHT, 0);
+        fillRect(VISIBLE_WIDTH - fadeDepth, 0, VISIBLE_WIDTH, VISIBLE_HEIGHT, 0);
         // Top bar
-        fillRect(transitionOffset, 0, VISIBLE_WIDTH - transitionOffset, transitionOffset * VISIBLE_HEIGHT / VISIBLE_WIDTH, 0);
+        fillRect(fadeDepth, 0, VISIBLE_WIDTH - fadeDepth, fadeDepth * VISIBLE_HEIGHT / VISIBLE_WIDTH, 0);
         // Bottom bar
-        fillRect(transitionOffset, VISIBLE_HEIGHT - transitionOffset * VISIBLE_HEIGHT / VISIBLE_WIDTH, VISIBLE_WIDTH - transitionOffset, VISIBLE_HEIGHT, 0);
+        fillRect(fadeDepth, VISIBLE_HEIGHT - fadeDepth * VISIBLE_HEIGHT / VISIBLE_WIDTH, VISIBLE_WIDTH - fadeDepth, VISIBLE_HEIGHT, 0);
 
         if (isExpanding) {
             // Growth stops once past 70, so 73 at most; state 13 waits for 70.
-            if (transitionOffset <= 70)
-                transitionOffset += 3;
+            if (fadeDepth <= 70)
+                fadeDepth += 3;
 
             return;
         }
 
-        transitionOffset -= 3;
+        fadeDepth -= 3;
         // When fully open, frameCounter restarts and the HUD redraws.
-        if (transitionOffset <= 0) {
-            transitionOffset = 0;
+        if (fadeDepth <= 0) {
+            fadeDepth = 0;
             frameCounter = 0;
             redrawFlags = 3;
         }
@@ -876,10 +876,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // "AB^C" at y 10 draws lines at y 10 and 23 and returns 36 in the high bits. An empty text
         // draws nothing and returns y << 16.
         int stringLength = text.length();
-        int currentX = 0;
-        int currentY = 0;
+        int lineStart = 0;
+        int scanPos = 0;
         int lineWidth = 0;
-        int totalHeight = 0;
+        int lineHeight = 0;
         int maxLineWidth = 0;
         // Bit 0x20000 of align draws into the bubble image. The low 16 bits pick 768 right, 512
         // centre, anything else left.
@@ -887,11 +887,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         int alignMode = align & 0xffff;
 
-        while (currentX < stringLength) {
+        while (lineStart < stringLength) {
             char c;
             // measure line width
-            while (currentY < stringLength
-                    && (c = text.charAt(currentY++)) != '^') {
+            while (scanPos < stringLength
+                    && (c = text.charAt(scanPos++)) != '^') {
                 // Each measured char counts one pixel more than drawing advances, and '~' is
                 // measured by its own width though drawn 12 px wide.
                 lineWidth += font.charWidth(c) + 1;
@@ -907,7 +907,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             // render loop
-            for (int i = currentX; i < currentY; i++) {
+            for (int i = lineStart; i < scanPos; i++) {
                 if ((c = text.charAt(i)) == '^')
                     break;
 
@@ -945,19 +945,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            // currentY has already stepped past the '^', so the next line starts after it.
-            currentX = currentY;
+            // scanPos has already stepped past the '^', so the next line starts after it.
+            lineStart = scanPos;
             maxLineWidth = (maxLineWidth > lineWidth) ? maxLineWidth : lineWidth;
 
-            totalHeight = 0;
-            totalHeight += 13;
+            lineHeight = 0;
+            lineHeight += 13;
             lineWidth = 0;
-            y += totalHeight;
+            y += lineHeight;
         }
         return maxLineWidth + (y << 16);
     }
 
-    public static final void drawHud(int targetHealth) {
+    public static final void drawHud(int targetSlide) {
         // While shakeTicks runs, healthCache is invalidated, so the health bar redraws every
         // frame.
         if (shakeTicks > 0) {
@@ -965,24 +965,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
             shakeTicks--;
         }
 
-        // In the game state healthValue eases one step per frame; elsewhere it jumps straight to
+        // In the game state hudSlide eases one step per frame; elsewhere it jumps straight to
         // the target.
-        if (healthValue != targetHealth) {
+        if (hudSlide != targetSlide) {
             if (gameState == 4) {
-                healthValue += ((healthValue > targetHealth) ? -1 : 1);
+                hudSlide += ((hudSlide > targetSlide) ? -1 : 1);
             } else
-                healthValue = targetHealth;
+                hudSlide = targetSlide;
 
             redrawFlags = 3;
         }
 
-        int heightTemp;
-        if ((heightTemp = healthValue * 21 / 4) < 0)
-            heightTemp = 0;
+        int hudOffset;
+        if ((hudOffset = hudSlide * 21 / 4) < 0)
+            hudOffset = 0;
 
-        // At 4 the offset is 21 px, the full HUD height, so nothing is drawn. healthValue 2 moves
+        // At 4 the offset is 21 px, the full HUD height, so nothing is drawn. hudSlide 2 moves
         // the HUD down 10 px.
-        if (healthValue >= 4)
+        if (hudSlide >= 4)
             return;
 
         // HUD base
@@ -1007,49 +1007,49 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // next frame.
             if (redrawFlags == 3) {
                 redrawFlags = 0;
-                healthCacheState[0] = Sprite.hitCount;
+                hudValues[0] = Sprite.hitCount;
 
                 fillRect(66, 107, 56, 21, 0);
-                for (int i = 0; i < healthCacheState[0]; i++)
-                    drawSprite(18, 7, (62 + (5 * i)), (113 + heightTemp), false, gfx, true);
+                for (int i = 0; i < hudValues[0]; i++)
+                    drawSprite(18, 7, (62 + (5 * i)), (113 + hudOffset), false, gfx, true);
             }
 
-            if (healthCacheState[0] != Sprite.hitCount)
+            if (hudValues[0] != Sprite.hitCount)
                 redrawFlags = 3;
 
         } else {
-            if (shoulderPad != Sprite.selectedItem)
-                shoulderPad = Sprite.selectedItem;
+            if (shownItem != Sprite.selectedItem)
+                shownItem = Sprite.selectedItem;
 
-            fillRect(52, 107 + heightTemp, 66, 21, 0);
-            drawSprite(18, shoulderPad, (VISIBLE_WIDTH >> 1) + -12, 113 + heightTemp, false, gfx, true);
+            fillRect(52, 107 + hudOffset, 66, 21, 0);
+            drawSprite(18, shownItem, (VISIBLE_WIDTH >> 1) + -12, 113 + hudOffset, false, gfx, true);
 
-            int selected = shoulderPad;
+            int selected = shownItem;
             // odd entries hold the last drawn value; -1 forces a redraw
-            healthCacheState[3] = -1;
-            healthCacheState[5] = -1;
-            healthCacheState[7] = -1;
-            healthCacheState[2] = Sprite.ammoA;
-            healthCacheState[4] = Sprite.ammoB;
-            healthCacheState[6] = Sprite.player.lives;
+            hudValues[3] = -1;
+            hudValues[5] = -1;
+            hudValues[7] = -1;
+            hudValues[2] = Sprite.ammoA;
+            hudValues[4] = Sprite.ammoB;
+            hudValues[6] = Sprite.player.lives;
 
             // Only the selected item's value and the lives count (iteration 3) are drawn. Item 0
             // has no number and shows as two rings.
             for (int iteration = 0; iteration < 4; iteration++) {
-                if ((healthCacheState[iteration * 2] != healthCacheState[iteration * 2 + 1]
+                if ((hudValues[iteration * 2] != hudValues[iteration * 2 + 1]
                         || iteration == 0) && (iteration == selected || iteration == 3)) {
-                    int xLife = (iteration < 3 ? 84 : 110);
+                    int valueX = (iteration < 3 ? 84 : 110);
 
                     gfx.setClip(0, 107, VISIBLE_WIDTH, 22);
 
                     if (iteration == 0) {
                         gfx.setColor(16777215);
-                        gfx.drawArc(xLife - 5, (112 + heightTemp) + 3, 4, 4, 0, 360);
-                        gfx.drawArc(xLife - 1, (112 + heightTemp) + 3, 4, 4, 0, 360);
+                        gfx.drawArc(valueX - 5, (112 + hudOffset) + 3, 4, 4, 0, 360);
+                        gfx.drawArc(valueX - 1, (112 + hudOffset) + 3, 4, 4, 0, 360);
                     } else
-                        drawText("" + healthCacheState[iteration * 2], xLife, 112 + heightTemp, 512);
+                        drawText("" + hudValues[iteration * 2], valueX, 112 + hudOffset, 512);
 
-                    healthCacheState[iteration * 2 + 1] = healthCacheState[iteration * 2];
+                    hudValues[iteration * 2 + 1] = hudValues[iteration * 2];
                 }
             }
 
@@ -1170,15 +1170,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (sprites[spriteIdx] == null) {
             // Unspawned sprites take their level record position, which is already in pixels; live
             // sprites are 8.8 fixed point.
-            spriteX = New_readUnsignedShort(levelData, spriteDataOffsets[spriteIdx] + 5);
-            spriteY = New_readUnsignedShort(levelData, spriteDataOffsets[spriteIdx] + 7);
+            spriteX = readShort(levelData, spriteDataOffsets[spriteIdx] + 5);
+            spriteY = readShort(levelData, spriteDataOffsets[spriteIdx] + 7);
         } else {
             spriteX = sprites[spriteIdx].posX >> 8;
             spriteY = sprites[spriteIdx].posY >> 8;
         }
 
         // The margin is looked up by the record's type byte, so types must be 0..15.
-        byte margin = rangeOffsets[levelData[spriteDataOffsets[spriteIdx] + 1]];
+        byte margin = viewMargins[levelData[spriteDataOffsets[spriteIdx] + 1]];
 
         // Position relative to the screen center
         int dx = spriteX - ((Sprite.cameraX >> 8) + 64);
@@ -1200,12 +1200,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void updateSprites() {
-        // mapQueue is rebuilt every frame: level sprites in slot order, then deferred ones, then
+        // drawList is rebuilt every frame: level sprites in slot order, then deferred ones, then
         // run-time ones from slot levelSpriteCount on. layerStarts[k] marks where level sprites of
-        // type soundIds[k] or higher begin. This relies on the level data listing sprites by
+        // type layerThresholds[k] or higher begin. This relies on the level data listing sprites by
         // ascending type.
         int layerIndex = 1;
-        int floorSpriteCount = 0;
+        int deferredCount = 0;
         spriteCount = 0;
 
         for (int slotAt = 0; slotAt < sprites.length; slotAt++) {
@@ -1241,17 +1241,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // Deferred sprites follow the level sprites
             if (slotAt == levelSpriteCount) {
-                // Deferred type-1 sprites were stored from the back of mapQueue, from index
+                // Deferred type-1 sprites were stored from the back of drawList, from index
                 // levelSpriteCount + 14 downward. They are copied in deferral order right after
                 // the level sprites. With levelSpriteCount 20 and two deferred, entries 34 and 33
                 // move forward in that order.
-                for (int slotStart = 1; slotStart <= floorSpriteCount; slotStart++) {
-                    mapQueue[spriteCount++] = mapQueue[levelSpriteCount + 15 - slotStart];
+                for (int j = 1; j <= deferredCount; j++) {
+                    drawList[spriteCount++] = drawList[levelSpriteCount + 15 - j];
                 }
 
                 // Layers with no level sprite of their type start where the run-time sprites
                 // start.
-                while (layerIndex < soundIds.length) {
+                while (layerIndex < layerThresholds.length) {
                     layerStarts[layerIndex++] = spriteCount;
                 }
             }
@@ -1259,19 +1259,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (sprite != null) {
                 if (slotAt < levelSpriteCount) {
                     // The last layer is set only by the fill above, never here.
-                    for (int k = layerIndex; k < soundIds.length - 1 && sprite.type >= soundIds[k]; k++) {
+                    for (int k = layerIndex; k < layerThresholds.length - 1 && sprite.type >= layerThresholds[k]; k++) {
                         layerStarts[k] = spriteCount;
                         layerIndex = k + 1;
                     }
 
                     if (sprite.type == 1 && sprite.deferred) {
-                        floorSpriteCount++;
-                        mapQueue[levelSpriteCount + 15 - floorSpriteCount] = sprite;
+                        deferredCount++;
+                        drawList[levelSpriteCount + 15 - deferredCount] = sprite;
                         continue;
                     }
                 }
 
-                mapQueue[spriteCount++] = sprite;
+                drawList[spriteCount++] = sprite;
             }
         }
 
@@ -1281,16 +1281,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         for (int i = 0; i < spriteCount; i++) {
             // Cooldowns tick only for queue entries before layerStarts[4].
-            if (i < layerStarts[4] && mapQueue[i].cooldown > 0) {
-                mapQueue[i].cooldown--;
+            if (i < layerStarts[4] && drawList[i].cooldown > 0) {
+                drawList[i].cooldown--;
             }
 
-            if (worldActive && mapQueue[i].enabled || !mapQueue[i].enabled && mapQueue[i].type == 8) {
-                mapQueue[i].updateIdle();
-            } else if (mapQueue[i].type == 10 && mapQueue[i].state == 1) {
+            if (worldActive && drawList[i].enabled || !drawList[i].enabled && drawList[i].type == 8) {
+                drawList[i].updateIdle();
+            } else if (drawList[i].type == 10 && drawList[i].state == 1) {
                 Sprite.shakeTimer = 4;
             } else if (!paused)
-                mapQueue[i].update();
+                drawList[i].update();
         }
 
         if (worldActive)
@@ -1320,46 +1320,46 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < spriteCount; i++) {
             // These type-11 sprites are drawn before the player overlay, then taken out of the
             // queue so the final loop skips them.
-            if (mapQueue[i].type == 11
-                    && mapQueue[i].animation >= 3
-                    && mapQueue[i].animation <= 10) {
-                mapQueue[i].draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
+            if (drawList[i].type == 11
+                    && drawList[i].animation >= 3
+                    && drawList[i].animation <= 10) {
+                drawList[i].draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
 
-                mapQueue[i] = null;
+                drawList[i] = null;
             }
         }
 
         if (!Sprite.altMode && Sprite.player.health > 0) {
-            if (hud == null)
-                hud = new Sprite(8);
+            if (playerOverlay == null)
+                playerOverlay = new Sprite(8);
 
-            if (hud.animation != Sprite.player.overlayAnimation) {
-                hud.setAnimation(Sprite.player.overlayAnimation, (byte) 0);
+            if (playerOverlay.animation != Sprite.player.overlayAnimation) {
+                playerOverlay.setAnimation(Sprite.player.overlayAnimation, (byte) 0);
             }
 
-            hud.posX = Sprite.player.posX;
-            hud.posY = Sprite.player.posY;
-            hud.draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
+            playerOverlay.posX = Sprite.player.posX;
+            playerOverlay.posY = Sprite.player.posY;
+            playerOverlay.draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
         }
 
         for (int i = 0; i < spriteCount; i++) {
             // The player is hidden in alt mode and altPlayer outside it. While the world is
             // frozen, types 0 and 11 are not drawn.
-            if (mapQueue[i] != null && (mapQueue[i] != Sprite.player || !Sprite.altMode)
-                    && (mapQueue[i] != Sprite.altPlayer || Sprite.altMode)
-                    && (worldActive || mapQueue[i].type != 0 && mapQueue[i].type != 11)) {
-                mapQueue[i].draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
+            if (drawList[i] != null && (drawList[i] != Sprite.player || !Sprite.altMode)
+                    && (drawList[i] != Sprite.altPlayer || Sprite.altMode)
+                    && (worldActive || drawList[i].type != 0 && drawList[i].type != 11)) {
+                drawList[i].draw(Sprite.cameraX >> 8, Sprite.cameraY >> 8);
             }
             // Entries are cleared after drawing, so the queue holds no sprites between frames.
-            mapQueue[i] = null;
+            drawList[i] = null;
         }
 
-        // cameraShift doubles as the HUD slide. drawHud eases healthValue toward it one step per
-        // frame and moves the HUD down by healthValue * 21 / 4 px.
+        // cameraShift doubles as the HUD slide. drawHud eases hudSlide toward it one step per
+        // frame and moves the HUD down by hudSlide * 21 / 4 px.
         drawHud(cameraShift);
         drawStatusBar();
 
-        if (transitionOffset > 0) {
+        if (fadeDepth > 0) {
             animateFade(false);
         }
 
@@ -1399,7 +1399,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if ((heldKeys & 0x1010) != 0 && playerTarget != null && Sprite.actionLock == 0) {
                     playerTarget.finished = true;
                     if (currentLevel == 3) {
-                        menuType = 65;
+                        messageTextId = 65;
                         gameState = 20;
                         drawBackground();
                         playSound(-1);
@@ -1418,7 +1418,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 fillRect(0, VISIBLE_HEIGHT - (cameraShift * 20 / 5), VISIBLE_WIDTH, cameraShift * 28 / 5, 0);
             }
 
-            if (cameraShift == 5 && playerTarget != null && transitionOffset <= 0) {
+            if (cameraShift == 5 && playerTarget != null && fadeDepth <= 0) {
                 textColor = 4;
                 drawTextId(62, VISIBLE_WIDTH >> 1, 112, 512);
                 textColor = 0;
@@ -1448,7 +1448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    static final int New_readUnsignedShort(byte[] data, int offset) {
+    static final int readShort(byte[] data, int offset) {
         // Big-endian, like DataInputStream. The packed image files use readLittleEndian instead.
         return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
     }
@@ -1487,9 +1487,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         int offset = 0;
         if (id > 0)
-            offset = New_readUnsignedShort(resourceBuffer, (id - 1) * 2);
+            offset = readShort(resourceBuffer, (id - 1) * 2);
 
-        resourceSize = New_readUnsignedShort(resourceBuffer, id * 2) - offset;
+        resourceSize = readShort(resourceBuffer, id * 2) - offset;
         resourceStream.skip(offset);
     }
 
@@ -1504,7 +1504,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     static final void loadStrings() {
         try {
-            DataInputStream in = new DataInputStream(levelBuilder.getClass().getResourceAsStream("/string.bin"));
+            DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream("/string.bin"));
             int numStrings = in.readUnsignedShort();
             stringOffsets = new short[numStrings];
             stringLengths = new short[numStrings];
@@ -1522,7 +1522,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // String 29 gets the MIDlet version inserted at '|'
                 int separator;
                 if (i == 29 && (separator = currentString.indexOf("|")) > 0)
-                    currentString = currentString.substring(0, separator) + levelBuilder.getAppProperty("MIDlet-Version") + currentString.substring(separator + 1);
+                    currentString = currentString.substring(0, separator) + midlet.getAppProperty("MIDlet-Version") + currentString.substring(separator + 1);
 
                 byte[] currentStringBytes = currentString.getBytes("UTF-8");
 
@@ -1558,9 +1558,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             resourceStream.readFully(levelData);
             // resourceBuffer at 4 is the end of entry 2. Skipping from the end of the current
             // level's entry lands on entry 3, whose leading short is the block count
-            // loadCollisions also reads. This lands correctly for levels 0..2.
-            resourceStream.skip(New_readUnsignedShort(resourceBuffer, 4) - New_readUnsignedShort(resourceBuffer, currentLevel * 2));
-            soundDataCount = resourceStream.readShort();
+            // loadScripts also reads. This lands correctly for levels 0..2.
+            resourceStream.skip(readShort(resourceBuffer, 4) - readShort(resourceBuffer, currentLevel * 2));
+            scriptCount = resourceStream.readShort();
             closeResource();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1573,32 +1573,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
             openResource(getString(109), currentLevel == 6 ? 5 : currentLevel);
             // Entry header: two tile sheet image ids and the map size in tiles. These 8 bytes are
             // why tileData gets resourceSize - 8.
-            tileSkin_start = resourceStream.readUnsignedShort();
-            tileSkin_end = resourceStream.readUnsignedShort();
+            tilesetImageId = resourceStream.readUnsignedShort();
+            tilesetAltImageId = resourceStream.readUnsignedShort();
 
             mapWidth = resourceStream.readUnsignedShort();
             mapHeight = resourceStream.readUnsignedShort();
             tileData = new byte[resourceSize - 8];
             resourceStream.readFully(tileData);
 
-            int countMapPoints = mapWidth * mapHeight;
+            int cellCount = mapWidth * mapHeight;
             // The entry holds one tile byte per cell, then one collision byte per cell. The 4
             // spare bytes let the packing loop read a whole group of four past the last cell: the
             // highest index read is 2*count + 3.
-            byte[] levelMapPoints = new byte[countMapPoints * 2 + 4];
+            byte[] levelMapPoints = new byte[cellCount * 2 + 4];
 
-            System.arraycopy(tileData, 0, levelMapPoints, 0, countMapPoints * 2);
+            System.arraycopy(tileData, 0, levelMapPoints, 0, cellCount * 2);
 
             // After repacking, tileData holds count tile bytes followed by count/4 + 1 bytes of
             // 2-bit collision values. This is the layout getTileType reads.
-            tileData = new byte[countMapPoints + (countMapPoints / 4) + 1];
+            tileData = new byte[cellCount + (cellCount / 4) + 1];
 
             // tile indexes, one byte per tile
-            System.arraycopy(levelMapPoints, 0, tileData, 0, countMapPoints);
+            System.arraycopy(levelMapPoints, 0, tileData, 0, cellCount);
 
             // collision values packed as 2 bits per tile
-            for (int i = 0; i < (countMapPoints / 4) + 1; i++)
-                tileData[countMapPoints + i] = (byte) (levelMapPoints[countMapPoints + i * 4] | levelMapPoints[countMapPoints + i * 4 + 1] << 2 | levelMapPoints[countMapPoints + i * 4 + 2] << 4 | levelMapPoints[countMapPoints + i * 4 + 3] << 6);
+            for (int i = 0; i < (cellCount / 4) + 1; i++)
+                tileData[cellCount + i] = (byte) (levelMapPoints[cellCount + i * 4] | levelMapPoints[cellCount + i * 4 + 1] << 2 | levelMapPoints[cellCount + i * 4 + 2] << 4 | levelMapPoints[cellCount + i * 4 + 3] << 6);
             closeResource();
         } catch (Exception ex) {
         }
@@ -1630,7 +1630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 imgId -= 118;
                 byte[] data = readBlock(getString(110), blockId, null, 0);
                 images[imgId] = null;
-                images[imgId] = Image.createImage(data, 0, imageWidth);
+                images[imgId] = Image.createImage(data, 0, lastBlockSize);
             } else {
                 // Image assembled from three chunks; the third chunk has two variants
                 int variant = (currentLevel == 0) ? 1 : 0;
@@ -1646,13 +1646,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int secondLength = readLittleEndian(imgBuffer, 2, 2);
                 int thirdLength = readLittleEndian(imgBuffer, 4, 2);
 
-                byte[] gfxArray = new byte[firstLength + secondLength + thirdLength];
+                byte[] png = new byte[firstLength + secondLength + thirdLength];
 
-                System.arraycopy(imgBuffer, 6, gfxArray, 0, firstLength);
-                System.arraycopy(imgBuffer, 6 + firstLength, gfxArray, firstLength + thirdLength, secondLength);
-                System.arraycopy(imgBuffer, 6 + firstLength + secondLength + 2 + variant * thirdLength, gfxArray, firstLength, thirdLength);
+                System.arraycopy(imgBuffer, 6, png, 0, firstLength);
+                System.arraycopy(imgBuffer, 6 + firstLength, png, firstLength + thirdLength, secondLength);
+                System.arraycopy(imgBuffer, 6 + firstLength + secondLength + 2 + variant * thirdLength, png, firstLength, thirdLength);
 
-                images[imgId] = Image.createImage(gfxArray, 0, firstLength + thirdLength + secondLength);
+                images[imgId] = Image.createImage(png, 0, firstLength + thirdLength + secondLength);
             }
         } catch (Exception ex) {
         }
@@ -1663,25 +1663,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     static final int readLittleEndian(byte[] data, int offset, int length) {
-        int endian = 0;
+        int value = 0;
 
         // Bytes are taken from the highest address down. Bytes 0x34, 0x12 with length 2 give
         // 0x1234. With length 4, a top byte of 0x80 or more yields a negative int.
         for (int i = length - 1; i >= 0; --i) {
-            endian <<= 8;
+            value <<= 8;
 
-            endian += data[i + offset];
+            value += data[i + offset];
 
             // Treat the byte as unsigned
             if (data[i + offset] < 0)
-                endian += 256;
+                value += 256;
         }
 
-        return endian;
+        return value;
     }
 
-    // Reads block "idFile" of a packed file; imageWidth receives the block size
-    static final byte[] readBlock(String fileName, int idFile, byte[] buffer, int offset) {
+    // Reads block "blockId" of a packed file; lastBlockSize receives the block size
+    static final byte[] readBlock(String fileName, int blockId, byte[] buffer, int offset) {
         // Packed file: a 4-byte little-endian block count, then that many little-endian start
         // offsets measured from the end of the table. Block id ends where block id + 1 starts, so
         // id + 1 must also be a table entry.
@@ -1697,11 +1697,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             resourceStream.read(subBlockPointers, 0, subBlockCount);
 
-            int blockOffset = readLittleEndian(subBlockPointers, 4 * idFile, 4);
+            int blockOffset = readLittleEndian(subBlockPointers, 4 * blockId, 4);
             resourceStream.skip(blockOffset);
 
             int blockSize;
-            imageWidth = blockSize = readLittleEndian(subBlockPointers, 4 * (idFile + 1), 4) - blockOffset;
+            lastBlockSize = blockSize = readLittleEndian(subBlockPointers, 4 * (blockId + 1), 4) - blockOffset;
 
             if (buffer == null)
                 buffer = new byte[blockSize];
@@ -1823,46 +1823,46 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Tile index and its offset in the tile sheet
                     int index = tileData[tileIdx] & 31;
                     // Tile byte: bits 0-4 pick one of 32 tiles, bit 5 picks the sheet (clear means
-                    // playerImage), bit 6 mirrors horizontally, bit 7 vertically. Sheet rows are
-                    // playerImageHalfTiles (playerImage width / 8) tiles wide for either sheet.
-                    int offsetY = (index / playerImageHalfTiles) * 8;
-                    int offsetX = (index % playerImageHalfTiles) * 8;
+                    // tileAtlas), bit 6 mirrors horizontally, bit 7 vertically. Sheet rows are
+                    // atlasCols (tileAtlas width / 8) tiles wide for either sheet.
+                    int offsetY = (index / atlasCols) * 8;
+                    int offsetX = (index % atlasCols) * 8;
 
                     // Flip flags
                     int flipX = tileData[tileIdx] & 64;
                     int flipY = tileData[tileIdx] & 128;
 
                     // Which of the two tile sheets to use
-                    int currentImage = (tileData[tileIdx] & 32) == 0 ? 1 : 0;
+                    int primary = (tileData[tileIdx] & 32) == 0 ? 1 : 0;
 
-                    tileWidth = (currentImage != 0 ? playerImageWidth : enemyImageWidth);
-                    tileHeight = (currentImage != 0 ? playerImageHeight : enemyImageHeight);
+                    atlasWidth = (primary != 0 ? tileAtlasWidth : tileAtlasAltWidth);
+                    atlasHeight = (primary != 0 ? tileAtlasHeight : tileAtlasAltHeight);
 
-                    int drawXMirror = 0;
+                    int transform = 0;
                     if (flipX != 0) {
                         if (flipY != 0) {
                             // Horizontal and vertical flip
-                            drawXMirror = 180;
+                            transform = 180;
                             // DirectGraphics mirrors the whole sheet, so the source cell is
                             // mirrored too. In a 64 px wide sheet, column offset 16 becomes 64 -
                             // 24 = 40.
-                            offsetX = tileWidth - (offsetX + 8);
-                            offsetY = tileHeight - (offsetY + 8);
+                            offsetX = atlasWidth - (offsetX + 8);
+                            offsetY = atlasHeight - (offsetY + 8);
                         } else {
                             // Horizontal flip
-                            drawXMirror = 8192;
-                            offsetX = tileWidth - (offsetX + 8);
+                            transform = 8192;
+                            offsetX = atlasWidth - (offsetX + 8);
                         }
                     } else if (flipY != 0) {
                         // Vertical flip
-                        drawXMirror = 16384;
-                        offsetY = tileHeight - (offsetY + 8);
+                        transform = 16384;
+                        offsetY = atlasHeight - (offsetY + 8);
                     }
 
                     // The 8x8 clip keeps only the chosen cell; the whole sheet is drawn shifted
                     // under it.
                     mapGfx.setClip(xPos, yPos, 8, 8);
-                    mapDirectGfx.drawImage(currentImage != 0 ? playerImage : enemyImage, xPos - offsetX, yPos - offsetY, Graphics.LEFT | Graphics.TOP, drawXMirror);
+                    mapDirectGfx.drawImage(primary != 0 ? tileAtlas : tileAtlasAlt, xPos - offsetX, yPos - offsetY, Graphics.LEFT | Graphics.TOP, transform);
                 }
 
                 xPos += 8;
@@ -1928,21 +1928,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         int left = low - 1;
         int right = high;
-        int pivot = mapQueue[high].posY + mapQueue[high].depthOffset;
+        int pivot = drawList[high].posY + drawList[high].depthOffset;
 
         while (true) {
-            if (mapQueue[++left].posY + mapQueue[left].depthOffset < pivot)
+            if (drawList[++left].posY + drawList[left].depthOffset < pivot)
                 continue;
 
-            while (mapQueue[--right].posY + mapQueue[right].depthOffset > pivot && left < right) {
+            while (drawList[--right].posY + drawList[right].depthOffset > pivot && left < right) {
             }
 
             if (left >= right) {
                 // Moves the pivot to its final index left, then sorts each side. Sprite.swapTemp
                 // is only scratch, and updateSprites clears it after the sort.
-                Sprite.swapTemp = mapQueue[left];
-                mapQueue[left] = mapQueue[high];
-                mapQueue[high] = Sprite.swapTemp;
+                Sprite.swapTemp = drawList[left];
+                drawList[left] = drawList[high];
+                drawList[high] = Sprite.swapTemp;
 
                 if (low + 1 >= high)
                     return;
@@ -1953,18 +1953,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
 
-            Sprite.swapTemp = mapQueue[left];
-            mapQueue[left] = mapQueue[right];
-            mapQueue[right] = Sprite.swapTemp;
+            Sprite.swapTemp = drawList[left];
+            drawList[left] = drawList[right];
+            drawList[right] = Sprite.swapTemp;
         }
     }
 
     public static final void createLevelSprites() {
-        levelSpriteCount = New_readUnsignedShort(levelData, 0);
-        // The 15 slots after the level sprites hold sprites created at run time. mapQueue must
+        levelSpriteCount = readShort(levelData, 0);
+        // The 15 slots after the level sprites hold sprites created at run time. drawList must
         // match sprites in length.
         sprites = new Sprite[levelSpriteCount + 15];
-        mapQueue = new Sprite[levelSpriteCount + 15];
+        drawList = new Sprite[levelSpriteCount + 15];
         spriteDataOffsets = new int[levelSpriteCount];
 
         int offset = 2;
@@ -2004,7 +2004,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (statusMode == 1) {
                 textColor = 4;
                 if (frameCounter % 8 < 4 && !scrolling)
-                    drawTextId(statusValue, 64, 1, 512);
+                    drawTextId(statusTextId, 64, 1, 512);
                 textColor = 0;
             } else if (statusMode >= 4) {
                 // Speech bubble above a sprite
@@ -2090,7 +2090,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Renders text statusValue into the speech bubble image
+    // Renders text statusTextId into the speech bubble image
     public static final void renderStatusText() {
         if (statusImage == null || statusGfx == null) {
             statusImage = Image.createImage(95, 15);
@@ -2101,7 +2101,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         statusGfx.setClip(0, 0, 95, 15);
         statusGfx.fillRect(0, 0, 95, 15);
         // 131584 is 0x20200: draw into statusGfx, centred at x 49. The width adds 2 px of padding.
-        statusBarWidth = (drawTextId(statusValue, 49, 2, 131584) & 0xffff) + 2;
+        statusBarWidth = (drawTextId(statusTextId, 49, 2, 131584) & 0xffff) + 2;
     }
 
     private static final int keyToMask(int keyCode) {
@@ -2178,7 +2178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // down, for auto-repeat.
             heldKeys = keyToMask(keyCode);
             inputMask |= heldKeys;
-            lastFireTime = System.currentTimeMillis();
+            lastKeyTime = System.currentTimeMillis();
         }
     }
 
@@ -2192,21 +2192,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadCollisions() {
+    public static final void loadScripts() {
         try {
             openResource(getString(107), 3);
-            soundDataCount = resourceStream.readShort();
-            soundData = new byte[soundDataCount][];
-            for (int i = 0; i < soundDataCount; i++) {
-                short soundLength = resourceStream.readShort();
+            scriptCount = resourceStream.readShort();
+            scripts = new byte[scriptCount][];
+            for (int i = 0; i < scriptCount; i++) {
+                short scriptLength = resourceStream.readShort();
 
-                // Only blocks flagged in onSky are kept; the rest are skipped. onSky needs at
-                // least soundDataCount entries.
-                if (onSky[i]) {
-                    soundData[i] = new byte[soundLength];
-                    resourceStream.readFully(soundData[i], 0, soundLength);
+                // Only blocks flagged in scriptNeeded are kept; the rest are skipped. scriptNeeded
+                // needs at least scriptCount entries.
+                if (scriptNeeded[i]) {
+                    scripts[i] = new byte[scriptLength];
+                    resourceStream.readFully(scripts[i], 0, scriptLength);
                 } else
-                    resourceStream.skip(soundLength);
+                    resourceStream.skip(scriptLength);
             }
             closeResource();
         } catch (Exception ex) {
@@ -2371,11 +2371,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             // held keys repeat after 500 ms
             if ((heldKeys & 0x201) != 0 || ((inputMask & 0x201) != 0
-                    && System.currentTimeMillis() - lastFireTime > 500L)) {
+                    && System.currentTimeMillis() - lastKeyTime > 500L)) {
                 nameChars[nameCursor]--;
                 nameBlinkTimer = 6;
             } else if ((heldKeys & 0x8002) != 0 || ((inputMask & 0x8002) != 0
-                    && System.currentTimeMillis() - lastFireTime > 500L)) {
+                    && System.currentTimeMillis() - lastKeyTime > 500L)) {
                 nameChars[nameCursor]++;
                 nameBlinkTimer = 6;
             }
@@ -2390,7 +2390,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // menus[1 + id] gives the menu's record: length, text id base, one more byte, then one
         // item byte per entry at record + 3 + index.
         menuLength = menus[menus[1 + menuId]];
-        menuTable = menus[menus[1 + menuId] + 1] & 0xff;
+        menuTextBase = menus[menus[1 + menuId] + 1] & 0xff;
         menuIndex = 0;
     }
 
@@ -2464,12 +2464,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Text pages
         if ((item & ~0x7f) != 0) {
             playSound(-1);
-            enterState((byte) (item & 0xf));
+            openTextPages((byte) (item & 0xf));
             return;
         }
 
         // Sound toggle
-        if (menuTable + menuIndex == 53) {
+        if (menuTextBase + menuIndex == 53) {
             // Stops the sound before turning it off, because once disabled playSound ignores the
             // stop.
             if (soundEnabled)
@@ -2479,7 +2479,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Vibration toggle
-        if (menuTable + menuIndex == 54) {
+        if (menuTextBase + menuIndex == 54) {
             vibrationEnabled = !vibrationEnabled;
             return;
         }
@@ -2516,11 +2516,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     static final String getMenuLabel(int item) {
         int textId;
-        String text = getString(textId = menuTable + item);
+        String text = getString(textId = menuTextBase + item);
 
         // Level menu entries read the base text plus a 1-based number.
         if (menuId == 2)
-            text = getString(menuTable) + (menuIndex + 1);
+            text = getString(menuTextBase) + (menuIndex + 1);
 
         if (textId == 53)
             text += (soundEnabled ? getString(56) : getString(57));
@@ -2561,11 +2561,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         gfx.setColor(16777215);
 
         // Single white dots on the two border lines
-        for (int i = 0; i < specialMapTiles.length; i++) {
+        for (int i = 0; i < borderDots.length; i++) {
             // Values of 128 or more put a dot on the lower line (y 103) at value - 128; others go
             // on the upper line (y 88).
-            int x = specialMapTiles[i] >= 128 ? specialMapTiles[i] - 128 : specialMapTiles[i];
-            int y = specialMapTiles[i] >= 128 ? 103 : 88;
+            int x = borderDots[i] >= 128 ? borderDots[i] - 128 : borderDots[i];
+            int y = borderDots[i] >= 128 ? 103 : 88;
             gfx.drawLine(x, y, x, y);
         }
 
@@ -2620,56 +2620,56 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawText(message, 64, 45, 512);
     }
 
-    static final void enterState(byte next) {
-        transitionPreviousState = gameState;
+    static final void openTextPages(byte next) {
+        pageReturnState = gameState;
         gameState = 6;
 
-        transitionScroll = 0;
-        transitionMode = next;
+        pageIndex = 0;
+        pageMode = next;
 
         // Default pages start at text 39 with scroll 0..5. Mode 2 starts at 26 with scroll 0..12.
-        transitionTableOffset = 39;
-        transitionMax = 5;
-        transitionTextId = 49;
-        if (transitionMode == 2) {
-            transitionTableOffset = 26;
-            transitionMax = 12;
-            transitionTextId = 51;
+        pageTextBase = 39;
+        lastPage = 5;
+        pageTitleId = 49;
+        if (pageMode == 2) {
+            pageTextBase = 26;
+            lastPage = 12;
+            pageTitleId = 51;
         }
     }
 
-    static final void updateTransition() {
+    static final void updateTextPages() {
         if ((heldKeys & 0x100000) != 0) {
             // Back always returns to the state that opened the pages.
-            gameState = transitionPreviousState;
-            if (transitionScroll == 0)
-                gameState = transitionPreviousState;
+            gameState = pageReturnState;
+            if (pageIndex == 0)
+                gameState = pageReturnState;
             else
-                transitionScroll--;
+                pageIndex--;
         } else if (heldKeys == 0x200000) {
             // Only a lone -6 press pages forward.
-            if (transitionScroll < transitionMax)
-                transitionScroll++;
+            if (pageIndex < lastPage)
+                pageIndex++;
         }
     }
 
-    static final void drawTransition() {
+    static final void drawTextPage() {
         drawBackground();
         drawSprite(18, 8, 64, 11, false, gfx, true);
         textColor = 5;
         gfx.setClip(0, 0, VISIBLE_WIDTH, 20);
-        drawTextId(transitionTextId == 50 ? 50 : transitionTextId, VISIBLE_WIDTH >> 1, 3, 512);
+        drawTextId(pageTitleId == 50 ? 50 : pageTitleId, VISIBLE_WIDTH >> 1, 3, 512);
         textColor = 0;
         gfx.setClip(0, VISIBLE_HEIGHT - 15, VISIBLE_WIDTH, 15);
         // The forward label shows only in modes 1 and 2, and not on the last page.
-        drawSoftKeys(60, (transitionMode != 1 && transitionMode != 2) || transitionScroll >= transitionMax ? -1 : 101);
+        drawSoftKeys(60, (pageMode != 1 && pageMode != 2) || pageIndex >= lastPage ? -1 : 101);
 
         gfx.setClip(0, 20, VISIBLE_WIDTH, VISIBLE_HEIGHT - 20 - 15);
-        if (transitionMode == 2) {
-            drawTextId(transitionTableOffset + transitionScroll, 69, 23, 512);
+        if (pageMode == 2) {
+            drawTextId(pageTextBase + pageIndex, 69, 23, 512);
             return;
         }
-        drawTextId(transitionTableOffset + transitionScroll, 4, 23, 256);
+        drawTextId(pageTextBase + pageIndex, 4, 23, 256);
     }
 
     public static final void loadSpriteDef(int slotIdx, DataInputStream file) throws Exception {
@@ -2695,13 +2695,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         for (int id = 0; id < groupCount; id++) {
-            spriteTileOffsets[slotIdx][id] = imageIndex;
+            spriteTileOffsets[slotIdx][id] = tileDataPos;
             byte tileCount = file.readByte();
-            spriteTileData[imageIndex++] = tileCount;
+            spriteTileData[tileDataPos++] = tileCount;
 
             if (tileCount > 0) {
-                file.readFully(spriteTileData, imageIndex, tileCount * 3);
-                imageIndex += tileCount * 3;
+                file.readFully(spriteTileData, tileDataPos, tileCount * 3);
+                tileDataPos += tileCount * 3;
             }
         }
 
@@ -2736,28 +2736,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
         spriteHeights[slotIdx] = spriteImages[slotIdx].getHeight();
     }
 
-    public static final void drawSprite(int pakIdx, int tileArrayIndex, int screenX, int screenY, boolean flipX, Graphics g, boolean isStatusBar) {
-        if (tileArrayIndex < 0) {
+    public static final void drawSprite(int slotIdx, int frame, int screenX, int screenY, boolean flipX, Graphics g, boolean isStatusBar) {
+        if (frame < 0) {
             return;
         }
 
-        if (spriteImages[pakIdx] == null || spriteWidths[pakIdx] == 0
-                || spriteWidths[pakIdx] == 0) {
-            if (spriteImageIds[pakIdx] - 118 < 0 || images[spriteImageIds[pakIdx] - 118] == null) {
+        if (spriteImages[slotIdx] == null || spriteWidths[slotIdx] == 0
+                || spriteWidths[slotIdx] == 0) {
+            if (spriteImageIds[slotIdx] - 118 < 0 || images[spriteImageIds[slotIdx] - 118] == null) {
                 return;
             }
-            loadSpriteImage(pakIdx);
+            loadSpriteImage(slotIdx);
         }
 
         // Frame record: a tile count, then per tile a rect index and two offset bytes. Offset =
         // (byte >> 1 & 127) - 64, giving -64..63 px; 0x8A gives 69 - 64 = +5. Bit 0 of the first
         // offset byte flips vertically, bit 0 of the second horizontally.
-        short tileArrayOffset = spriteTileOffsets[pakIdx][tileArrayIndex];
-        short firstTile = (short) (tileArrayOffset + 1);
-        byte tileCount = spriteTileData[tileArrayOffset];
+        short frameOffset = spriteTileOffsets[slotIdx][frame];
+        short firstTile = (short) (frameOffset + 1);
+        byte tileCount = spriteTileData[frameOffset];
         for (int tileIndex = firstTile; tileIndex < firstTile + tileCount * 3; tileIndex += 3) {
             // The rect index is a signed byte, so only rects 0..127 are reachable.
-            int tileVal = spriteTileData[tileIndex] << 2;
+            int rectOffset = spriteTileData[tileIndex] << 2;
             int tileFlipFlag = 0;
             if ((spriteTileData[tileIndex + 1] & 1) != 0) {
                 tileFlipFlag = 1;
@@ -2766,21 +2766,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 tileFlipFlag |= 2;
             }
 
-            int tileX = spriteImageData[pakIdx][tileVal] & 0xFF;
-            int tileY = spriteImageData[pakIdx][tileVal + 1] & 0xFF;
-            int tileWidth = spriteImageData[pakIdx][tileVal + 2] & 0xFF;
-            int tileHeight = spriteImageData[pakIdx][tileVal + 3] & 0xFF;
+            int tileX = spriteImageData[slotIdx][rectOffset] & 0xFF;
+            int tileY = spriteImageData[slotIdx][rectOffset + 1] & 0xFF;
+            int tileWidth = spriteImageData[slotIdx][rectOffset + 2] & 0xFF;
+            int tileHeight = spriteImageData[slotIdx][rectOffset + 3] & 0xFF;
 
             int tileOffsetX = screenX;
             int tileOffsetY = screenY;
 
             // Rects are cut to the image size, and a rect left empty is skipped.
-            if (tileX + tileWidth > spriteWidths[pakIdx]) {
-                tileWidth = spriteWidths[pakIdx] - tileX;
+            if (tileX + tileWidth > spriteWidths[slotIdx]) {
+                tileWidth = spriteWidths[slotIdx] - tileX;
             }
 
-            if (tileY + tileHeight > spriteHeights[pakIdx]) {
-                tileHeight = spriteHeights[pakIdx] - tileY;
+            if (tileY + tileHeight > spriteHeights[slotIdx]) {
+                tileHeight = spriteHeights[slotIdx] - tileY;
             }
 
             // don't draw empty tiles
@@ -2805,25 +2805,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 tileOffsetY -= tileHeight;
             }
 
-            int imgTx;
+            int transform;
             switch (tileFlipFlag) {
                 case 0x01:
-                    imgTx = 16384; // vertical flip
+                    transform = 16384; // vertical flip
                     // DirectGraphics flips the whole image, so the source rect is mirrored: rect y
                     // 10 with height 6 in a 32 px image becomes 32 - 16 = 16.
-                    tileY = spriteHeights[pakIdx] - (tileY + tileHeight);
+                    tileY = spriteHeights[slotIdx] - (tileY + tileHeight);
                     break;
                 case 0x02:
-                    imgTx = 8192; // horizontal flip
-                    tileX = spriteWidths[pakIdx] - (tileX + tileWidth);
+                    transform = 8192; // horizontal flip
+                    tileX = spriteWidths[slotIdx] - (tileX + tileWidth);
                     break;
                 case 0x03:
-                    imgTx = 180; // both
-                    tileX = spriteWidths[pakIdx] - (tileX + tileWidth);
-                    tileY = spriteHeights[pakIdx] - (tileY + tileHeight);
+                    transform = 180; // both
+                    tileX = spriteWidths[slotIdx] - (tileX + tileWidth);
+                    tileY = spriteHeights[slotIdx] - (tileY + tileHeight);
                     break;
                 default:
-                    imgTx = 0;
+                    transform = 0;
                     break;
             }
 
@@ -2846,18 +2846,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             g.setClip(tileOffsetX, displayY, tileWidth, displayHeight);
 
-            // Only the screen context can flip; drawing into statusGfx ignores imgTx.
+            // Only the screen context can flip; drawing into statusGfx ignores transform.
             if (g == gfx) {
-                directGraphics.drawImage(spriteImages[pakIdx], tileOffsetX - tileX, tileOffsetY - tileY, Graphics.LEFT | Graphics.TOP, imgTx);
+                directGraphics.drawImage(spriteImages[slotIdx], tileOffsetX - tileX, tileOffsetY - tileY, Graphics.LEFT | Graphics.TOP, transform);
             } else {
-                statusGfx.drawImage(spriteImages[pakIdx], tileOffsetX - tileX, tileOffsetY - tileY, Graphics.LEFT | Graphics.TOP);
+                statusGfx.drawImage(spriteImages[slotIdx], tileOffsetX - tileX, tileOffsetY - tileY, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
 
     public static final void loadSprites() {
         try {
-            DataInputStream resourceStream = new DataInputStream(levelBuilder.getClass().getResourceAsStream(getString(108)));
+            DataInputStream resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream(getString(108)));
 
             int spritesCount = resourceStream.readUnsignedShort();
             spriteImageIds = new int[spritesCount];
@@ -2870,7 +2870,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             spriteTileData = new byte[6400];
             spritePalettes = new byte[1600];
-            imageIndex = 0;
+            tileDataPos = 0;
             paletteIndex = 0;
 
             for (int i = 0; i < spritesCount; i++) {

@@ -299,7 +299,7 @@ public final class GameView extends FullCanvas
       case 1:
          if (stepCounter == 1 && (System.currentTimeMillis() - timerStart > 1500L || needsRedraw)) {
             clearScreen();
-            fonts[0].setFrame(0);
+            fonts[0].setPalette(0);
             graphics.setColor(0xffffff);
             graphics.setClip(0, 0, 176, 208);
             graphics.drawString("\u5176\u5b83\u540c\u540d\u7248\u672c\u5728", 88, 84, 33);
@@ -318,7 +318,7 @@ public final class GameView extends FullCanvas
             setClipRect(graphics, 58, 59, 102, 11);
             graphics.drawImage(logoImage, 16, 59, 20);
             setClipRect(graphics, 0, 0, 176, 208);
-            fonts[0].setFrame(0);
+            fonts[0].setPalette(0);
             drawFontText(texts[27], 0, 99, 176, 512);
             setClipRect(graphics, 37, 124, 102, 28);
             graphics.drawImage(logoImage, -4, 113, 20);
@@ -358,7 +358,7 @@ public final class GameView extends FullCanvas
          } else if (stepCounter == 2 && System.currentTimeMillis() - timerStart > 2000L) {
             stepCounter++;
          } else if (stepCounter == 3 || stepCounter > 2 && needsRedraw) {
-            fonts[0].setFrame(0);
+            fonts[0].setPalette(0);
             clearScreen();
             drawSystemText(texts[58], 5, 75, 176, 512);
             if (!needsRedraw)
@@ -493,7 +493,7 @@ public final class GameView extends FullCanvas
          textHighlightY = 0;
          textHighlight = false;
          setClipRect(graphics, 0, 40, 176, 120);
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          int bottom = 0;
          if (menuPhase != 0)
             bottom = drawSystemText(texts[28], 5, menuY, 176, 512) >> 16;
@@ -510,7 +510,7 @@ public final class GameView extends FullCanvas
          }
          if (menuPhase != 0)
             drawSoftKeys(50, bottom <= 161 ? -1 : 53, texts[39]);
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          if (menuPhase > 0)
             anims[33].drawFrame(4, 88, 165, false, true);
          if (menuPhase < 10)
@@ -546,9 +546,9 @@ public final class GameView extends FullCanvas
          clearScreen();
          setClipRect(graphics, 9, 29, 176, 208);
          drawSoftKeys(50, stateTimer == 2 ? -1 : 53, texts[36]);
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          drawSystemText(texts[29 + stateTimer], 9, 30, 176, 256);
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          if (stateTimer > 0)
             anims[33].drawFrame(4, 88, 180, false, true);
          if (stateTimer < 2)
@@ -567,7 +567,7 @@ public final class GameView extends FullCanvas
          String ranks = "";
          String names = "";
          String scores = "";
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          clearScreen();
          drawSoftKeys(50, -1, texts[107]);
          for (int i = 0; i < 7; i++) {
@@ -584,11 +584,11 @@ public final class GameView extends FullCanvas
             scores += "^";
             ranks += "^";
          }
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          drawSystemText(ranks, 13, 51, 176, 256);
          drawFontText(names, 62, 55, 176, 256);
          drawFontText(scores, 133, 55, 176, 256);
-         fonts[0].setFrame(2);
+         fonts[0].setPalette(2);
          if ((pressedKeys & 0x100000) != 0) {
             blinkNewScore = false;
             stateTimer = 0;
@@ -697,7 +697,7 @@ public final class GameView extends FullCanvas
       case 12:
          if (needsRedraw || stepCounter <= 1) {
             clearScreen();
-            fonts[0].setFrame(0);
+            fonts[0].setPalette(0);
             drawSystemText(dialogText, 4, 30, 176, 256);
             needsRedraw = false;
          }
@@ -708,7 +708,7 @@ public final class GameView extends FullCanvas
             hitFlash = stepCounter * 74 / 66 + 103;
             anims[33].drawFrame(0, 88, hitFlash - 2, false, false);
             setClipRect(graphics, 0, 0, 176, 208);
-            fonts[0].setFrame(4);
+            fonts[0].setPalette(4);
             drawSystemText(loadingText, 44, hitFlash, 176, 256);
             drawSystemText(stepCounter * 100 / 66 + "%", 10, hitFlash, 131, 768);
             hitFlash = 0;
@@ -808,7 +808,7 @@ public final class GameView extends FullCanvas
             }
             clearScreen();
             if (bgMonster.animEnded) {
-               fonts[0].setFrame(0);
+               fonts[0].setPalette(0);
                drawSystemText(texts[129], 0, 89, 176, 512);
                graphics.setClip(0, 0, 176, 208);
             }
@@ -824,7 +824,7 @@ public final class GameView extends FullCanvas
 
       case 21:
       {
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          clearScreen();
          int question;
          if (19 == confirmState)
@@ -835,7 +835,7 @@ public final class GameView extends FullCanvas
             question = 121;
          drawSystemText(texts[question], 0, 75, 176, 512);
          drawSoftKeys(48, 49, null);
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          if ((pressedKeys & 0x100000) != 0) {
             if (returnState == 10)
                stateTimer = 80;
@@ -907,7 +907,7 @@ public final class GameView extends FullCanvas
       if ((cheatNotice & 0xff) > 0) {
          cheatNotice--;
          setClipRect(graphics, 0, 0, 176, 208);
-         fonts[0].setFrame(5);
+         fonts[0].setPalette(5);
          drawSystemText("Cheat", 0, 18, 176, 256);
       }
    }
@@ -1146,7 +1146,7 @@ public final class GameView extends FullCanvas
       graphics.drawImage(logoImage, 0, 0, 20);
       anims[33].drawFrame(0, 88, 182, false, false);
       setClipRect(graphics, 0, 0, 176, 208);
-      fonts[0].setFrame(4);
+      fonts[0].setPalette(4);
       int previous = mainMenuItem - 1;
       int current = mainMenuItem;
       int next = mainMenuItem + 1;
@@ -1176,7 +1176,7 @@ public final class GameView extends FullCanvas
    private static void drawLevelMenu()
    {
       clearScreen();
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
       for (int i = 0; i < 9; i++)
          drawSystemText(texts[43] + "  " + (i + 1), 58, 53 + i * 17, 176, 256);
       int cursorY = selectedLevel * 17 + 53;
@@ -1192,17 +1192,17 @@ public final class GameView extends FullCanvas
       setClipRect(graphics, 0, 0, 176, 208);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 178);
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
       for (int i = 0; i < 6; i++)
          drawSystemText(texts[78 + i], 60, 53 + i * 17, 176, 256);
       anims[33].drawFrame(3, 50, pauseMenuItem * 17 + 56 + menuAnimDir, false, false);
       anims[33].drawFrame(1, 88, 178, false, false);
       drawSoftKeys(50, 51, null);
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
       drawSystemText(texts[103], 0, 8, 120, 768);
       if (Players.rank < 4)
          drawSystemText(texts[54], 0, 24, 120, 768);
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
       drawFontText(String.valueOf(Actor.score), 0, 11, 168, 768);
       if (Players.rank < 4)
          drawFontText(String.valueOf(Players.rankThresholds[Players.rank] * 800), 0, 27, 168, 768);
@@ -1282,7 +1282,7 @@ public final class GameView extends FullCanvas
       if (tileCol < 23)
          tileCol = 23;
       setClipRect(graphics, 0, 0, 176, 208);
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
       if (screenTimer == 36 || needsRedraw && screenTimer > 36 || rankUp) {
          if (23 == tileCol)
             rankUp = false;
@@ -1354,7 +1354,7 @@ public final class GameView extends FullCanvas
             }
             if (stateTimer >= 20) {
                drawSystemText(texts[59].substring(Players.rank * 2, Players.rank * 2 + 2) + "", -5, 76, 176, 512);
-               fonts[0].setFrame(0);
+               fonts[0].setPalette(0);
                drawFontText(playerName, 25, 79, 176, 512);
             }
             if (stateTimer >= 30)
@@ -1362,17 +1362,17 @@ public final class GameView extends FullCanvas
          }
       }
       if (stateTimer == 80) {
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          drawSystemText(texts[84], 50, 116, 176, 256);
          for (int i = 1; i < 3; i++)
             drawSystemText(texts[80 + i], 50, 116 + i * 17, 176, 256);
          int cursorY = gameOverItem * 17 + 116;
          anims[33].drawFrame(3, 40, cursorY + 3, false, false);
       } else if (stateTimer == 50) {
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          drawSystemText(texts[108], 0, 92, 176, 512);
       } else if (stateTimer == 40) {
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          drawSystemText(dialogText, 4, 106, 176, 256);
       }
       int rightLabel = -1;
@@ -1391,7 +1391,7 @@ public final class GameView extends FullCanvas
    private static void drawOptions()
    {
       clearScreen();
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
       textColor = -1;
       int textY = 91;
       for (int i = 0; i < 2; i++) {
@@ -1415,7 +1415,7 @@ public final class GameView extends FullCanvas
          else
             anims[33].drawFrame(0, 88, 0, false, false);
          setClipRect(graphics, 0, 0, 176, 208);
-         fonts[0].setFrame(4);
+         fonts[0].setPalette(4);
          if (state != 7 && state != 6) {
             savedTextColor = textColor;
             textColor = 0;
@@ -1430,7 +1430,7 @@ public final class GameView extends FullCanvas
       }
       if (leftLabel != -1 || rightLabel != -1) {
          if (state != 7 && state != 20) {
-            fonts[0].setFrame(2);
+            fonts[0].setPalette(2);
             anims[33].drawFrame(1, 88, 178, false, false);
             if (leftLabel != -1) {
                setClipRect(graphics, 0, 0, 176, 208);
@@ -1441,7 +1441,7 @@ public final class GameView extends FullCanvas
                drawSystemText(texts[rightLabel], 2, 163, 172, 768);
             }
          } else {
-            fonts[0].setFrame(2);
+            fonts[0].setPalette(2);
             anims[33].drawFrame(1, 88, 198, false, false);
             if (leftLabel != -1) {
                setClipRect(graphics, 0, 0, 176, 208);
@@ -1465,7 +1465,7 @@ public final class GameView extends FullCanvas
          playMusic(1);
       }
       if (needsRedraw) {
-         fonts[0].setFrame(0);
+         fonts[0].setPalette(0);
          drawSystemText(texts[87 + level], 0, 59, 176, 512);
          drawSoftKeys(50, 51, texts[44] + "  " + levelRanks[level]);
       }
@@ -1664,7 +1664,7 @@ public final class GameView extends FullCanvas
             hudRedraw -= 2;
             graphics.fillRect(0, 178, 176, 30);
             lastHealth = -1;
-            fonts[0].setFrame(2);
+            fonts[0].setPalette(2);
             graphics.setColor(0);
          }
          if (hitFlash > 0) {
@@ -1712,7 +1712,7 @@ public final class GameView extends FullCanvas
             graphics.setColor(0);
             drawHudText(Integer.toString(lastScore), 129, 196 + offset + 3, 176, 256);
             graphics.fillRect(0, 196 + offset, 57, 15);
-            fonts[0].setFrame(0);
+            fonts[0].setPalette(0);
             drawSystemText(texts[59].substring(Players.rank * 2, Players.rank * 2 + 2) + "", 21,
                   196 + offset - 2, 176, 256);
             drawFontText(playerName, 51, 196 + offset + 1, 176, 256);
@@ -1799,9 +1799,9 @@ public final class GameView extends FullCanvas
    {
       graphics.fillRect(x, y - 1, width, 9);
       if ((flags & 0x1000) != 0)
-         fonts[1].setFrame(flags & 0xff);
+         fonts[1].setPalette(flags & 0xff);
       else
-         fonts[0].setFrame(flags & 0xff);
+         fonts[0].setPalette(flags & 0xff);
       if (text == texts[103]) {
          drawSystemText(text, x, y, width, flags);
          return;
@@ -2131,7 +2131,7 @@ public final class GameView extends FullCanvas
             graphics.fillRect(0, 208 - bottomHeight, 176, bottomHeight);
          }
          if (fadeStep == 5 && scriptActor != null && Actor.aimTime == 0 && 9 != scriptActor.data[4] || level == 9) {
-            fonts[0].setFrame(5);
+            fonts[0].setPalette(5);
             drawSystemText(texts[130], 0, 190, 176, 512);
          }
          if (playerDying && (topHeight >= playerY - 28 || bottomHeight >= 178 - playerY)) {
@@ -2741,11 +2741,11 @@ public final class GameView extends FullCanvas
             int promptY = 120 - PixelSprite.frameHeight - (PixelSprite.frameHeight >> 1);
             if (15 > messageTimerKinds[activeMessageQueue] && (0 == messageTimer || messageDirty)) {
                if (5 > messageTimerKinds[activeMessageQueue])
-                  fonts[0].setFrame(1);
+                  fonts[0].setPalette(1);
                else if (10 > messageTimerKinds[activeMessageQueue])
-                  fonts[0].setFrame(0);
+                  fonts[0].setPalette(0);
                else
-                  fonts[0].setFrame(3);
+                  fonts[0].setPalette(3);
                setClipRect(graphics, 0, 0, 176, height);
                int color = graphics.getColor();
                graphics.setColor(0);
@@ -2799,7 +2799,7 @@ public final class GameView extends FullCanvas
                   boxHeight = textHeight + 4;
                   promptY = textY + textHeight - 14;
                }
-               fonts[0].setFrame(5);
+               fonts[0].setPalette(5);
                setClipRect(graphics, 0, boxY, 176, boxHeight);
                int color = graphics.getColor();
                graphics.setColor(0);
@@ -3163,7 +3163,7 @@ public final class GameView extends FullCanvas
          }
       }
       stateTimer++;
-      fonts[0].setFrame(0);
+      fonts[0].setPalette(0);
       if (nameDisplay[nameCursor] == '_')
          drawFontText(String.valueOf(nameDisplay), 1, 87, 176, 512);
       else

@@ -12,7 +12,7 @@ public final class PixelSprite
   short[][] currentPalette;
   byte[] pixelData;
   int[] offsets;
-  int frameIndex;
+  int paletteIndex;
   int indexBits;
   int indexMask;
   int frameCount;
@@ -24,70 +24,70 @@ public final class PixelSprite
   private static short[] pixels;
   private static short[] smallRow = new short[63];
   
-  public final void load(int paramInt)
+  public final void load(int index)
   {
     try
     {
       // The sprite number is offset by 6 to pick its resource. Any failure while loading is
       // swallowed and leaves the sprite partly loaded.
-      DataInputStream localDataInputStream = GameView.openResource(paramInt + 6, 0);
+      DataInputStream in = GameView.openResource(index + 6, 0);
       
       // leading value of the resource is skipped
-      localDataInputStream.readInt();
+      in.readInt();
       
-      readHeader(localDataInputStream);
+      readHeader(in);
       try
       {
-        this.frameCount = localDataInputStream.readUnsignedShort();
+        this.frameCount = in.readUnsignedShort();
         
         // Four bytes per frame: unsigned width, unsigned height, then signed x and y drawing
         // offsets, read back by readFrameInfo.
         this.frameInfo = new byte[this.frameCount * 4];
         
-        GameView.readBytes(localDataInputStream, this.frameInfo, 0, this.frameCount * 4);
+        GameView.readBytes(in, this.frameInfo, 0, this.frameCount * 4);
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
         
       }
       // Start of each frame's run data inside pixelData.
       this.offsets = new int[this.frameCount];
       for (int k = 0; k < this.frameCount; k++) {
-        this.offsets[k] = localDataInputStream.readInt();
+        this.offsets[k] = in.readInt();
       }
-      setFrame(0);
-      GameView.closeResource(localDataInputStream);
+      setPalette(0);
+      GameView.closeResource(in);
       
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       
     }
   }
   
-  private void readHeader(DataInputStream paramDataInputStream)
+  private void readHeader(DataInputStream in)
   {
     try
     {
-      this.indexBits = (paramDataInputStream.read() & 0xFF);
+      this.indexBits = (in.read() & 0xFF);
       
-      int i = paramDataInputStream.readInt();
+      int pixelDataSize = in.readInt();
       
       // Keeps the low indexBits bits. For example, indexBits 4 gives 0x0F, leaving the upper 4
       // bits for the run length.
       this.indexMask = (0xFF >> 8 - this.indexBits);
       
-      this.palettes = new short[paramDataInputStream.read() & 0xFF][];
+      this.palettes = new short[in.read() & 0xFF][];
       
-      int j = paramDataInputStream.read() & 0xFF;
-      int m;
-      for (int k = 0; k < this.palettes.length; k++)
+      int colorsPerPalette = in.read() & 0xFF;
+      int c;
+      for (int p = 0; p < this.palettes.length; p++)
       {
-        this.palettes[k] = new short[j];
-        for (m = 0; m < j; m++)
+        this.palettes[p] = new short[colorsPerPalette];
+        for (c = 0; c < colorsPerPalette; c++)
         {
-          this.palettes[k][m] = ((short)GameView.readStreamShort(paramDataInputStream));
+          this.palettes[p][c] = ((short)GameView.readStreamShort(in));
           
         }
       }
@@ -95,116 +95,116 @@ public final class PixelSprite
       
       // Must come after palettes and expandedPalettes are allocated, since it reads both and
       // builds palette 0's run table.
-      setFrame(0);
+      setPalette(0);
       
-      this.pixelData = new byte[i];
+      this.pixelData = new byte[pixelDataSize];
       
-      GameView.readBytes(paramDataInputStream, this.pixelData, 0, i);
+      GameView.readBytes(in, this.pixelData, 0, pixelDataSize);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   /**
    * Selects the palette used for drawing; an index past the last palette falls back to 0. Each
    * palette's run table is built once and then cached.
    */
-  public final void setFrame(int paramInt)
+  public final void setPalette(int palette)
   {
-    if (paramInt >= this.palettes.length) {
-      paramInt = 0;
+    if (palette >= this.palettes.length) {
+      palette = 0;
     }
-    this.frameIndex = paramInt;
-    if (this.expandedPalettes[paramInt] == null)
+    this.paletteIndex = palette;
+    if (this.expandedPalettes[palette] == null)
     {
       // each colour is repeated so a run can be copied with a single arraycopy
-      this.expandedPalettes[paramInt] = new short[this.palettes[paramInt].length][];
-      for (int i = 0; i < this.expandedPalettes[paramInt].length; i++)
+      this.expandedPalettes[palette] = new short[this.palettes[palette].length][];
+      for (int i = 0; i < this.expandedPalettes[palette].length; i++)
       {
         // One entry per possible run length. With indexBits 4 the run field reaches 15, which
         // copies 16 pixels, so each row holds 16 copies.
-        this.expandedPalettes[paramInt][i] = new short[(0xFF >> this.indexBits) + 1];
+        this.expandedPalettes[palette][i] = new short[(0xFF >> this.indexBits) + 1];
         for (int j = 0; j <= 0xFF >> this.indexBits; j++) {
-          this.expandedPalettes[paramInt][i][j] = this.palettes[paramInt][i];
+          this.expandedPalettes[palette][i][j] = this.palettes[palette][i];
         }
       }
     }
-    this.currentPalette = this.expandedPalettes[paramInt];
+    this.currentPalette = this.expandedPalettes[palette];
   }
   
-  private void readFrameInfo(int paramInt)
+  private void readFrameInfo(int frame)
   {
-    paramInt *= 4;
+    frame *= 4;
     
-    frameWidth = (this.frameInfo[paramInt] & 0xFF);
-    frameHeight = (this.frameInfo[(paramInt + 1)] & 0xFF);
-    frameOffsetX = this.frameInfo[(paramInt + 2)];
-    frameOffsetY = this.frameInfo[(paramInt + 3)];
+    frameWidth = (this.frameInfo[frame] & 0xFF);
+    frameHeight = (this.frameInfo[(frame + 1)] & 0xFF);
+    frameOffsetX = this.frameInfo[(frame + 2)];
+    frameOffsetY = this.frameInfo[(frame + 3)];
   }
   
   /**
    * Decodes one frame into the shared static pixels buffer. Frames of up to 63 pixels reuse
    * smallRow instead of allocating.
    */
-  private void decodeFrame(int paramInt1, int paramInt2)
+  private void decodeFrame(int frame, int pixelCount)
   {
-    int i = 0;
-    if (paramInt2 > smallRow.length) {
-      pixels = new short[paramInt2];
+    int out = 0;
+    if (pixelCount > smallRow.length) {
+      pixels = new short[pixelCount];
     } else {
       pixels = smallRow;
     }
-    int j = paramInt2;
-    short[] arrayOfShort = this.palettes[this.frameIndex];
-    int k = this.offsets[paramInt1];
-    while (j > 0)
+    int remaining = pixelCount;
+    short[] palette = this.palettes[this.paletteIndex];
+    int pos = this.offsets[frame];
+    while (remaining > 0)
     {
       // upper bits hold the run length minus one, lower bits the palette index
-      int m;
-      if ((m = (this.pixelData[k] & 0xFF) >> this.indexBits) == 0)
+      int run;
+      if ((run = (this.pixelData[pos] & 0xFF) >> this.indexBits) == 0)
       {
         // A single pixel needs only a plain palette lookup, no copy.
-        pixels[(i++)] = arrayOfShort[(this.pixelData[(k++)] & this.indexMask)];
+        pixels[(out++)] = palette[(this.pixelData[(pos++)] & this.indexMask)];
         
-        j--;
+        remaining--;
       }
       else
       {
-        // Copies m+1 pixels. For example, indexBits 4 and byte 0x32 give 4 pixels of colour 2.
-        System.arraycopy(this.currentPalette[(this.pixelData[(k++)] & this.indexMask)], 0, pixels, i, ++m);
+        // Copies run+1 pixels. For example, indexBits 4 and byte 0x32 give 4 pixels of colour 2.
+        System.arraycopy(this.currentPalette[(this.pixelData[(pos++)] & this.indexMask)], 0, pixels, out, ++run);
         
-        j -= m;
-        i += m;
+        remaining -= run;
+        out += run;
       }
     }
   }
   
-  public final void draw(int paramInt1, int paramInt2, int paramInt3, Graphics paramGraphics)
+  public final void draw(int frame, int x, int y, Graphics g)
   {
-    if ((paramInt1 >= this.frameCount) || (this.frameIndex < 0)) {
+    if ((frame >= this.frameCount) || (this.paletteIndex < 0)) {
       return;
     }
     // The frame fields are static, so each draw overwrites those left by the previous sprite
     // drawn.
-    readFrameInfo(paramInt1);
+    readFrameInfo(frame);
     if ((frameWidth <= 0) || (frameHeight <= 0)) {
       return;
     }
-    decodeFrame(paramInt1, frameWidth * frameHeight);
+    decodeFrame(frame, frameWidth * frameHeight);
     
-    paramInt2 += frameOffsetX;
-    paramInt3 += frameOffsetY;
-    DirectGraphics localObject = DirectUtils.getDirectGraphics(paramGraphics);
+    x += frameOffsetX;
+    y += frameOffsetY;
+    DirectGraphics dg = DirectUtils.getDirectGraphics(g);
     try
     {
       // Scanline length is frameWidth because the buffer holds exactly one frame. 4444 selects the
       // 16-bit ARGB format that matches the palette shorts.
-      localObject.drawPixels(pixels, true, 0, frameWidth, paramInt2, paramInt3, frameWidth, frameHeight, 0, 4444);
+      dg.drawPixels(pixels, true, 0, frameWidth, x, y, frameWidth, frameHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      System.out.println(localException1 + " : Error while drawing gli");
+      System.out.println(e + " : Error while drawing gli");
       
-      localException1.printStackTrace();
+      e.printStackTrace();
     }
     // Drops the reference so a larger allocated buffer can be reclaimed; the next decode assigns
     // the buffer again.

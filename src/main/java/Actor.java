@@ -241,7 +241,7 @@ public class Actor
         alive = true;
         type = typeIn;
         sprite = GameView.anims[type];
-        sprite.reset();
+        sprite.ensureImage();
         action = actionIn;
     }
 
@@ -278,7 +278,7 @@ public class Actor
         int entityOffset = GameView.actorOffsets[index];
         type = levelData[1 + entityOffset];
         sprite = GameView.anims[type];
-        sprite.reset();
+        sprite.ensureImage();
         action = 0xff & levelData[2 + entityOffset];
         byte flags = levelData[entityOffset + 3];
         flipX = (flags & 1) != 0;
@@ -2677,7 +2677,7 @@ public class Actor
             scratch = new Actor();
             scratch.type = type;
             scratch.sprite = GameView.anims[type];
-            scratch.sprite.reset();
+            scratch.sprite.ensureImage();
             scratch.action = action;
             scratch.direction = this.direction;
             scratch.team = this.team;
@@ -4073,7 +4073,7 @@ public class Actor
                     {
                         deathAction = 0;
                         sprite = GameView.anims[15];
-                        sprite.reset();
+                        sprite.ensureImage();
                     }
                     GameView.playerDying = true;
                 }
@@ -4103,7 +4103,7 @@ public class Actor
                         }
                         linkedActor = null;
                         sprite = GameView.anims[15];
-                        sprite.reset();
+                        sprite.ensureImage();
                     }
                     lookAt(source.posX, source.posY, true);
                 }

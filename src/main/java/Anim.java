@@ -3,6 +3,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 /**
  * One animation record of /anim.bin, shared by every actor of a type. Record: u16 image id
  * (0 = none); u8 frame count F; F x (s8 x, s8 y, u8 width, u8 height), the frame's rectangle
@@ -47,7 +49,7 @@ public final class Anim
          image = GameView.images[imageId - 132];
    }
 
-   public final void reset()
+   public final void ensureImage()
    {
       if (image == null)
          attachImage();
@@ -55,7 +57,7 @@ public final class Anim
 
    public final void drawFrame(int frame, int x, int y, boolean flipX, boolean flipY)
    {
-      reset();
+      ensureImage();
       int f = frame << 2;
       int width = frameData[f + 2] & 0xff;
       int height = frameData[f + 3] & 0xff;
@@ -72,6 +74,7 @@ public final class Anim
          srcX = image.getWidth() - srcX - width;
       if (flipY)
          srcY = image.getHeight() - srcY - height;
-      GameView.directGraphics.drawImage(image, left - srcX, top - srcY, 20, flipX ? flipY ? 180 : 0x2000 : 0x4000);
+      GameView.directGraphics.drawImage(image, left - srcX, top - srcY, 20,
+            flipX ? flipY ? DirectGraphics.ROTATE_180 : DirectGraphics.FLIP_HORIZONTAL : DirectGraphics.FLIP_VERTICAL);
    }
 }

@@ -20,7 +20,7 @@ public class Actor
     public boolean active;
     public boolean alive;
     public byte[] data;
-    public int cooldown;
+    public int armor;
     public int maxHealth;
     public int health;
     int startX;
@@ -46,15 +46,15 @@ public class Actor
     int aimY;
     int counter;
     public int bonus;
-    public static int initialBonus;
-    public static int arrowCount;
-    public static int boltCount;
-    public static int shotCount;
-    public static int grenadeCount;
+    public static int maxGrenades;
+    public static int bazookaAmmo;
+    public static int maxBazookaAmmo;
+    public static int machineGunAmmo;
+    public static int maxMachineGunAmmo;
     public static byte weaponType;
     public int fallDistance;
     public int baseSpeed;
-    public static int speedBonus;
+    public static int maxClips;
     public boolean captured;
     public boolean idle;
     int team;
@@ -62,15 +62,15 @@ public class Actor
     public static Actor cameraActor;
     public static Actor scratch;
     public Actor partner;
-    public int[] pathPoints;
-    public int animIndex = -1;
-    public static Chaser leader;
+    public int[] fragments;
+    public int lastFragment = -1;
+    public static Chaser playerTank;
     public Actor target;
     public Actor interactTarget;
     public Actor linkedActor;
     public boolean routeBlocked;
     public boolean canSee = true;
-    public static boolean resetFlag;
+    public static boolean tankHalted;
     public boolean pathBlocked;
     public static Actor lockTarget;
     public boolean busy;
@@ -130,14 +130,14 @@ public class Actor
     private boolean[] routeVisited;
     public boolean routeDone;
     private int scriptedAction;
-    private static boolean fleeFlag;
-    public static int aimTime;
+    private static boolean awaitingTarget;
+    public static int skipDelay;
 
     private static final byte[] adjustTable = new byte[]{-1, 0, 0, 10};
 
     static boolean alarm;
     private static long rngState;
-    protected byte moveBudget = 3;
+    protected byte aimPullsLeft = 3;
 
     /**
      * The row is the spawn action, below 11. Each row holds pixel (x, y) pairs, one per facing
@@ -183,14 +183,14 @@ public class Actor
      * Screen edges in pixels for spawnEffect, read at (quarter + 1) % 4. Up gives y 0, right gives
      * x 176, down gives y 160, left gives x 0.
      */
-    public static final short[] spawnOffsets = {0, 0, 176, 160};
+    public static final short[] screenBox = {0, 0, 176, 160};
     public static int targetIndex;
 
     /**
      * Four bytes per direction % 4. render reads bytes 0-1 and 2-3 as the one-pixel offsets of the
      * two outer tracer lines, and negates them for directions 4 to 7.
      */
-    private static final byte[] neighborDx = new byte[]{-1, 0, 1, 0,
+    private static final byte[] tracerOffsets = new byte[]{-1, 0, 1, 0,
             -1, 0, 0, 1,
             0, -1, 0, 1,
             0, -1, -1, 0
@@ -463,10 +463,10 @@ public class Actor
             this.canSee = !this.routeBlocked;
             this.variant &= 0xf;
             health = 0xff & data[0];
-            this.baseSpeed = speedBonus;
+            this.baseSpeed = maxClips;
             if (variant == 0)        //player
             {
-                bonus = Actor.initialBonus;
+                bonus = Actor.maxGrenades;
                 Actor.weaponType = 0;
             }
             else
@@ -500,7 +500,7 @@ public class Actor
         {
             health = data[0];
             team = -1;
-            cooldown = 20;
+            armor = 20;
             // Type 8 returns here, so the direction setup and tile marking below never run for it.
             applyMode(0, 6);
             return;
@@ -511,8 +511,8 @@ public class Actor
             // 127 positive.
             health = (0xff & data[0]) * 10;
             team = 2;
-            cooldown = 6;
-            cooldown = 0;
+            armor = 6;
+            armor = 0;
         }
         else if (type == 14)         //script
         {
@@ -553,7 +553,7 @@ public class Actor
         else if (type == 6)
         {
             health = data[0];
-            cooldown = 20;
+            armor = 20;
             team = 2;
             if (action == 2 || action == 5) heightOffset = -51200;
         }
@@ -578,7 +578,7 @@ public class Actor
         // current frame.
         if (this.type == 4 && this.action < 1 || this.type == 5 && (this.action == 18 || this.action == 20) && !this.idle || type == 6 && (action == 0 || action == 3))
             updateTiles(true);
-        if (this.type == 5 && (this.action != 18 && this.action != 20 || this.idle)) this.cooldown = 250;
+        if (this.type == 5 && (this.action != 18 && this.action != 20 || this.idle)) this.armor = 250;
     }
 
     /**
@@ -598,12 +598,12 @@ public class Actor
         }
         if (type == 0)        // aim cursor
         {
-            updateAction();
+            updateCursor();
             return;
         }
         else if (this.type == 10)
         {
-            updateWait();
+            updateShot();
             return;
         }
         else if (this.type == 11)
@@ -612,12 +612,12 @@ public class Actor
         }
         else if (this.type == 12)
         {
-            updateInteract();
+            updateBlast();
             return;
         }
         else if (this.type == 9)
         {
-            updateCommand();
+            updateGrenade();
             return;
         }
         else if (this.type == 13)
@@ -633,7 +633,7 @@ public class Actor
         else if (this.type == 8)
         {
             // Reach grows from 60 px to 95 px while a leader exists.
-            int threshold = leader == null ? 15360 : 24320;
+            int threshold = playerTank == null ? 15360 : 24320;
             setMode(distance(player.posX, player.posY) <= threshold ? 1 : 0, 0);
             for (int i = GameView.layerStarts[1]; i < GameView.layerStarts[4]; i++)
             {
@@ -662,7 +662,7 @@ public class Actor
         }
         else if (this.type == 5)        // pickup
         {
-            updateSpell();
+            updatePickup();
             return;
         }
         else if (this.type == 6)
@@ -770,7 +770,7 @@ public class Actor
      * a leader it sits at the leader's aim. Otherwise it trails the player and turns input into
      * moves and pending events.
      */
-    private void updateAction()
+    private void updateCursor()
     {
         if (this.action == 1)
         {
@@ -857,44 +857,44 @@ public class Actor
             }
             findTarget();
         }
-        else if (leader != null)
+        else if (playerTank != null)
         {
-            posX = leader.posX + leaderOffsets[leader.direction * 2];
-            posY = leader.posY + leaderOffsets[leader.direction * 2 + 1];
+            posX = playerTank.posX + leaderOffsets[playerTank.direction * 2];
+            posY = playerTank.posY + leaderOffsets[playerTank.direction * 2 + 1];
             // Directions 3 and 5 are ignored. 1 and 7 turn the leader; the even directions push it
             // one 768 step through resolveMovement.
             if (dir >= 0 && dir != 5 && dir != 3)
             {
                 if (dir != 1 && dir != 7)
                 {
-                    if (resetFlag)
+                    if (tankHalted)
                     {
-                        leader.speed = 0;
-                        resetFlag = false;
+                        playerTank.speed = 0;
+                        tankHalted = false;
                     }
                     else
                     {
-                        leader.speed = 768;
-                        int savedVelocityX = leader.velocityX;
-                        int savedVelocityY = leader.velocityY;
+                        playerTank.speed = 768;
+                        int savedVelocityX = playerTank.velocityX;
+                        int savedVelocityY = playerTank.velocityY;
                         // The leader's velocity is saved and restored, so this push does not alter
                         // its normal movement.
-                        leader.velocityX = leader.velocityY = 0;
+                        playerTank.velocityX = playerTank.velocityY = 0;
                         if (2 != dir && 6 != dir)
                         {
                             // dir 0 gives y -768, dir 4 gives y +768, dir 2 gives x +768, and dir
                             // 6 gives x -768.
-                            leader.velocityY = (dir / 2 - 1) * 768;
+                            playerTank.velocityY = (dir / 2 - 1) * 768;
                         }
                         else
                         {
-                            leader.velocityX = (2 - dir / 2) * 768;
+                            playerTank.velocityX = (2 - dir / 2) * 768;
                         }
-                        leader.targetX += leader.velocityX;
-                        leader.targetY += leader.velocityY;
-                        ((Actor) leader).resolveMovement();
-                        leader.velocityX = savedVelocityX;
-                        leader.velocityY = savedVelocityY;
+                        playerTank.targetX += playerTank.velocityX;
+                        playerTank.targetY += playerTank.velocityY;
+                        ((Actor) playerTank).resolveMovement();
+                        playerTank.velocityX = savedVelocityX;
+                        playerTank.velocityY = savedVelocityY;
                     }
                     this.counter = 0;
                 }
@@ -905,7 +905,7 @@ public class Actor
                     // once every five frames.
                     if (this.counter % 5 == 1)
                     {
-                        leader.facing = (byte) ((leader.facing + dir) % 8);
+                        playerTank.facing = (byte) ((playerTank.facing + dir) % 8);
                     }
                 }
             }
@@ -916,21 +916,21 @@ public class Actor
             // The player's aim is recomputed only every fourth frame.
             if (GameView.frameCounter % 4 == 0)
             {
-                player.direction = leader.direction;
+                player.direction = playerTank.direction;
                 player.updateAim(true);
-                leader.interactTarget = player.interactTarget;
-                leader.aimX = player.aimX;
-                leader.aimY = player.aimY;
-                if (leader.interactTarget != null && (leader.interactTarget.type == 2 || leader.interactTarget.type == 5 && (leader.interactTarget.action
-                        == 0x12 && !leader.interactTarget.idle || leader.interactTarget.action == 0x14)))
+                playerTank.interactTarget = player.interactTarget;
+                playerTank.aimX = player.aimX;
+                playerTank.aimY = player.aimY;
+                if (playerTank.interactTarget != null && (playerTank.interactTarget.type == 2 || playerTank.interactTarget.type == 5 && (playerTank.interactTarget.action
+                        == 0x12 && !playerTank.interactTarget.idle || playerTank.interactTarget.action == 0x14)))
                 {
                     Players.pendingEvent = 1;
                 }
             }
-            if (leader.interactTarget != null)
+            if (playerTank.interactTarget != null)
             {
-                posX = clamp(leader.aimX, cameraX + 1536, 0xa400);
-                posY = clamp(leader.aimY, cameraY + 1024, 0x9800);
+                posX = clamp(playerTank.aimX, cameraX + 1536, 0xa400);
+                posY = clamp(playerTank.aimY, cameraY + 1024, 0x9800);
             }
             if ((GameView.heldKeys & 0x1010) != 0 && GameView.stateTimer == 0)
             {
@@ -992,7 +992,7 @@ public class Actor
                 return;
             }
             if ((GameView.pressedKeys & 0x1010) != 0 && !this.captured && (1 == weaponType
-                    && Actor.arrowCount > 0 || 2 == weaponType && Actor.shotCount > 0))
+                    && Actor.bazookaAmmo > 0 || 2 == weaponType && Actor.machineGunAmmo > 0))
             {
                 Players.pendingEvent = 3;
                 return;
@@ -1010,7 +1010,7 @@ public class Actor
      * its animation. 15 to 22 travel or arc. 14 is a burst of fragment records. Lower actions
      * check for a hit on their first step.
      */
-    private void updateWait()
+    private void updateShot()
     {
         int lowestIndex = 0;
 
@@ -1114,29 +1114,29 @@ public class Actor
             this.animEnded = true;
             for (int p = 0; p < 40; p += 5)
             {
-                if (this.pathPoints[p + 4] != -1)
+                if (this.fragments[p + 4] != -1)
                 {
                     this.animEnded = false;
-                    if (this.pathPoints[p + 4] < 7)
+                    if (this.fragments[p + 4] < 7)
                     {
-                        this.posX = this.pathPoints[p];
-                        this.posY = this.pathPoints[p + 1];
-                        this.targetX = this.pathPoints[p + 2];
-                        this.targetY = this.pathPoints[p + 3];
+                        this.posX = this.fragments[p];
+                        this.posY = this.fragments[p + 1];
+                        this.targetX = this.fragments[p + 2];
+                        this.targetY = this.fragments[p + 3];
                         this.speed = 2304;
                         moveToward(this.targetX, this.targetY);
                         // Steps 0 and 1 belong to records created this frame. Older records move
                         // two velocity steps per update.
-                        if (this.pathPoints[p + 4] != 0 && this.pathPoints[p + 4] != 1)
+                        if (this.fragments[p + 4] != 0 && this.fragments[p + 4] != 1)
                         {
-                            this.pathPoints[p] += this.velocityX + this.velocityX;
-                            this.pathPoints[p + 1] += this.velocityY + this.velocityY;
+                            this.fragments[p] += this.velocityX + this.velocityX;
+                            this.fragments[p + 1] += this.velocityY + this.velocityY;
                         }
                     }
                 }
-                if (this.pathPoints[p + 1] > lowestY)
+                if (this.fragments[p + 1] > lowestY)
                 {
-                    lowestY = this.pathPoints[p + 1];
+                    lowestY = this.fragments[p + 1];
                     lowestIndex = p;
                 }
             }
@@ -1154,10 +1154,10 @@ public class Actor
             {
                 picked = randomRange(0, 7);
             }
-            while (this.pathPoints[picked * 5 + 4] == -1);
-            this.posX = this.pathPoints[picked * 5];
-            this.posY = this.pathPoints[picked * 5 + 1];
-            this.step = this.pathPoints[picked * 5 + 4];
+            while (this.fragments[picked * 5 + 4] == -1);
+            this.posX = this.fragments[picked * 5];
+            this.posY = this.fragments[picked * 5 + 1];
+            this.step = this.fragments[picked * 5 + 4];
         }
         else if (step == 0)
         {
@@ -1205,7 +1205,7 @@ public class Actor
             if (this.action == 14)
             {
                 // The burst ends its update at the y of the record with the largest y.
-                this.posY = this.pathPoints[lowestIndex + 1];
+                this.posY = this.fragments[lowestIndex + 1];
                 return;
             }
             if (interactTarget == null || interactTarget.type == 3)
@@ -1221,7 +1221,7 @@ public class Actor
      * into action 18 and waits. Actions 19 and 21 clear their tiles on step 1 and end with their
      * animation.
      */
-    private void updateSpell()
+    private void updatePickup()
     {
         if (this.action <= 8)
         {
@@ -1233,24 +1233,24 @@ public class Actor
         }
         else if (this.action < 18)
         {
-            if (leader != null && this.action < 12 && canReach(leader.linkedActor))
+            if (playerTank != null && this.action < 12 && canReach(playerTank.linkedActor))
             {
                 switch (this.action)
                 {
                     case 10:
-                        leader.health = leader.maxHealth;
-                        leader.linkedActor.setMode(0, 0);
+                        playerTank.health = playerTank.maxHealth;
+                        playerTank.linkedActor.setMode(0, 0);
                         break;
                     case 11:
-                        Actor.speedBonus = 5;
-                        Actor.arrowCount = 0;
+                        Actor.maxClips = 5;
+                        Actor.bazookaAmmo = 0;
                         break;
                     default:
                         break;
                 }
                 this.alive = false;
             }
-            else if (leader == null && this.action < 18 && canReach(player))
+            else if (playerTank == null && this.action < 18 && canReach(player))
             {
                 switch (this.action)
                 {
@@ -1275,9 +1275,9 @@ public class Actor
                 {
                     // Triples of current value, cap, and units per data[2]. Example: action 17
                     // with data[2] = 3 adds 30 shots, limited to grenadeCount.
-                    int[] properties = new int[]{player.baseSpeed, Actor.speedBonus, 1,
-                            player.bonus, Actor.initialBonus, 1, Actor.arrowCount,
-                            Actor.boltCount, 1, Actor.shotCount, Actor.grenadeCount, 10};
+                    int[] properties = new int[]{player.baseSpeed, Actor.maxClips, 1,
+                            player.bonus, Actor.maxGrenades, 1, Actor.bazookaAmmo,
+                            Actor.maxBazookaAmmo, 1, Actor.machineGunAmmo, Actor.maxMachineGunAmmo, 10};
                     // if action == 14, props == player.baseSpeed, Actor.speedBonus, 1
                     // if action == 15, props == player.bonus, Actor.initialBonus, 1
                     // if action == 16, props == Actor.arrowCount, Actor.boltCount, 1
@@ -1305,12 +1305,12 @@ public class Actor
                     }
                     else if (base == 6)
                     {
-                        Actor.arrowCount = value;
+                        Actor.bazookaAmmo = value;
                         Actor.weaponType = 1;
                     }
                     else
                     {
-                        Actor.shotCount = value;
+                        Actor.machineGunAmmo = value;
                         Actor.weaponType = 2;
                     }
                     GameView.hudRedraw = 1;
@@ -1362,7 +1362,7 @@ public class Actor
                     {
                         this.data[2] = 1;
                     }
-                    this.cooldown = 250;
+                    this.armor = 250;
                     this.counter = 0;
                     return;
                 }
@@ -1374,7 +1374,7 @@ public class Actor
         {
             if (!this.idle)
             {
-                this.cooldown = 0;
+                this.armor = 0;
                 return;
             }
             boolean used;
@@ -1384,7 +1384,7 @@ public class Actor
             switch (this.data[1])
             {
                 case 14:
-                    used = 0 >= Actor.speedBonus && !touches(player);
+                    used = 0 >= Actor.maxClips && !touches(player);
                     break;
                 case 15:
                     used = 0 >= player.bonus && !touches(player);
@@ -1492,12 +1492,12 @@ public class Actor
                 player.alertNearby();
                 if (target == player)
                 {
-                    applyDrag(2048);
+                    scatterAim(2048);
                     spawnChild(10, 6, 6);
                 }
                 else if (interactTarget != null)
                 {
-                    applyDrag(4096);
+                    scatterAim(4096);
                     spawnChild(10, 6, interactTarget.isAttackable() ? 4 : 6);
                 }
             }
@@ -1514,7 +1514,7 @@ public class Actor
         // Unmanned and without a leader: while the player touches the gun, a key press sends it to
         // the gun's user spot; otherwise a hint message shows. Walking away clears captured and
         // shortens that message's time.
-        if (leader == null && target == null)
+        if (playerTank == null && target == null)
         {
             if (touches(player))
             {
@@ -1565,7 +1565,7 @@ public class Actor
         {
             aimAtX = interactTarget.posX;
             // Aims 20 px above a target's position, except at the player while a leader exists.
-            aimAtY = interactTarget == player && leader != null ? interactTarget.posY : interactTarget.posY - 5120;
+            aimAtY = interactTarget == player && playerTank != null ? interactTarget.posY : interactTarget.posY - 5120;
         }
         lookAt(aimAtX, aimAtY, true);
         int dist = distance(aimAtX, aimAtY);
@@ -1713,7 +1713,7 @@ public class Actor
         }
         if (action == 11)
         {
-            if (touches(leader == null ? player : leader.linkedActor))
+            if (touches(playerTank == null ? player : playerTank.linkedActor))
             {
                 awardBonus();
                 return;
@@ -1733,7 +1733,7 @@ public class Actor
             }
             if (action < 17)
             {
-                alive = hasFlag((byte) 0, true);
+                alive = isRecordAlive((byte) 0, true);
                 return;
             }
             if (target == null || target.health <= 0 || target.action == 59)
@@ -1746,7 +1746,7 @@ public class Actor
             posY = target.posY - 7680;
             if (action == 17)
             {
-                idle = !fleeFlag;
+                idle = !awaitingTarget;
             }
             else
             {
@@ -1770,7 +1770,7 @@ public class Actor
      * Flight of a thrown type 9 object. baseY tracks the ground path, and posY is the drawn
      * position.
      */
-    private void updateCommand()
+    private void updateGrenade()
     {
         if (this.step == 0) return;
 
@@ -1816,7 +1816,7 @@ public class Actor
      * actor; team -1 hits everyone. Damage depends on the struck actor and on the source type kept
      * in target.
      */
-    private void updateInteract()
+    private void updateBlast()
     {
         int damage;
         if (this.animEnded)
@@ -1889,7 +1889,7 @@ public class Actor
      * Runs one tick of a route script (type 14, action 1). startX is the byte offset of the first
      * unvisited 8-byte record, and startY the tick count within the current step.
      */
-    private void updateFollow()
+    private void updateRoute()
     {
         if (this.touches(player))
             GameView.lightningActive = data[2] == 1;
@@ -1897,14 +1897,14 @@ public class Actor
         {
             this.attacking = false;
             alarm = false;
-            interactTarget.active = interactTarget == (leader == null ? player : leader);
+            interactTarget.active = interactTarget == (playerTank == null ? player : playerTank);
             interactTarget = null;
             if (this.captured)
             {
                 GameView.fadeStep = 0;
                 GameView.scriptActor = this;
                 GameView.worldActive = false;
-                Actor.aimTime = 20;
+                Actor.skipDelay = 20;
             }
         }
         if (interactTarget != null)
@@ -1917,9 +1917,9 @@ public class Actor
             player.seekStep();
             weaponType = 0;
         }
-        if (captured && Actor.aimTime > 0)
+        if (captured && Actor.skipDelay > 0)
         {
-            Actor.aimTime--;
+            Actor.skipDelay--;
         }
 
         // Runs the record at startX plus each following record whose byte 1 is -1, so such records
@@ -1940,7 +1940,7 @@ public class Actor
             if (captured)
             {
                 GameView.scriptActor = null;
-                Actor.aimTime = 0;
+                Actor.skipDelay = 0;
                 if ((data[4] & 4) != 0)
                 {
                     if (GameView.level != 9)
@@ -2059,7 +2059,7 @@ public class Actor
         {
             if (!this.captured && kind == 1 && !z)
             {
-                fleeFlag = false;
+                awaitingTarget = false;
                 // An actor whose action no longer matches what the script set has been
                 // interrupted, so the route pauses in mode 3.
                 if (lc.action != lc.scriptedAction && startY != 0)
@@ -2097,7 +2097,7 @@ public class Actor
                         {
                             this.moveMode = 1;
                             this.attacking = true;
-                            fleeFlag = true;
+                            awaitingTarget = true;
                             return false;
                         }
                     }
@@ -2303,19 +2303,19 @@ public class Actor
         {
             if (data[2] == 0)
             {
-                if (touches(leader == null ? player : leader))
+                if (touches(playerTank == null ? player : playerTank))
                 {
                     alive = false;
-                    markSeen((byte) 0);
-                    markSeen((byte) 5);
+                    setRecordAlive((byte) 0);
+                    setRecordAlive((byte) 5);
                     return;
                 }
             }
-            else if (!hasFlag((byte) 0, false))
+            else if (!isRecordAlive((byte) 0, false))
             {
                 if (counter > 5)
                 {
-                    markSeen((byte) 5);
+                    setRecordAlive((byte) 5);
                     alive = false;
                     return;
                 }
@@ -2330,13 +2330,13 @@ public class Actor
             {
                 z = touches(GameView.entities[data[0] & 0xff]) && GameView.fadeStep == 0;
                 // if not done the task => remove the message
-                if (data[5] != -1 && !hasFlag((byte) 5, true))
+                if (data[5] != -1 && !isRecordAlive((byte) 5, true))
                 {
                     alive = false;
                     z = false;
                 }
             }
-            else if (!hasFlag((byte) 5, false))
+            else if (!isRecordAlive((byte) 5, false))
             {
                 z = counter++ > 10;
             }
@@ -2377,7 +2377,7 @@ public class Actor
                 alive = false;
                 if (data[0] != -1)
                 {
-                    markSeen((byte) 0);
+                    setRecordAlive((byte) 0);
                     scratch = GameView.getActor(data[0]);
                     scratch.target = this.target;
                     scratch.data[5] = this.data[5];
@@ -2391,12 +2391,12 @@ public class Actor
         }
         else if (action == 1)
         {
-            updateFollow();
+            updateRoute();
             return;
         }
         else if (action >= 6)
         {
-            captured = data[5] != -1 && hasFlag((byte) 5, false);
+            captured = data[5] != -1 && isRecordAlive((byte) 5, false);
 
             // While redraw is on, line actions 6 to 9 set camera limits. updateCameraFocus applies
             // them and then clears them, so they are set again every frame.
@@ -2422,7 +2422,7 @@ public class Actor
                     cameraBounds[side] = posX;
                 }
             }
-            scratch = leader == null ? player : leader;
+            scratch = playerTank == null ? player : playerTank;
             if (touches(scratch))
             {
                 boolean crossed = false;
@@ -2496,7 +2496,7 @@ public class Actor
         }
         else if (action == 2)
         {
-            if (touches(leader == null ? player : leader))
+            if (touches(playerTank == null ? player : playerTank))
             {
                 alive = false;
                 GameView.retryCount = 0;
@@ -2572,7 +2572,7 @@ public class Actor
     /**
      * Sets the alive bit (8) in the level record named by data[popupIdx]; -1 means none.
      */
-    private void markSeen(byte popupIdx)
+    private void setRecordAlive(byte popupIdx)
     {
         if (this.data[popupIdx] != -1)
         {
@@ -2584,7 +2584,7 @@ public class Actor
      * True when the record named by data[popupIdx] has its alive bit set. With seen, a loaded
      * actor for it must also still have health. -1 gives false.
      */
-    private boolean hasFlag(byte popupIdx, boolean seen)
+    private boolean isRecordAlive(byte popupIdx, boolean seen)
     {
         if (this.data[popupIdx] == -1)
         {
@@ -2626,20 +2626,20 @@ public class Actor
      * 2, 1, with a fixed 2048 spread. After that the spread widens by half of any distance beyond
      * three quarters of speed2, or shrinks to the distance when that is smaller.
      */
-    public final void applyDrag(int spread)
+    public final void scatterAim(int spread)
     {
         if (this.team != 1 && 2 == this.type && 2 != this.variant)
         {
             int dist;
-            if ((dist = distance(this.aimX, this.aimY)) >= 4096 && this.moveBudget > 0)
+            if ((dist = distance(this.aimX, this.aimY)) >= 4096 && this.aimPullsLeft > 0)
             {
                 int offsetX = this.posX - this.aimX;
                 int offsetY = this.posY - this.aimY;
-                int stepX = offsetX * this.moveBudget / 3 >> 1;
-                int stepY = offsetY * this.moveBudget / 3 >> 1;
+                int stepX = offsetX * this.aimPullsLeft / 3 >> 1;
+                int stepY = offsetY * this.aimPullsLeft / 3 >> 1;
                 this.aimX += stepX;
                 this.aimY += stepY;
-                --this.moveBudget;
+                --this.aimPullsLeft;
                 spread = 2048;
             }
             else
@@ -2685,11 +2685,11 @@ public class Actor
             if (type == 10 && (action == 8 || action == 9))
             {
                 // Eight free fragment records of five ints, used by updateWait and render.
-                scratch.pathPoints = new int[8 * 5];
+                scratch.fragments = new int[8 * 5];
 
                 for (int p = 0; p < 40; p += 5)
                 {
-                    scratch.pathPoints[p + 4] = -1;
+                    scratch.fragments[p + 4] = -1;
                 }
 
                 this.partner = scratch;
@@ -2807,7 +2807,7 @@ public class Actor
                     aimY += 2560;
                     scratch.heightOffset -= 2560;
                 }
-                else if (this.interactTarget.type == 5 && this != leader)
+                else if (this.interactTarget.type == 5 && this != playerTank)
                 {
                     team = 4;
                 }
@@ -3100,20 +3100,20 @@ public class Actor
         // the previous record's target.
         if (type == 10 && action == 14)
         {
-            if (scratch.animIndex != -1)
+            if (scratch.lastFragment != -1)
             {
-                int midX = scratch.targetX - scratch.pathPoints[scratch.animIndex + 2];
-                int midY = scratch.targetY - scratch.pathPoints[scratch.animIndex + 3];
+                int midX = scratch.targetX - scratch.fragments[scratch.lastFragment + 2];
+                int midY = scratch.targetY - scratch.fragments[scratch.lastFragment + 3];
                 if (midX >= 8960 || midX <= -8960)
                 {
                     if (midX > 0)
                     {
-                        scratch.targetX = scratch.pathPoints[scratch.animIndex + 2]
+                        scratch.targetX = scratch.fragments[scratch.lastFragment + 2]
                                 + 8960;
                     }
                     else
                     {
-                        scratch.targetX = scratch.pathPoints[scratch.animIndex + 2]
+                        scratch.targetX = scratch.fragments[scratch.lastFragment + 2]
                                 - 8960;
                     }
                 }
@@ -3121,33 +3121,33 @@ public class Actor
                 {
                     if (midY > 0)
                     {
-                        scratch.targetY = scratch.pathPoints[scratch.animIndex + 3]
+                        scratch.targetY = scratch.fragments[scratch.lastFragment + 3]
                                 + 8960;
                     }
                     else
                     {
-                        scratch.targetY = scratch.pathPoints[scratch.animIndex + 3]
+                        scratch.targetY = scratch.fragments[scratch.lastFragment + 3]
                                 - 8960;
                     }
                 }
             }
             for (int p = 0; p < 40; p += 10)
             {
-                if (scratch.pathPoints[p + 4] == -1)
+                if (scratch.fragments[p + 4] == -1)
                 {
-                    scratch.pathPoints[p] = scratch.posX;
-                    scratch.pathPoints[p + 1] = scratch.posY;
-                    scratch.pathPoints[p + 2] = scratch.targetX;
-                    scratch.pathPoints[p + 3] = scratch.targetY;
-                    scratch.pathPoints[p + 4] = scratch.step;
+                    scratch.fragments[p] = scratch.posX;
+                    scratch.fragments[p + 1] = scratch.posY;
+                    scratch.fragments[p + 2] = scratch.targetX;
+                    scratch.fragments[p + 3] = scratch.targetY;
+                    scratch.fragments[p + 4] = scratch.step;
                     scratch.speed = 2304;
                     scratch.moveToward(scratch.targetX, scratch.targetY);
-                    scratch.pathPoints[p + 5] = scratch.posX + scratch.velocityX;
-                    scratch.pathPoints[p + 6] = scratch.posY + scratch.velocityY;
-                    scratch.pathPoints[p + 7] = scratch.targetX;
-                    scratch.pathPoints[p + 8] = scratch.targetY;
-                    scratch.pathPoints[p + 9] = scratch.step + 1;
-                    scratch.animIndex = p;
+                    scratch.fragments[p + 5] = scratch.posX + scratch.velocityX;
+                    scratch.fragments[p + 6] = scratch.posY + scratch.velocityY;
+                    scratch.fragments[p + 7] = scratch.targetX;
+                    scratch.fragments[p + 8] = scratch.targetY;
+                    scratch.fragments[p + 9] = scratch.step + 1;
+                    scratch.lastFragment = p;
                     break;
                 }
             }
@@ -3263,7 +3263,7 @@ public class Actor
     }
 
     // draws the pointer towards the current target at the screen edge
-    public static void spawnEffect()
+    public static void drawTargetPointer()
     {
         byte savedFacing = player.facing;
         int tx = GameView.entities[targetIndex].posX;
@@ -3272,7 +3272,7 @@ public class Actor
         player.lookAt(tx, ty, false);
         // lookAt with false gives only 0, 2, 4 or 6; halving gives the screen side, 0 to 3.
         player.facing >>= 1;
-        int edge = spawnOffsets[(player.facing + 1) % 4] << 8;
+        int edge = screenBox[(player.facing + 1) % 4] << 8;
 
         long diffX = tx - player.posX;
         long diffY = ty - player.posY;
@@ -3337,18 +3337,18 @@ public class Actor
             // at 7. A fragment therefore shows for at most four frames.
             for (int i = 0; i < 40; i += 5)
             {
-                if (this.pathPoints[i + 4] != -1)
+                if (this.fragments[i + 4] != -1)
                 {
-                    this.posX = this.pathPoints[i];
-                    this.posY = this.pathPoints[i + 1];
-                    this.step = this.pathPoints[i + 4];
+                    this.posX = this.fragments[i];
+                    this.posY = this.fragments[i + 1];
+                    this.step = this.fragments[i + 4];
                     this.frame = 0xff & this.sprite.sequences[this.action][this.step * 2];
                     this.sprite.drawFrame(this.frame, (this.posX - x >> 8), (this.posY - y >> 8) + 18, false,
                             false);
-                    this.pathPoints[i + 4] += 2;
-                    if (this.pathPoints[i + 4] >= 7)
+                    this.fragments[i + 4] += 2;
+                    if (this.fragments[i + 4] >= 7)
                     {
-                        this.pathPoints[i + 4] = -1;
+                        this.fragments[i + 4] = -1;
                     }
                 }
             }
@@ -3382,8 +3382,8 @@ public class Actor
                 {
                     continue;
                 }
-                px1 = neighborDx[(player.direction % 4) * 4 + i];
-                py1 = neighborDx[(player.direction % 4) * 4 + i + 1];
+                px1 = tracerOffsets[(player.direction % 4) * 4 + i];
+                py1 = tracerOffsets[(player.direction % 4) * 4 + i + 1];
                 if (player.direction >= 4)
                 {
                     px1 = -px1;
@@ -3505,7 +3505,7 @@ public class Actor
 
         this.frame = 0xff & this.sprite.sequences[this.action][this.step * 2];
         this.frameDuration = this.sprite.sequences[this.action][this.step * 2 + 1];
-        routeStep();
+        updateHitboxes();
     }
 
     /**
@@ -3546,12 +3546,12 @@ public class Actor
             this.frame = 0xff & this.sprite.sequences[this.action][this.step * 2];
             this.frameDuration = this.sprite.sequences[this.action][this.step * 2 + 1];
             this.frameTick = 0;
-            routeStep();
+            updateHitboxes();
         }
     }
 
     // recomputes both hitboxes from the current frame
-    private void routeStep()
+    private void updateHitboxes()
     {
         if (frame < 0 || sprite.frameBoxes == null)
             return;
@@ -3980,9 +3980,9 @@ public class Actor
      */
     public final void takeHit(Actor source, int damage)
     {
-        if (!idle && stunTimer <= 0 && damage >= cooldown && health > 0)
+        if (!idle && stunTimer <= 0 && damage >= armor && health > 0)
         {
-            int loss = damage - cooldown;
+            int loss = damage - armor;
             int hurtAction = this.action;
             int deathAction = this.action;
             switch (type)

@@ -153,7 +153,7 @@ public final class Chaser extends Actor {
 			if (action == 21) {
 				canSee = false;
 			} else {
-				cooldown = 5;
+				armor = 5;
 				if (data[1] < 0) {
 					variant = -1;
 				} else {
@@ -171,7 +171,7 @@ public final class Chaser extends Actor {
 				}
 				if (variant == 3) {
 					team = 1;
-					leader = this;
+					playerTank = this;
 					speed = 102;
 					health = 100;
 				} else if (variant == -1) {
@@ -181,7 +181,7 @@ public final class Chaser extends Actor {
 			}
 		} else {
 			health = data[0] & 0xFF;
-			cooldown = 40;
+			armor = 40;
 			if (action < 1) 
 				team = 2;
 		}
@@ -217,11 +217,11 @@ public final class Chaser extends Actor {
 		int offset;
 		if (side % 2 == 1) {
 			spawnX = posX;
-			spawnY = cameraY + (spawnOffsets[side] + ((side - 2) * 16) << 8);
+			spawnY = cameraY + (screenBox[side] + ((side - 2) * 16) << 8);
 			offset = (side - 2) * (cameraX - spawnX >> 12);
 		} else {
 			spawnY = posY;
-			spawnX = cameraX + (spawnOffsets[side] + ((side - 1) * 16) << 8);
+			spawnX = cameraX + (screenBox[side] + ((side - 1) * 16) << 8);
 			offset = (side - 1) * (spawnY - cameraY >> 12);
 		}
 		int start = offset + directionOffsets[side];
@@ -267,7 +267,7 @@ public final class Chaser extends Actor {
 			if (step == 1) {
 				// Drag applies only when at least one cell (4096) from the target.
 				if (distance(interactTarget.posX, interactTarget.posY) >= 4096) {
-					applyDrag(4096);
+					scatterAim(4096);
 				}
 				if ((interactTarget.type == 1) && (interactTarget.isAttackable())) {
 					spawnChild(10, 1, 4);
@@ -321,12 +321,12 @@ public final class Chaser extends Actor {
 		case 30:
 			break;
 		case 10:
-			if (null != leader) {
-				int dist = leader.distance(posX, posY);
+			if (null != playerTank) {
+				int dist = playerTank.distance(posX, posY);
 				if ((!passive)
 						&& (dist <= 20480)
-						&& (leader.facesAway(this))
-						&& (fleeFrom(dist, leader))) {
+						&& (playerTank.facesAway(this))
+						&& (fleeFrom(dist, playerTank))) {
 					return;
 				}
 			}
@@ -399,7 +399,7 @@ public final class Chaser extends Actor {
 			// offsets holds (frame, duration) pairs, so length / 2 is the step count. The spawn
 			// fires on the first tick of the second-to-last step.
 			if ((step == sprite.sequences[action].length / 2 - 2) && (frameTick == 0)) {
-				applyDrag(4096);
+				scatterAim(4096);
 				spawnChild(9, 0, 0);
 			}
 			if (animEnded) {
@@ -449,15 +449,15 @@ public final class Chaser extends Actor {
 				int dist;
 				// A non-passive actor within 20480 (five cells) of a leader heading toward it
 				// tries to step away first.
-				if ((null != leader)
+				if ((null != playerTank)
 						&& (!passive)
-						&& ((dist = leader.distance(posX, posY)) <= 20480)
-						&& (leader.facesAway(this))
-						&& (fleeFrom(dist, leader))) {
+						&& ((dist = playerTank.distance(posX, posY)) <= 20480)
+						&& (playerTank.facesAway(this))
+						&& (fleeFrom(dist, playerTank))) {
 					return;
 				}
 				// Reach grows by 6144 (1.5 cells) when the actor has a leader.
-				if ((clampStep(speed2 + (leader == null ? 0 : 6144)))
+				if ((clampStep(speed2 + (playerTank == null ? 0 : 6144)))
 						&& ((pathBlocked) || (countBlockers(interactTarget) == 0))) {
 					// cooldown2 counts from 15 down to 5, so group 30 acts on every eleventh
 					// frame. Passive actors other than variant 0 skip this wait.
@@ -569,7 +569,7 @@ public final class Chaser extends Actor {
 					aimY = interactTarget.posY;
 					setMode(20, 0);
 					stepCount = 0;
-					bonus = initialBonus;
+					bonus = maxGrenades;
 				}
 			} else {
 				stepCount++;
@@ -631,7 +631,7 @@ public final class Chaser extends Actor {
 					if ((actor.type == 5) && (actor.action == 19)
 							&& ((velocityX != 0) || (velocityY != 0))) {
 						speed = 0;
-					} else if ((this != leader) && ((player != actor) || (player.interactTarget != this))) {
+					} else if ((this != playerTank) && ((player != actor) || (player.interactTarget != this))) {
 						if ((2 == actor.type)
 								&& 1 != actor.variant && facesAway(actor)) {
 							if (!((Chaser) actor).fleeFrom(distance(actor.posX, actor.posY),
@@ -679,8 +679,8 @@ public final class Chaser extends Actor {
 			}
 		}
 		if (speed == 0) {
-			if (this == leader)
-				resetFlag = true;
+			if (this == playerTank)
+				tankHalted = true;
 			velocityY = (velocityX = 0);
 			targetY = posY;
 			targetX = posX;
@@ -718,7 +718,7 @@ public final class Chaser extends Actor {
 	 * 22, then 18 and above, end the actor. 5-9 run the firing cycle and 10-17 the moving cycle.
 	 */
 	private void updateProjectile() {
-		if ((health <= 0) && (this == leader)) {
+		if ((health <= 0) && (this == playerTank)) {
 			setMode(0, 0);
 		}
 		if (linkedActor != null) {
@@ -768,11 +768,11 @@ public final class Chaser extends Actor {
 		if (variant == 3) {
 			velocityY = (velocityX = 0);
 			player.health = player.maxHealth;
-			if (speedBonus == 0) {
-				arrowCount++;
-				if (arrowCount >= 40) {
-					speedBonus++;
-					arrowCount = 0;
+			if (maxClips == 0) {
+				bazookaAmmo++;
+				if (bazookaAmmo >= 40) {
+					maxClips++;
+					bazookaAmmo = 0;
 				}
 			}
 			bonus++;
@@ -866,7 +866,7 @@ public final class Chaser extends Actor {
 				spawnChild(10, 2, 6);
 				alertNearby();
 			} else if (((variant == 3) && (Players.pendingEvent == 8)
-					&& (bonus >= 5) && (speedBonus > 0))
+					&& (bonus >= 5) && (maxClips > 0))
 					|| (((variant != 3) && ((gatherCount < 3) || (variant == 1))) && (loadHitbox()))) {
 				if (variant != 3) {
 					if (interactTarget != null) {
@@ -887,7 +887,7 @@ public final class Chaser extends Actor {
 					}
 				} else {
 					fire = true;
-					speedBonus -= 1;
+					maxClips -= 1;
 				}
 				if (fire) {
 					velocityY = (velocityX = 0);
@@ -927,7 +927,7 @@ public final class Chaser extends Actor {
 				linkedActor.setMode(health > maxHealth / 2 ? 0 : 5, 0);
 			}
 		} 
-		if ((this != leader) || (speed != 0)) {
+		if ((this != playerTank) || (speed != 0)) {
 			updateFollow();
 		} 
 		if (variant == 3) {
@@ -988,7 +988,7 @@ public final class Chaser extends Actor {
 		if ((fallDistance + randomRange(0, 2) <= 10)
 				&& (interactTarget != null)
 				&& (interactTarget.health > 0)
-				&& (distance(interactTarget.posX, interactTarget.posY) <= speed2 + (leader == null ? 0 : 6144))) {
+				&& (distance(interactTarget.posX, interactTarget.posY) <= speed2 + (playerTank == null ? 0 : 6144))) {
 			fallDistance++;
 			lookAt(interactTarget.posX, interactTarget.posY, true);
 			setMode(10, 0);
@@ -1063,7 +1063,7 @@ public final class Chaser extends Actor {
 				aimY = GameView.entities[fallDistance].posY;
 				GameView.entities[fallDistance].alive = false;
 				fallDistance = 0;
-				applyDrag(1024);
+				scatterAim(1024);
 				spawnChild(10, 4, 6);
 				GameView.playMusic(6);
 				fallDistance -= 1;
@@ -1082,13 +1082,13 @@ public final class Chaser extends Actor {
 	private void spawnNear(Actor actor) {
 		byte dir;
 		int spread;
-		if (leader == null) {
+		if (playerTank == null) {
 			dir = player.direction;
 			spread = player.action / 5 * 5 == 5 ? 1 : 0;
 		} else {
-			cameraActor.lookAt(cameraActor.posX + leader.velocityX, cameraActor.posY + leader.velocityY, false);
+			cameraActor.lookAt(cameraActor.posX + playerTank.velocityX, cameraActor.posY + playerTank.velocityY, false);
 			dir = cameraActor.facing;
-			spread = (leader.velocityX == 0) && (leader.velocityY == 0) ? 0 : 1;
+			spread = (playerTank.velocityX == 0) && (playerTank.velocityY == 0) ? 0 : 1;
 		}
 		if (dir < 0) {
 			dir = 0;
@@ -1132,7 +1132,7 @@ public final class Chaser extends Actor {
 	private boolean clampStep(int range) {
 		if ((interactTarget != null)
 				&& (interactTarget.distance(posX, posY) <= range)
-				&& ((type != 3) || (intersects(cameraX, cameraY, spawnOffsets)))) {
+				&& ((type != 3) || (intersects(cameraX, cameraY, screenBox)))) {
 			return true;
 		}
 		return false;
@@ -1191,7 +1191,7 @@ public final class Chaser extends Actor {
 		if ((actor != null) && (actor.health > 0)
 				&& (actor.touchesAlt(this))
 				&& (countBlockers(actor) != 2)
-				&& (actor.intersects(cameraX, cameraY, spawnOffsets)))
+				&& (actor.intersects(cameraX, cameraY, screenBox)))
 			return true;
 		return false;
 	}
@@ -1747,7 +1747,7 @@ public final class Chaser extends Actor {
 	 */
 	private boolean advanceTarget() {
 		int destX = interactTarget.posX;
-		int destY = interactTarget.posY - (leader == null ? 5120 : 0);
+		int destY = interactTarget.posY - (playerTank == null ? 5120 : 0);
 		int signX = destX > aimX ? 1 : -1;
 		int signY = destY > aimY ? 1 : -1;
 		if (((destX - aimX) * signX <= 3840) && ((destY - aimY) * signY <= 3840)) {

@@ -919,13 +919,13 @@ public final class GameView extends FullCanvas
       case 0:
          Actor.player.health = Actor.player.maxHealth;
          Actor.player.fallDistance = 30;
-         Actor.player.baseSpeed = Actor.speedBonus;
-         Actor.player.bonus = Actor.initialBonus;
-         Actor.arrowCount = Actor.boltCount;
-         Actor.shotCount = Actor.grenadeCount;
-         if (Actor.leader != null) {
-            Actor.leader.health = Actor.leader.maxHealth;
-            Actor.speedBonus = 5;
+         Actor.player.baseSpeed = Actor.maxClips;
+         Actor.player.bonus = Actor.maxGrenades;
+         Actor.bazookaAmmo = Actor.maxBazookaAmmo;
+         Actor.machineGunAmmo = Actor.maxMachineGunAmmo;
+         if (Actor.playerTank != null) {
+            Actor.playerTank.health = Actor.playerTank.maxHealth;
+            Actor.maxClips = 5;
             return;
          }
          break;
@@ -966,9 +966,9 @@ public final class GameView extends FullCanvas
          Actor.scratch.release();
          Actor.scratch = null;
       }
-      if (full && Actor.leader != null) {
-         Actor.leader.release();
-         Actor.leader = null;
+      if (full && Actor.playerTank != null) {
+         Actor.playerTank.release();
+         Actor.playerTank = null;
       }
       if (entities != null) {
          for (int i = 0; i < entities.length; i++) {
@@ -990,8 +990,8 @@ public final class GameView extends FullCanvas
          Actor.parScore = 0;
          Actor.comboCount = 0;
          Actor.comboBonus = 0;
-         Actor.arrowCount = 0;
-         Actor.shotCount = 0;
+         Actor.bazookaAmmo = 0;
+         Actor.machineGunAmmo = 0;
       }
       Actor.lockTarget = null;
       lightningActive = false;
@@ -1671,7 +1671,7 @@ public final class GameView extends FullCanvas
             lastHealth = -1;
             hitFlash--;
          }
-         int health = Actor.leader == null ? Actor.player.health : Actor.leader.health;
+         int health = Actor.playerTank == null ? Actor.player.health : Actor.playerTank.health;
          if (lastHealth != health) {
             drawHealthBar(36, 183);
             lastHealth = health;
@@ -1694,7 +1694,7 @@ public final class GameView extends FullCanvas
             lastAmmoDisplay = -1;
             lastLives = -1;
             lastScore = -1;
-            if (Actor.leader == null) {
+            if (Actor.playerTank == null) {
                graphics.fillRect(80, 178, 100, 30);
                anims[29].drawFrame(weaponType + 0, 80, 178 + offset, false, false);
                setClipRect(graphics, 0, 0, 176, 208);
@@ -1718,9 +1718,9 @@ public final class GameView extends FullCanvas
             drawFontText(playerName, 51, 196 + offset + 1, 176, 256);
             graphics.setColor(0);
          }
-         if (Actor.leader != null) {
-            if (lastAmmoDisplay != Actor.speedBonus) {
-               lastAmmoDisplay = Actor.speedBonus;
+         if (Actor.playerTank != null) {
+            if (lastAmmoDisplay != Actor.maxClips) {
+               lastAmmoDisplay = Actor.maxClips;
                graphics.fillRect(80, 178, 104, 14);
                for (int i = 0; i < lastAmmoDisplay; i++)
                   anims[29].drawFrame(6, 80 + 5 * i, 178 + offset, false, false);
@@ -1734,7 +1734,7 @@ public final class GameView extends FullCanvas
                }
             }
             // ammo of the default weapon packs the clip count above bit 9
-            int[] ammoByWeapon = {Actor.player.fallDistance + (Actor.player.baseSpeed + 1 << 9), Actor.arrowCount, Actor.shotCount};
+            int[] ammoByWeapon = {Actor.player.fallDistance + (Actor.player.baseSpeed + 1 << 9), Actor.bazookaAmmo, Actor.machineGunAmmo};
             ammoDisplay = ammoByWeapon[weaponType & 0xff];
             if (lastLives != Actor.player.bonus) {
                if (Actor.player.bonus < 0)
@@ -1814,9 +1814,9 @@ public final class GameView extends FullCanvas
       int offset = fadeStep * 30 / 4;
       int maxWidth;
       int health;
-      if (Actor.leader != null) {
+      if (Actor.playerTank != null) {
          maxWidth = 40;
-         if ((health = Actor.leader.health * 40 / 100) == 0 && Actor.leader.health != 0)
+         if ((health = Actor.playerTank.health * 40 / 100) == 0 && Actor.playerTank.health != 0)
             health = 1;
       } else {
          maxWidth = Actor.player.maxHealth;
@@ -2050,7 +2050,7 @@ public final class GameView extends FullCanvas
          Actor.cameraX = Actor.clamp(Actor.cameraX, 0, mapLimitX - 45056);
       }
       scrollMap(Actor.cameraX >> 8, Actor.cameraY >> 8);
-      if (Actor.leader == null && level < 9 && (scriptActor == null || scriptActor.action != 1))
+      if (Actor.playerTank == null && level < 9 && (scriptActor == null || scriptActor.action != 1))
          anims[10].drawFrame(2 + frameCounter % 3, Actor.player.posX - Actor.cameraX >> 8, Actor.player.posY - Actor.cameraY + 4608 >> 8, false, false);
       for (int i = layerStarts[6]; i < visibleCount; i++) {
          if (drawList[i].type == 9)
@@ -2072,7 +2072,7 @@ public final class GameView extends FullCanvas
          anims[24].drawFrame(1, markerPositions[2], markerPositions[3], false, false);
       }
       if (warpCompanion)
-         Actor.spawnEffect();
+         Actor.drawTargetPointer();
       if (lightningActive && Actor.randomRange(0, 3) != 0) {
          setClipRect(graphics, 0, 18, 176, 160);
          graphics.setColor(Actor.randomRange(0, 2) == 0 ? 14914373 : 14656585);
@@ -2093,8 +2093,8 @@ public final class GameView extends FullCanvas
       if (playerDying) {
          worldActive = false;
          paused = true;
-         if (Actor.leader != null)
-            Actor.leader.advanceFrame();
+         if (Actor.playerTank != null)
+            Actor.playerTank.advanceFrame();
          else
             Actor.player.advanceFrame();
          if ((pressedKeys & 0x1010) != 0)
@@ -2114,7 +2114,7 @@ public final class GameView extends FullCanvas
       } else if (scriptActor != null && scriptActor.action == 1) {
          if (++fadeStep > 5)
             fadeStep = 5;
-         if ((pressedKeys & 0x1010) != 0 && scriptActor != null && Actor.aimTime == 0 && 9 != scriptActor.data[4]) {
+         if ((pressedKeys & 0x1010) != 0 && scriptActor != null && Actor.skipDelay == 0 && 9 != scriptActor.data[4]) {
             scriptActor.routeDone = true;
             heldKeys = 0;
          }
@@ -2130,13 +2130,13 @@ public final class GameView extends FullCanvas
             graphics.fillRect(0, 0, 176, topHeight);
             graphics.fillRect(0, 208 - bottomHeight, 176, bottomHeight);
          }
-         if (fadeStep == 5 && scriptActor != null && Actor.aimTime == 0 && 9 != scriptActor.data[4] || level == 9) {
+         if (fadeStep == 5 && scriptActor != null && Actor.skipDelay == 0 && 9 != scriptActor.data[4] || level == 9) {
             fonts[0].setPalette(5);
             drawSystemText(texts[130], 0, 190, 176, 512);
          }
          if (playerDying && (topHeight >= playerY - 28 || bottomHeight >= 178 - playerY)) {
-            if (null != Actor.leader)
-               Actor.leader.render(Actor.cameraX, Actor.cameraY);
+            if (null != Actor.playerTank)
+               Actor.playerTank.render(Actor.cameraX, Actor.cameraY);
             else
                Actor.player.render(Actor.cameraX, Actor.cameraY);
          }
@@ -3053,8 +3053,8 @@ public final class GameView extends FullCanvas
                         playerName = String.valueOf(nameChars);
                   }
                }
-               Actor.arrowCount = -1;
-               Actor.shotCount = -1;
+               Actor.bazookaAmmo = -1;
+               Actor.machineGunAmmo = -1;
             }
          }
          recordStore.closeRecordStore();
@@ -3073,15 +3073,15 @@ public final class GameView extends FullCanvas
          stateRecord[4] = (byte) Actor.targetIndex;
          stateRecord[5] = Actor.weaponType;
          stateRecord[6] = Players.rank;
-         if (Actor.arrowCount >= 0)
+         if (Actor.bazookaAmmo >= 0)
             stateRecord[6] |= 0x40;
-         if (Actor.shotCount >= 0)
+         if (Actor.machineGunAmmo >= 0)
             stateRecord[6] |= 0x20;
       } else {
          Players.rank = (byte) (stateRecord[6] & 0x1f);
          Players.rankUp();
-         Actor.arrowCount = (stateRecord[6] & 0x40) == 0 ? -1 : Actor.boltCount;
-         Actor.shotCount = (stateRecord[6] & 0x20) == 0 ? -1 : Actor.grenadeCount;
+         Actor.bazookaAmmo = (stateRecord[6] & 0x40) == 0 ? -1 : Actor.maxBazookaAmmo;
+         Actor.machineGunAmmo = (stateRecord[6] & 0x20) == 0 ? -1 : Actor.maxMachineGunAmmo;
          Actor.player.fallDistance = 30;
          Actor.score = (readShort(stateRecord, 0) << 16) + readShort(stateRecord, 2);
          if (stateRecord[4] == -1) {
@@ -3119,7 +3119,7 @@ public final class GameView extends FullCanvas
    {
       Actor.lockTarget = null;
       Actor.scratch = null;
-      Actor.leader = null;
+      Actor.playerTank = null;
       scriptActor = null;
       backupEntities(false);
       initSceneActors();

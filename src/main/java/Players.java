@@ -1,7 +1,7 @@
 /**
  * The player and its allies (actor type 1). The aim cursor posts pendingEvent each frame; the
  * player's update carries it out: 1 fires the rifle (reloading an empty clip), 2 walks, 3 fires
- * the special weapon and 10 throws a grenade. In the tank (Actor.leader) the tank takes 1 and 8.
+ * the special weapon and 10 throws a grenade. In the tank (Actor.playerTank) the tank takes 1 and 8.
  * A gun (type 7) the player was sent to is mounted on arrival and fired while fire is held.
  */
 public class Players extends Actor
@@ -20,20 +20,20 @@ public class Players extends Actor
     */
    public static void rankUp()
    {
-      speedBonus = 3 + rank;
-      initialBonus = 3 + rank;
-      boltCount = 5 + 2 * rank;
-      grenadeCount = 50 + 20 * rank;
+      maxClips = 3 + rank;
+      maxGrenades = 3 + rank;
+      maxBazookaAmmo = 5 + 2 * rank;
+      maxMachineGunAmmo = 50 + 20 * rank;
       if (player != null) {
-         player.baseSpeed = speedBonus;
-         player.bonus = initialBonus;
+         player.baseSpeed = maxClips;
+         player.bonus = maxGrenades;
       }
    }
 
    public void update()
    {
       super.update();
-      if (this != player || leader != null || health <= 0)
+      if (this != player || playerTank != null || health <= 0)
          return;
       int event = pendingEvent;
       pendingEvent = 0;
@@ -83,10 +83,10 @@ public class Players extends Actor
          updateAim(true);
          if (weaponType == 1) {
             spawnChild(10, 4, 6);
-            arrowCount--;
+            bazookaAmmo--;
          } else {
             spawnChild(10, 8, 6);
-            shotCount--;
+            machineGunAmmo--;
          }
          alertNearby();
          firing = true;

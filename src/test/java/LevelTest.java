@@ -239,9 +239,9 @@ public class LevelTest
 
       hold(48, 1);
       GameHarness.frames(16);
-      assertTrue(of(player(), "bonus") < GameHarness.getInt("Actor", "initialBonus"));
+      assertTrue(of(player(), "bonus") < GameHarness.getInt("Actor", "maxGrenades"));
       openCrate(104);
-      assertEquals("the crate held grenades", GameHarness.getInt("Actor", "initialBonus"), of(player(), "bonus"));
+      assertEquals("the crate held grenades", GameHarness.getInt("Actor", "maxGrenades"), of(player(), "bonus"));
 
       walk(54, 'x', 180);
       walk(56, 'y', 100);
@@ -291,7 +291,7 @@ public class LevelTest
       enterLevel(3);
       openCrate(88);
       assertEquals(2, GameHarness.getInt("Actor", "weaponType"));
-      assertEquals(30, GameHarness.getInt("Actor", "shotCount"));
+      assertEquals(30, GameHarness.getInt("Actor", "machineGunAmmo"));
 
       walk(54, 'x', 116);
       Object gun = entity(6);
@@ -310,7 +310,7 @@ public class LevelTest
       enterLevel(4);
       openCrate(104);
       assertEquals(1, GameHarness.getInt("Actor", "weaponType"));
-      assertEquals(3, GameHarness.getInt("Actor", "arrowCount"));
+      assertEquals(3, GameHarness.getInt("Actor", "bazookaAmmo"));
 
       walk(54, 'x', 116);
       Object bunker = entity(3);
@@ -333,16 +333,16 @@ public class LevelTest
    public void t08_levelSixTankRepairShellsAndTheEnemyTank() throws Exception
    {
       enterLevel(5);
-      Object tank = GameHarness.get("Actor", "leader");
+      Object tank = GameHarness.get("Actor", "playerTank");
       assertNotNull("the player drives the tank", tank);
       GameHarness.set(tank, "health", Integer.valueOf(50));
-      GameHarness.set("Actor", "speedBonus", Integer.valueOf(0));
+      GameHarness.set("Actor", "maxClips", Integer.valueOf(0));
       int tankX = x(tank);
       for (int i = 0; i < 60 && x(tank) < 340; i++)
          hold(54, 4);
       assertTrue("it drove", x(tank) > tankX + 200);
       assertEquals("the repair kit", 100, of(tank, "health"));
-      assertEquals("the shells", 5, GameHarness.getInt("Actor", "speedBonus"));
+      assertEquals("the shells", 5, GameHarness.getInt("Actor", "maxClips"));
       assertEquals(x(tank), x(player()));
 
       Object enemy = entity(4);

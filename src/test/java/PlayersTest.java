@@ -67,23 +67,23 @@ public class PlayersTest
       assertEquals(30, of("fallDistance"));
       GameHarness.frames(20);
 
-      GameHarness.set("Actor", "arrowCount", Integer.valueOf(1));
+      GameHarness.set("Actor", "bazookaAmmo", Integer.valueOf(1));
       GameHarness.set("Actor", "weaponType", Byte.valueOf((byte) 1));
       GameHarness.frames(3);
       hold(53, 1);
-      assertEquals(0, GameHarness.getInt("Actor", "arrowCount"));
+      assertEquals(0, GameHarness.getInt("Actor", "bazookaAmmo"));
       assertEquals(0, GameHarness.getInt("Actor", "weaponType"));
 
       int rank = GameHarness.getInt("Players", "rank");
       int threshold = ((byte[]) GameHarness.get("Players", "rankThresholds"))[rank] * 800;
-      int clipsBefore = GameHarness.getInt("Actor", "speedBonus");
+      int clipsBefore = GameHarness.getInt("Actor", "maxClips");
       GameHarness.set("Actor", "score", Integer.valueOf(threshold - 1));
       GameHarness.frames(3);
       assertEquals(rank, GameHarness.getInt("Players", "rank"));
       GameHarness.set("Actor", "score", Integer.valueOf(threshold));
       GameHarness.frames(3);
       assertEquals(rank + 1, GameHarness.getInt("Players", "rank"));
-      assertTrue(GameHarness.getInt("Actor", "speedBonus") > clipsBefore);
-      assertEquals(GameHarness.getInt("Actor", "speedBonus"), of("baseSpeed"));
+      assertTrue(GameHarness.getInt("Actor", "maxClips") > clipsBefore);
+      assertEquals(GameHarness.getInt("Actor", "maxClips"), of("baseSpeed"));
    }
 }

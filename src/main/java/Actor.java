@@ -1534,7 +1534,7 @@ public class Actor
                 return;
             }
             cameraActor.captured = false;
-            if (GameView.activeMessageCount != 0 && GameView.texts[5] == GameView.messageQueue[GameView.activeMessageQueue])
+            if (GameView.activeMessageCount != 0 && GameView.texts[5] == GameView.messageQueue[GameView.messageHead])
             {
                 GameView.messageTimer = 80;
                 return;
@@ -1678,7 +1678,7 @@ public class Actor
             cameraActor.targetY = cameraActor.posY = posY + gunOffsets[baseY * 2 + 1] - 4608;
             cameraActor.velocityY = 0;
             cameraActor.velocityX = 0;
-            if (GameView.activeMessageCount != 0 && GameView.texts[5] == GameView.messageQueue[GameView.activeMessageQueue])
+            if (GameView.activeMessageCount != 0 && GameView.texts[5] == GameView.messageQueue[GameView.messageHead])
             {
                 GameView.messageTimer = 80;
             }
@@ -1901,7 +1901,7 @@ public class Actor
             interactTarget = null;
             if (this.captured)
             {
-                GameView.fadeStep = 0;
+                GameView.letterboxStep = 0;
                 GameView.scriptActor = this;
                 GameView.worldActive = false;
                 Actor.skipDelay = 20;
@@ -2328,7 +2328,7 @@ public class Actor
             boolean z = false;
             if (data[0] != -1)
             {
-                z = touches(GameView.entities[data[0] & 0xff]) && GameView.fadeStep == 0;
+                z = touches(GameView.entities[data[0] & 0xff]) && GameView.letterboxStep == 0;
                 // if not done the task => remove the message
                 if (data[5] != -1 && !isRecordAlive((byte) 5, true))
                 {
@@ -3055,7 +3055,7 @@ public class Actor
         }
         else if (type == 12)
         {
-            GameView.playMusic(8);
+            GameView.playSound(8);
             if (team != -2)
             {
                 scratch.team = team;
@@ -4057,7 +4057,7 @@ public class Actor
                     break;
             }
             // Hard mode doubles the loss for every type except type 1 and type 3 variant 3.
-            if (GameView.retryPromptShown && (type != 3 || variant != 3) && type != 1)
+            if (GameView.easyMode && (type != 3 || variant != 3) && type != 1)
             {
                 loss <<= 1;
             }
@@ -4230,7 +4230,7 @@ public class Actor
         if (Players.rank < 4 && score >= Players.rankThresholds[Players.rank] * 800)
         {
             Players.rank++;
-            GameView.playMusic(4);
+            GameView.playSound(4);
             Players.rankUp();
         }
     }
@@ -4258,7 +4258,7 @@ public class Actor
         GameView.loadLevelRecord(true, false);
         if (GameView.level == 1)
         {
-            GameView.bestSlot = 7;
+            GameView.playerScoreSlot = 7;
         }
         GameView.loadScoreRecord(true);
         Players.rank = savedRank;

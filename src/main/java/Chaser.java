@@ -826,7 +826,7 @@ public final class Chaser extends Actor {
 						target = null;
 					}
 					spawnChild(10, 10, -2);
-					GameView.playMusic(6);
+					GameView.playSound(6);
 				}
 				if (animEnded) {
 					bonus = 0;
@@ -854,7 +854,7 @@ public final class Chaser extends Actor {
 				if (gatherCount >= 3) {
 					if ((gatherCount - 3) % 10 == 0) {
 						spawnChild(10, 5, 6);
-						GameView.playMusic(6);
+						GameView.playSound(6);
 					}
 					if (gatherCount++ >= 24)
 						gatherCount = 0;
@@ -1065,7 +1065,7 @@ public final class Chaser extends Actor {
 				fallDistance = 0;
 				scatterAim(1024);
 				spawnChild(10, 4, 6);
-				GameView.playMusic(6);
+				GameView.playSound(6);
 				fallDistance -= 1;
 			}
 			if (animEnded) {

@@ -22,8 +22,8 @@ public final class GameView extends FullCanvas
    public static byte level;
    public static int stateTimer;
    public static byte[] sceneData;
-   public static int fadeStep;
-   public static int savedFadeStep;
+   public static int letterboxStep;
+   public static int savedLetterboxStep;
    public static Actor scriptActor;
    public static byte[][] scripts;
    public static int scriptCount;
@@ -39,7 +39,7 @@ public final class GameView extends FullCanvas
    public static byte lastState;
    private static byte returnState;
    private static byte confirmState;
-   private static int menuY = 41;
+   private static int aboutTextY = 41;
    static byte mainMenuItem;
    static byte pauseMenuItem;
    static byte gameOverItem;
@@ -50,7 +50,7 @@ public final class GameView extends FullCanvas
    static boolean playerDying;
    static boolean needsRedraw;
    public static byte retryCount;
-   public static boolean retryPromptShown;
+   public static boolean easyMode;
    public static boolean blinkNewScore = false;
    private static int hiddenMenuItem = 1;
    private static String loadingText;
@@ -64,7 +64,7 @@ public final class GameView extends FullCanvas
    private static int cheatIndex = -1;
    private static int cheatStep = 0;
    private static boolean openingWipe;
-   public static final int[] stageFrames = {0, 0, 1, 1, 3, 1, 2, 3, 4, 2};
+   public static final int[] levelPalettes = {0, 0, 1, 1, 3, 1, 2, 3, 4, 2};
    public static int stepCounter;
    private static String dialogText;
    private static int menuAnimDir;
@@ -78,9 +78,9 @@ public final class GameView extends FullCanvas
    private static final byte[] accentMap = {64, 65, 66, 67, 2, 68, 2, 2, 69, 70, 71, 72, 73, 74, 75, 76, 77, 5, 78, 79, 80, 81, 16, 82, 57, 16, 83, 84, 85, 86, 26, 17, 52, 65, 66, 67, 34, 68, 34, 34, 69, 70, 71, 72, 73, 74, 75, 76, 77, 37, 78, 79, 80, 81, 48, 82, -16, 48, 83, 84, 85, 86, 58, 49, 58};
    public static Font smallFont = Font.getFont(0, 0, 8);
    public static int textColor = -1;
-   public static int menuPhase = 0;
-   private static int textHighlightY;
-   private static boolean textHighlight;
+   public static int aboutPage = 0;
+   private static int eraseParagraphY;
+   private static boolean eraseParagraph;
    public static int hudRedraw;
    private static int lastHealth;
    private static byte weaponType;
@@ -88,10 +88,10 @@ public final class GameView extends FullCanvas
    public static int ammoDisplay;
    public static int lastAmmoDisplay;
    public static int hitFlash;
-   public static int lastLives;
+   public static int lastGrenades;
    public static int lastScore;
    public static int ammoBlink;
-   public static Actor bgMonster;
+   public static Actor overlayActor;
    public static int borderColor;
    public static int borderFlash;
    private static int soundCount = 10;
@@ -154,9 +154,9 @@ public final class GameView extends FullCanvas
    static int screenTimer;
    public static byte activeMessageCount;
    public static byte messageTimer;
-   protected static byte activeMessageQueue;
+   protected static byte messageHead;
    protected static String[] messageQueue = new String[3];
-   protected static byte[] messageTimerKinds = new byte[3];
+   protected static byte[] messageKinds = new byte[3];
    public static String focusMessage;
    public static int focusMessageKeys;
    private static boolean messageDirty;
@@ -171,7 +171,7 @@ public final class GameView extends FullCanvas
    public static int pendingPressed;
    public static int pendingReleased;
    static RecordStore recordStore = null;
-   public static byte bestSlot;
+   public static byte playerScoreSlot;
    static byte[] scoreRecord = new byte[71];
    static byte[] levelRecord = new byte[12];
    static byte[] stateRecord = new byte[7];
@@ -399,7 +399,7 @@ public final class GameView extends FullCanvas
                return;
             }
          }
-         playMusic(3);
+         playSound(3);
          if (!needsRedraw)
             break;
          returnState = 3;
@@ -407,7 +407,7 @@ public final class GameView extends FullCanvas
          drawMainMenu();
          if ((pressedKeys & 0x201010) != 0) {
             stopSound(true);
-            playMusic(5);
+            playSound(5);
             byte[] menuStates = {16, 18, 7, 5, 8, 6, 9};
             state = level != 0 && level != 9 || mainMenuItem < hiddenMenuItem ? menuStates[mainMenuItem] : menuStates[mainMenuItem + 1];
             if (state == 16) {
@@ -428,8 +428,8 @@ public final class GameView extends FullCanvas
             }
             if (state == 6) {
                frameCounter = -6;
-               menuY = 41;
-               menuPhase = 0;
+               aboutTextY = 41;
+               aboutPage = 0;
                break;
             }
             if (state == 7) {
@@ -447,18 +447,18 @@ public final class GameView extends FullCanvas
       case 4:
          if ((pressedKeys & 0x200000) != 0 && level != 9) {
             stopSound(true);
-            playMusic(5);
+            playSound(5);
             state = 11;
             pauseMenuItem = 0;
             Actor.lastComboFrame = frameCounter - Actor.lastComboFrame;
          }
          updateWorld();
          if (gameOver) {
-            fadeStep = 0;
+            letterboxStep = 0;
             state = 10;
             stateTimer = 0;
             gameOverItem = 0;
-            playMusic(0);
+            playSound(0);
          }
          if (level < 9)
             anims[29].drawFrame(5, 5, 200, false, false);
@@ -479,7 +479,7 @@ public final class GameView extends FullCanvas
             } else {
                hintsEnabled = !hintsEnabled;
             }
-            playMusic(5);
+            playSound(5);
          } else if ((pressedKeys & 0x100000) != 0) {
             state = returnState;
             hudRedraw = 3;
@@ -490,49 +490,49 @@ public final class GameView extends FullCanvas
       case 6:
       {
          clearScreen();
-         textHighlightY = 0;
-         textHighlight = false;
+         eraseParagraphY = 0;
+         eraseParagraph = false;
          setClipRect(graphics, 0, 40, 176, 120);
          fonts[0].setPalette(0);
          int bottom = 0;
-         if (menuPhase != 0)
-            bottom = drawSystemText(texts[28], 5, menuY, 176, 512) >> 16;
-         if (menuPhase == 0) {
+         if (aboutPage != 0)
+            bottom = drawSystemText(texts[28], 5, aboutTextY, 176, 512) >> 16;
+         if (aboutPage == 0) {
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(0, 0, 176, 208);
             drawSystemText(texts[32], 9, 30, 176, 256);
             drawSoftKeys(50, 53, texts[39]);
          }
-         if (textHighlight) {
+         if (eraseParagraph) {
             graphics.setColor(0);
-            graphics.fillRect(0, textHighlightY, 176, 28);
+            graphics.fillRect(0, eraseParagraphY, 176, 28);
          }
-         if (menuPhase != 0)
+         if (aboutPage != 0)
             drawSoftKeys(50, bottom <= 161 ? -1 : 53, texts[39]);
          fonts[0].setPalette(0);
-         if (menuPhase > 0)
+         if (aboutPage > 0)
             anims[33].drawFrame(4, 88, 165, false, true);
-         if (menuPhase < 10)
+         if (aboutPage < 10)
             anims[33].drawFrame(4, 88, 168, false, false);
          if ((pressedKeys & 0x100000) != 0) {
             state = returnState;
-            menuPhase = 0;
+            aboutPage = 0;
             break;
          }
          if ((pressedKeys & 0x200000) == 0 && (pressedKeys & 0x8002) == 0) {
             if ((pressedKeys & 0x201) != 0) {
-               if (menuPhase > 0)
-                  menuPhase--;
-               if (menuPhase != 0)
-                  menuY += 120;
+               if (aboutPage > 0)
+                  aboutPage--;
+               if (aboutPage != 0)
+                  aboutTextY += 120;
             }
             break;
          }
-         if (menuPhase != 0 && bottom > 161)
-            menuY -= 120;
-         if (menuPhase < 10)
-            menuPhase++;
+         if (aboutPage != 0 && bottom > 161)
+            aboutTextY -= 120;
+         if (aboutPage < 10)
+            aboutPage++;
          break;
       }
 
@@ -574,7 +574,7 @@ public final class GameView extends FullCanvas
             int score = scoreRecord[i * 10] << 24 & 0xff000000 | scoreRecord[i * 10 + 1] << 16 & 0xff0000
                   | scoreRecord[i * 10 + 2] << 8 & 0xff00 | scoreRecord[i * 10 + 3] & 0xff;
             // the newest entry blinks
-            if (!blinkNewScore || i != bestSlot || (System.currentTimeMillis() & 0x3ffL) < 512L) {
+            if (!blinkNewScore || i != playerScoreSlot || (System.currentTimeMillis() & 0x3ffL) < 512L) {
                for (int j = 4; j < 10; j++)
                   names += (char) scoreRecord[i * 10 + j];
                scores += String.valueOf(score);
@@ -613,10 +613,10 @@ public final class GameView extends FullCanvas
          if ((pressedKeys & 0x201010) != 0) {
             if (stateTimer >= 40)
                stopSound(true);
-            playMusic(5);
+            playSound(5);
             if (stateTimer > 40) {
                if (stateTimer == 50)
-                  retryPromptShown = true;
+                  easyMode = true;
                dialogText = null;
                if (gameOverItem != 0 && stateTimer != 50) {
                   if (gameOverItem == 1) {
@@ -638,7 +638,7 @@ public final class GameView extends FullCanvas
                }
             } else if (stateTimer == 40) {
                needsRedraw = true;
-               stateTimer = !retryPromptShown && ++retryCount > 1 ? 50 : 80;
+               stateTimer = !easyMode && ++retryCount > 1 ? 50 : 80;
             }
          } else if ((pressedKeys & 0x100000) != 0 && stateTimer == 50) {
             stateTimer = 80;
@@ -651,9 +651,9 @@ public final class GameView extends FullCanvas
          if (!needsRedraw)
             break;
          returnState = 11;
-         if (fadeStep != 0) {
-            savedFadeStep = fadeStep;
-            fadeStep = 0;
+         if (letterboxStep != 0) {
+            savedLetterboxStep = letterboxStep;
+            letterboxStep = 0;
          }
          ammoBlink = 0;
          drawPauseMenu();
@@ -665,7 +665,7 @@ public final class GameView extends FullCanvas
             state = 4;
             hudRedraw = 3;
             Actor.lastComboFrame = frameCounter - Actor.lastComboFrame;
-            playMusic(5);
+            playSound(5);
             break;
          }
          if ((pressedKeys & 0x201010) != 0) {
@@ -688,9 +688,9 @@ public final class GameView extends FullCanvas
                hudRedraw = 3;
                Actor.lastComboFrame = frameCounter - Actor.lastComboFrame;
             }
-            fadeStep = savedFadeStep;
-            savedFadeStep = 0;
-            playMusic(5);
+            letterboxStep = savedLetterboxStep;
+            savedLetterboxStep = 0;
+            playSound(5);
          }
          break;
 
@@ -718,30 +718,30 @@ public final class GameView extends FullCanvas
          break;
 
       case 13:
-         if (stateTimer == 0 && bgMonster.action != 12) {
-            bgMonster.posX = 22528;
-            bgMonster.posY = 20480;
-            bgMonster.setMode(12, 1);
+         if (stateTimer == 0 && overlayActor.action != 12) {
+            overlayActor.posX = 22528;
+            overlayActor.posY = 20480;
+            overlayActor.setMode(12, 1);
             worldActive = false;
             paused = true;
          }
          if (mapDirty)
             updateWorld();
-         if (bgMonster.animEnded) {
+         if (overlayActor.animEnded) {
             if (stateTimer > 91) {
                state = 14;
                needsRedraw = false;
                hudRedraw = 3;
-               fadeStep = 0;
+               letterboxStep = 0;
                stateTimer = 0;
             }
             wipeTransition(true);
          } else {
             updateWorld();
-            playMusic(2);
+            playSound(2);
          }
-         bgMonster.render(0, 0);
-         bgMonster.advanceFrame();
+         overlayActor.render(0, 0);
+         overlayActor.advanceFrame();
          break;
 
       case 14:
@@ -755,13 +755,13 @@ public final class GameView extends FullCanvas
             state = 19;
          } else if ((pressedKeys & 0x201010) != 0) {
             stopSound(true);
-            playMusic(5);
+            playSound(5);
             nameChars[0] = 'A';
             nameChars[2] = 'a';
             nameChars[1] = 'a';
             playerName = String.valueOf(nameChars);
             blinkNewScore = false;
-            bestSlot = 7;
+            playerScoreSlot = 7;
             level = selectedLevel;
             state = 18;
             loadScoreRecord(false);
@@ -787,7 +787,7 @@ public final class GameView extends FullCanvas
             break;
          }
          stopSound(true);
-         playMusic(5);
+         playSound(5);
          state = 12;
          needsRedraw = true;
          resultImage = null;
@@ -801,18 +801,18 @@ public final class GameView extends FullCanvas
 
       case 20:
          if (screenTimer < 20 || needsRedraw) {
-            if (14 != bgMonster.action) {
-               bgMonster.setMode(14, 1);
-               bgMonster.posX = 22528;
-               bgMonster.posY = 5120;
+            if (14 != overlayActor.action) {
+               overlayActor.setMode(14, 1);
+               overlayActor.posX = 22528;
+               overlayActor.posY = 5120;
             }
             clearScreen();
-            if (bgMonster.animEnded) {
+            if (overlayActor.animEnded) {
                fonts[0].setPalette(0);
                drawSystemText(texts[129], 0, 89, 176, 512);
                graphics.setClip(0, 0, 176, 208);
             }
-            bgMonster.render(0, 0);
+            overlayActor.render(0, 0);
             screenTimer++;
          }
          if (screenTimer >= 20) {
@@ -999,7 +999,7 @@ public final class GameView extends FullCanvas
       Players.specialMode = false;
       stateTimer = 0;
       Actor.alarm = false;
-      retryPromptShown = false;
+      easyMode = false;
       retryCount = 0;
       Actor.targetIndex = -1;
       Chaser.gatherCount = 0;
@@ -1071,7 +1071,7 @@ public final class GameView extends FullCanvas
          int slot = stepCounter / 13 + 1;
          if (stepCounter % 13 == 0) {
             if (slot == 2) {
-               buildImage(tileImageSlots[slot], stageFrames[level], 0);
+               buildImage(tileImageSlots[slot], levelPalettes[level], 0);
                return;
             }
             buildImage(tileImageSlots[slot], slot == 3 && level < 2 || slot != 3 && level != 0 ? 0 : 1, slot - 2);
@@ -1093,7 +1093,7 @@ public final class GameView extends FullCanvas
                scriptCount = stream.readShort();
                initSceneActors();
                if (level < 9)
-                  bgMonster = new Actor(30, 0);
+                  overlayActor = new Actor(30, 0);
                scripts = new byte[scriptCount][];
                for (int i = 0; i < scriptCount; i++) {
                   short size = stream.readShort();
@@ -1224,8 +1224,8 @@ public final class GameView extends FullCanvas
          Actor.player.posX = 5888;
          Actor.player.posY = 22227;
          Actor.player.idle = false;
-         bgMonster.posX = 128000;
-         bgMonster.posY = 128000;
+         overlayActor.posX = 128000;
+         overlayActor.posY = 128000;
          // tileCol is reused here as the x position of the sliding rank badge
          tileCol = 23;
          bonusStep = Actor.roundScore / 15;
@@ -1316,9 +1316,9 @@ public final class GameView extends FullCanvas
                rankUp = true;
                tileCol = 48;
                Actor.player.setMode(61, 1);
-               bgMonster.setMode(13, 1);
-               bgMonster.posX = 88;
-               bgMonster.posY = 44032;
+               overlayActor.setMode(13, 1);
+               overlayActor.posX = 88;
+               overlayActor.posY = 44032;
             }
          }
       }
@@ -1329,7 +1329,7 @@ public final class GameView extends FullCanvas
       if (rankUp && 90 == screenTimer)
          Players.rankUp();
       if (screenTimer % 4 == 0)
-         bgMonster.render(0, 0);
+         overlayActor.render(0, 0);
       if (Actor.player.animEnded)
          Actor.player.setMode(61, 2);
       needsRedraw = false;
@@ -1462,7 +1462,7 @@ public final class GameView extends FullCanvas
       if (resultImage == null) {
          logoImage = null;
          resetLevel(true);
-         playMusic(1);
+         playSound(1);
       }
       if (needsRedraw) {
          fonts[0].setPalette(0);
@@ -1544,8 +1544,8 @@ public final class GameView extends FullCanvas
                   break;
                }
                if (breaks == 1) {
-                  if (pendingHighlight != 0 && !textHighlight && y + 14 > bottom)
-                     textHighlight = true;
+                  if (pendingHighlight != 0 && !eraseParagraph && y + 14 > bottom)
+                     eraseParagraph = true;
                   pendingHighlight = 0;
                }
                if (breaks > 1 && y + 14 <= bottom)
@@ -1591,7 +1591,7 @@ public final class GameView extends FullCanvas
          lineStart = lineEnd;
          y += 14;
          if (breaks > 1 && y <= bottom)
-            textHighlightY = y;
+            eraseParagraphY = y;
          widest = widest < lineWidth ? lineWidth : widest;
       }
       return y << 16 | x + widest;
@@ -1652,11 +1652,11 @@ public final class GameView extends FullCanvas
 
    private static void updateHud()
    {
-      if (level != 9 && fadeStep < 5) {
+      if (level != 9 && letterboxStep < 5) {
          int offset = 0;
-         if (fadeStep > 0) {
+         if (letterboxStep > 0) {
             hudRedraw = 3;
-            offset = fadeStep * 30 / 4;
+            offset = letterboxStep * 30 / 4;
          }
          setClipRect(graphics, 0, 0, 176, 208);
          graphics.setColor(0);
@@ -1692,7 +1692,7 @@ public final class GameView extends FullCanvas
          if (hudRedraw == 1) {
             hudRedraw = 0;
             lastAmmoDisplay = -1;
-            lastLives = -1;
+            lastGrenades = -1;
             lastScore = -1;
             if (Actor.playerTank == null) {
                graphics.fillRect(80, 178, 100, 30);
@@ -1704,7 +1704,7 @@ public final class GameView extends FullCanvas
          if (lastScore != Actor.score) {
             if (Players.rank < 4 && Actor.score >= Players.rankThresholds[Players.rank] * 800) {
                Players.rank++;
-               playMusic(4);
+               playSound(4);
                Players.rankUp();
             }
             lastScore = Actor.score;
@@ -1736,11 +1736,11 @@ public final class GameView extends FullCanvas
             // ammo of the default weapon packs the clip count above bit 9
             int[] ammoByWeapon = {Actor.player.fallDistance + (Actor.player.baseSpeed + 1 << 9), Actor.bazookaAmmo, Actor.machineGunAmmo};
             ammoDisplay = ammoByWeapon[weaponType & 0xff];
-            if (lastLives != Actor.player.bonus) {
+            if (lastGrenades != Actor.player.bonus) {
                if (Actor.player.bonus < 0)
                   Actor.player.bonus = 0;
-               lastLives = Actor.player.bonus;
-               drawHudText(Integer.toString(lastLives), 156, 184 + offset, 29, lastLives == 0 ? 1 : 261);
+               lastGrenades = Actor.player.bonus;
+               drawHudText(Integer.toString(lastGrenades), 156, 184 + offset, 29, lastGrenades == 0 ? 1 : 261);
             }
             if (ammoDisplay != lastAmmoDisplay) {
                int clips = ammoDisplay >> 9;
@@ -1762,13 +1762,13 @@ public final class GameView extends FullCanvas
             }
          }
          if (Actor.comboCount > 1 && Actor.comboBonus != Actor.comboCount) {
-            bgMonster.posX = 37888;
-            bgMonster.posY = 10240;
+            overlayActor.posX = 37888;
+            overlayActor.posY = 10240;
             if (Actor.comboBonus == 15 && Actor.comboCount == 16) {
-               bgMonster.setMode(10, 1);
+               overlayActor.setMode(10, 1);
                Actor.comboCount = 15;
             } else {
-               bgMonster.setMode(0 + Actor.comboCount / 2 - 1, 1);
+               overlayActor.setMode(0 + Actor.comboCount / 2 - 1, 1);
                Actor.comboBonus = Actor.comboCount;
                if (Actor.comboCount == 16) {
                   Actor.comboCount = 15;
@@ -1776,10 +1776,10 @@ public final class GameView extends FullCanvas
                }
             }
          }
-         if (!bgMonster.animEnded) {
-            bgMonster.render(0, 0);
-            if (bgMonster.animEnded && Actor.comboCount > 0 && bgMonster.action < 8 && Actor.comboCount % 6 == 4)
-               bgMonster.setMode(8 + Actor.comboCount / 6, 1);
+         if (!overlayActor.animEnded) {
+            overlayActor.render(0, 0);
+            if (overlayActor.animEnded && Actor.comboCount > 0 && overlayActor.action < 8 && Actor.comboCount % 6 == 4)
+               overlayActor.setMode(8 + Actor.comboCount / 6, 1);
          }
          graphics.setColor(2190162);
          setClipRect(graphics, 0, 192 + offset, 173, 1);
@@ -1811,7 +1811,7 @@ public final class GameView extends FullCanvas
 
    private static void drawHealthBar(int x, int y)
    {
-      int offset = fadeStep * 30 / 4;
+      int offset = letterboxStep * 30 / 4;
       int maxWidth;
       int health;
       if (Actor.playerTank != null) {
@@ -1895,7 +1895,7 @@ public final class GameView extends FullCanvas
       }
    }
 
-   public static void playMusic(int song)
+   public static void playSound(int song)
    {
       if (soundEnabled && song >= 0) {
          if (song == playingSong && playingSong > -1 && playingSong < soundCount && players[playingSong].getState() == Player.STARTED)
@@ -2024,7 +2024,7 @@ public final class GameView extends FullCanvas
             actor.update();
          } else if (actor.type == 12 && actor.step == 1 && !paused) {
             cameraShakeY = 4;
-            playMusic(8);
+            playSound(8);
          } else if (!paused) {
             drawList[i].checkTrigger();
          }
@@ -2099,38 +2099,38 @@ public final class GameView extends FullCanvas
             Actor.player.advanceFrame();
          if ((pressedKeys & 0x1010) != 0)
             gameOver = true;
-         if (fadeStep == 5 && Actor.player.deathTimer < 20) {
+         if (letterboxStep == 5 && Actor.player.deathTimer < 20) {
             Actor.player.deathTimer++;
          } else {
-            fadeStep++;
-            if (fadeStep > 40)
+            letterboxStep++;
+            if (letterboxStep > 40)
                gameOver = true;
          }
       } else if (worldActive) {
-         if (fadeStep > 0) {
-            fadeStep--;
+         if (letterboxStep > 0) {
+            letterboxStep--;
             hudRedraw = 3;
          }
       } else if (scriptActor != null && scriptActor.action == 1) {
-         if (++fadeStep > 5)
-            fadeStep = 5;
+         if (++letterboxStep > 5)
+            letterboxStep = 5;
          if ((pressedKeys & 0x1010) != 0 && scriptActor != null && Actor.skipDelay == 0 && 9 != scriptActor.data[4]) {
             scriptActor.routeDone = true;
             heldKeys = 0;
          }
       }
-      if (fadeStep > 0) {
+      if (letterboxStep > 0) {
          // letterbox bars
-         int topHeight = fadeStep * 18 / 5;
-         int bottomHeight = fadeStep * 30 / 5;
+         int topHeight = letterboxStep * 18 / 5;
+         int bottomHeight = letterboxStep * 30 / 5;
          int playerY = (Actor.player.posY >> 8) - (Actor.cameraY >> 8) + 18;
          setClipRect(graphics, 0, 0, 176, 208);
          graphics.setColor(0);
-         if (fadeStep > 3) {
+         if (letterboxStep > 3) {
             graphics.fillRect(0, 0, 176, topHeight);
             graphics.fillRect(0, 208 - bottomHeight, 176, bottomHeight);
          }
-         if (fadeStep == 5 && scriptActor != null && Actor.skipDelay == 0 && 9 != scriptActor.data[4] || level == 9) {
+         if (letterboxStep == 5 && scriptActor != null && Actor.skipDelay == 0 && 9 != scriptActor.data[4] || level == 9) {
             fonts[0].setPalette(5);
             drawSystemText(texts[130], 0, 190, 176, 512);
          }
@@ -2149,11 +2149,11 @@ public final class GameView extends FullCanvas
             graphics.setColor(0);
             graphics.fillRect(0, 178, 176, 30);
          }
-         playMusic(3);
+         playSound(3);
          stateTimer++;
          if ((pressedKeys & 0x1010) != 0 || scriptActor == null) {
             if ((pressedKeys & 0x1010) != 0)
-               playMusic(5);
+               playSound(5);
             state = 8;
             blinkNewScore = true;
             stateTimer = 0;
@@ -2661,9 +2661,9 @@ public final class GameView extends FullCanvas
          if (!hintsEnabled && 20 > kind)
             return false;
          if (3 != activeMessageCount && null != text) {
-            if (messageQueue[(activeMessageQueue + activeMessageCount + 3 - 1) % 3] != text) {
-               messageQueue[(activeMessageQueue + activeMessageCount) % 3] = text;
-               messageTimerKinds[(activeMessageQueue + activeMessageCount) % 3] = (byte) kind;
+            if (messageQueue[(messageHead + activeMessageCount + 3 - 1) % 3] != text) {
+               messageQueue[(messageHead + activeMessageCount) % 3] = text;
+               messageKinds[(messageHead + activeMessageCount) % 3] = (byte) kind;
                activeMessageCount++;
             }
             handled = true;
@@ -2676,8 +2676,8 @@ public final class GameView extends FullCanvas
             handled = false;
             break;
          }
-         messageQueue[activeMessageQueue] = null;
-         activeMessageQueue = (byte) ((activeMessageQueue + 1) % 3);
+         messageQueue[messageHead] = null;
+         messageHead = (byte) ((messageHead + 1) % 3);
          activeMessageCount--;
          handled = true;
          break;
@@ -2686,7 +2686,7 @@ public final class GameView extends FullCanvas
             messageQueue[i] = null;
          messageTimer = 0;
          activeMessageCount = 0;
-         activeMessageQueue = 0;
+         messageHead = 0;
          focusMessage = null;
          focusMessageKeys = 0;
          messageDirty = true;
@@ -2709,7 +2709,7 @@ public final class GameView extends FullCanvas
          graphics.setColor(color);
       }
       if (activeMessageCount > 0 && scriptActor == null) {
-         if (0 == focusMessageKeys && (pressedKeys & 0x1010) != 0 && messageTimerKinds[activeMessageQueue] >= 10) {
+         if (0 == focusMessageKeys && (pressedKeys & 0x1010) != 0 && messageKinds[messageHead] >= 10) {
             heldKeys = 0;
             pressedKeys = 0;
             messageTimer = 80;
@@ -2726,23 +2726,23 @@ public final class GameView extends FullCanvas
             worldActive = true;
          }
          if (activeMessageCount > 0) {
-            if (messageTimerKinds[activeMessageQueue] >= 10 && messageTimer == 0) {
+            if (messageKinds[messageHead] >= 10 && messageTimer == 0) {
                worldActive = false;
                paused = true;
             }
             int align = 512;
             int height = 18;
-            if (5 == messageTimerKinds[activeMessageQueue] && messageQueue[activeMessageQueue] != null
-                  && messageQueue[activeMessageQueue].length() > 40) {
+            if (5 == messageKinds[messageHead] && messageQueue[messageHead] != null
+                  && messageQueue[messageHead].length() > 40) {
                height += 14;
                messageDirty = true;
             }
             int indent = 0;
             int promptY = 120 - PixelSprite.frameHeight - (PixelSprite.frameHeight >> 1);
-            if (15 > messageTimerKinds[activeMessageQueue] && (0 == messageTimer || messageDirty)) {
-               if (5 > messageTimerKinds[activeMessageQueue])
+            if (15 > messageKinds[messageHead] && (0 == messageTimer || messageDirty)) {
+               if (5 > messageKinds[messageHead])
                   fonts[0].setPalette(1);
-               else if (10 > messageTimerKinds[activeMessageQueue])
+               else if (10 > messageKinds[messageHead])
                   fonts[0].setPalette(0);
                else
                   fonts[0].setPalette(3);
@@ -2751,42 +2751,42 @@ public final class GameView extends FullCanvas
                graphics.setColor(0);
                graphics.fillRect(0, 0, 176, height);
                graphics.setColor(color);
-               messageText = messageQueue[activeMessageQueue];
+               messageText = messageQueue[messageHead];
                savedTextColor = textColor;
                textColor = 2350143;
                drawSystemText(messageText, 5, 2, 176, 512);
                textColor = savedTextColor;
                messageTimer++;
-            } else if (15 <= messageTimerKinds[activeMessageQueue] && 0 == messageTimer) {
-               if (16 == messageTimerKinds[activeMessageQueue]) {
+            } else if (15 <= messageKinds[messageHead] && 0 == messageTimer) {
+               if (16 == messageKinds[messageHead]) {
                   // portrait message: anim id, frame, then text
-                  messageAnim = Integer.parseInt(messageQueue[activeMessageQueue].substring(0, 2));
-                  messageFrame = Integer.parseInt(messageQueue[activeMessageQueue].substring(2, 5));
-                  messageText = messageQueue[activeMessageQueue].substring(5);
-               } else if (17 == messageTimerKinds[activeMessageQueue]) {
+                  messageAnim = Integer.parseInt(messageQueue[messageHead].substring(0, 2));
+                  messageFrame = Integer.parseInt(messageQueue[messageHead].substring(2, 5));
+                  messageText = messageQueue[messageHead].substring(5);
+               } else if (17 == messageKinds[messageHead]) {
                   // hex key mask that dismisses the message, then text
-                  focusMessageKeys = Integer.parseInt(messageQueue[activeMessageQueue].substring(0, 8), 16);
-                  focusMessage = messageQueue[activeMessageQueue];
+                  focusMessageKeys = Integer.parseInt(messageQueue[messageHead].substring(0, 8), 16);
+                  focusMessage = messageQueue[messageHead];
                   messageText = focusMessage.substring(8);
                } else {
-                  messageText = messageQueue[activeMessageQueue];
+                  messageText = messageQueue[messageHead];
                }
                messageTimer++;
-            } else if (15 > messageTimerKinds[activeMessageQueue]) {
+            } else if (15 > messageKinds[messageHead]) {
                messageTimer++;
             }
-            if (15 <= messageTimerKinds[activeMessageQueue]) {
+            if (15 <= messageKinds[messageHead]) {
                int boxHeight = 32;
                int boxY;
                int textY;
-               if (17 == messageTimerKinds[activeMessageQueue]) {
+               if (17 == messageKinds[messageHead]) {
                   boxY = 0;
                   savedTextColor = textColor;
                   textColor = 2350143;
                   textY = 0 + (-drawSystemText(messageText, 5, -32, 176, 512) >> 16 >> 1);
                   textColor = savedTextColor;
                } else {
-                  if (16 == messageTimerKinds[activeMessageQueue]) {
+                  if (16 == messageKinds[messageHead]) {
                      indent = 32;
                      align = 256;
                   }
@@ -2805,7 +2805,7 @@ public final class GameView extends FullCanvas
                graphics.setColor(0);
                graphics.fillRect(0, boxY, 176, boxHeight);
                graphics.setColor(color);
-               if (16 == messageTimerKinds[activeMessageQueue]) {
+               if (16 == messageKinds[messageHead]) {
                   anims[messageAnim].drawFrame(messageFrame, 16, textY + 16, false, false);
                   setClipRect(graphics, 0, boxY, 176, boxHeight);
                }
@@ -2813,7 +2813,7 @@ public final class GameView extends FullCanvas
                textColor = 2350143;
                drawSystemText(messageText, indent + 5, textY, 176, align);
                textColor = savedTextColor;
-               if (15 <= messageTimerKinds[activeMessageQueue] && 17 != messageTimerKinds[activeMessageQueue])
+               if (15 <= messageKinds[messageHead] && 17 != messageKinds[messageHead])
                   savedTextColor = textColor;
                textColor = 2350143;
                drawSystemText(texts[118], indent + 5, promptY, 176, align);
@@ -2925,7 +2925,7 @@ public final class GameView extends FullCanvas
       if (scriptActor != null)
          paused = false;
       else
-         paused = activeMessageCount != 0 && messageTimerKinds[activeMessageQueue] >= 10;
+         paused = activeMessageCount != 0 && messageKinds[messageHead] >= 10;
       releasedKeys = 0;
       pressedKeys = 0;
       heldKeys = 0;
@@ -2969,7 +2969,7 @@ public final class GameView extends FullCanvas
          }
          if (save) {
             byte last;
-            if ((last = bestSlot) >= 7)
+            if ((last = playerScoreSlot) >= 7)
                last = 6;
             for (int i = 0; i <= last; i++) {
                int score = scoreRecord[i * 10] << 24 & 0xff000000 | scoreRecord[i * 10 + 1] << 16 & 0xff0000
@@ -2985,8 +2985,8 @@ public final class GameView extends FullCanvas
                   writeShort(scoreRecord, i * 10 + 2, Actor.score);
                   for (int j = 4; j < 10; j++)
                      scoreRecord[i * 10 + j] = (byte) nameChars[j - 4];
-                  bestSlot = (byte) i;
-                  scoreRecord[70] = bestSlot;
+                  playerScoreSlot = (byte) i;
+                  scoreRecord[70] = playerScoreSlot;
                   break;
                }
             }
@@ -2995,7 +2995,7 @@ public final class GameView extends FullCanvas
             try {
                if (recordStore.getNumRecords() > 0) {
                   recordStore.getRecord(1, scoreRecord, 0);
-                  bestSlot = scoreRecord[70];
+                  playerScoreSlot = scoreRecord[70];
                }
             } catch (Exception e) {}
          }
@@ -3188,7 +3188,7 @@ public final class GameView extends FullCanvas
             if (nameCursor < 0)
                nameCursor = 0;
          } else if ((pressedKeys & 0x200000) != 0) {
-            playMusic(5);
+            playSound(5);
             if (nameChars[0] != '\0') {
                nameCursor = 0;
                for (int i = 0; i < 6; i++) {

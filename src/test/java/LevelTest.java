@@ -268,7 +268,7 @@ public class LevelTest
       enterLevel(2);
       GameHarness.frames(8);
       assertFalse(worldActive());
-      assertEquals("letterbox", 5, GameHarness.getInt("GameView", "fadeStep"));
+      assertEquals("letterbox", 5, GameHarness.getInt("GameView", "letterboxStep"));
       assertTrue("the camera pans", GameHarness.getInt("Actor", "cameraX") > 0);
       GameHarness.frames(16);
       GameHarness.press(53);

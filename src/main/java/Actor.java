@@ -1656,7 +1656,7 @@ public class Actor
             else
             {
                 target.variant = 0;
-                ((Chaser) target).slot2 = -1;
+                ((Chaser) target).gunSlot = -1;
             }
             target = null;
         }
@@ -2644,7 +2644,7 @@ public class Actor
             }
             else
             {
-                int chaserSpeed = ((Chaser) this).speed2;
+                int chaserSpeed = ((Chaser) this).attackRange;
                 int threshold = (chaserSpeed >> 1) + (chaserSpeed >> 2);
                 spread = dist >= threshold ? spread + (dist - threshold >> 1) : (spread > dist ? dist :
                         spread);

@@ -3,19 +3,19 @@ public final class Chaser extends Actor {
 	public boolean passive = false;
 	public boolean aggressive = false;
 	public int turnCounter;
-	public boolean blocked;
+	public boolean stationary;
 
 	/**
 	 * Per-side base index into the 46-step ring of border cells walked by findTarget.
 	 */
 	private static final byte[] directionOffsets = { 46, 1, 13, 35 };
 
-	protected int slot2;
-	public int speed2;
+	protected int gunSlot;
+	public int attackRange;
 	int burstCount;
 	static int gatherCount;
-	int cooldown2;
-	int stepCount;
+	int shotCooldown;
+	int throwCounter;
 
 	// Waypoint ring buffer: low byte and high byte hold two independent paths
 	private short[] pathBuffer = null;
@@ -29,7 +29,7 @@ public final class Chaser extends Actor {
 	 * True when the last search overflowed the buffer. The stored waypoints then cover only the
 	 * first leg, and routeAround runs again from the last one.
 	 */
-	private boolean hasPath = false;
+	private boolean pathTruncated = false;
 	/**
 	 * Cleared for type 2 after a failed search. While it is clear, containsPoint returns false,
 	 * and it is set again only at random.
@@ -45,8 +45,8 @@ public final class Chaser extends Actor {
 	 * First passable cell found by isLineClear when it looks for open ground. Used to pull an
 	 * impassable target back within reach.
 	 */
-	private short hitX;
-	private short hitY;
+	private short openCellX;
+	private short openCellY;
 
 	/**
 	 * While canSee is false nothing runs, not even the base update.
@@ -55,11 +55,11 @@ public final class Chaser extends Actor {
 		if (!canSee) return;
 		super.update();
 		if (type == 2) {
-			updateWait();
+			updateSoldier();
 		} else if (type == 3) {
-			updateProjectile();
+			updateTank();
 		} else {
-			updateCommand();
+			updateEmplacement();
 		}
 	}
 
@@ -76,11 +76,11 @@ public final class Chaser extends Actor {
 		// action / 5 * 5 == 5 holds only for actions 5 to 9.
 		if ((((type == 2) && (action / 5 * 5 == 5)) || ((type == 3) && !routeBlocked)) && aggressive) {
 			if ((type == 3) && !routeBlocked)
-				blocked = true;
+				stationary = true;
 			posX = (data[4] << 12) + 2048;
 			posY = (data[5] << 12) + 2048;
 			if ((type == 2) && (data[7] != 0))
-				findTarget();
+				placeOffScreen();
 		}
 		if ((type == 2) && (0 != (flags & 32)))
 			baseSpeed = data[3];
@@ -93,12 +93,12 @@ public final class Chaser extends Actor {
 		aimX = posX;
 		aimY = posY;
 		if (type == 2) {
-			slot2 = data[6];
+			gunSlot = data[6];
 	
 			moveMode = 0;
 			speed = 682;
 			// speed2 is used as a reach distance. 24576 is six 4096-unit cells.
-			speed2 = 24576;
+			attackRange = 24576;
 			turnCounter = 1;
 			if (data[1] < 0) {
 				variant = -1;
@@ -127,24 +127,24 @@ public final class Chaser extends Actor {
 				endY = (data[5] << 12) + 2048;
 			}
 			if (variant == 0) {
-				speed2 = 24576;
+				attackRange = 24576;
 			} else if (variant == 4) {
-				speed2 = 16128;
+				attackRange = 16128;
 				linkedActor = new Actor(20, action);
 			} else if (variant == 2) {
-				speed2 = 32768;
+				attackRange = 32768;
 				linkedActor = new Actor(18, action);
 			} else if (variant == 3) {
 				bonus = 2;
-				speed2 = 28672;
+				attackRange = 28672;
 				linkedActor = new Actor(19, action);
-				stepCount = 3;
+				throwCounter = 3;
 			}
 			if (passive && (variant != 4)) {
 				if (variant == 3) {
-					stepCount = data[2];
+					throwCounter = data[2];
 				} else {
-					speed2 = 53248;
+					attackRange = 53248;
 				}
 			}
 			if (attacking)
@@ -159,7 +159,7 @@ public final class Chaser extends Actor {
 				} else {
 					variant = data[1];
 				}
-				speed2 = (variant == 1) ? 36864 : 53248;
+				attackRange = (variant == 1) ? 36864 : 53248;
 				speed = 768;
 				// A data byte of 10 becomes 100 here.
 				health *= 10;
@@ -193,7 +193,7 @@ public final class Chaser extends Actor {
 			// Three waypoints of three shorts each.
 			pathBuffer = new short[9];
 			bufferOp(1, (short) 0, (short) 0, (short) 0);
-			hasPath = false;
+			pathTruncated = false;
 		}
 	}
 
@@ -203,7 +203,7 @@ public final class Chaser extends Actor {
 	 * inside the camera rectangle. The position stays unchanged if all 46 border cells are
 	 * blocked.
 	 */
-	private void findTarget() {
+	private void placeOffScreen() {
 		if ((posX <= cameraX) || (posX >= cameraMaxX) || (posY <= cameraY) || (posY >= cameraMaxY)) {
 			return;
 		}
@@ -253,13 +253,13 @@ public final class Chaser extends Actor {
 		}
 	}
 
-	private void updateSeek() {
+	private void updateAimedShot() {
 		if (interactTarget == null) {
 			setMode(passive ? 30 : 0, 0);
 			return;
 		}
 		if (frameTick == -1) {
-			if (!advanceTarget()) {
+			if (!advanceAim()) {
 				setMode(10, 0);
 				return;
 			}
@@ -284,7 +284,7 @@ public final class Chaser extends Actor {
 	 * Per-frame logic for type 2. Cases that break fall through to the targeting code after the
 	 * switch, and cases that return skip it.
 	 */
-	private void updateWait() {
+	private void updateSoldier() {
 		int group;
 		// Actions up to animRanges[4] group by fives, and those up to animRanges[5] by threes
 		// counted from animRanges[4] + 1. Later actions stand alone.
@@ -325,7 +325,7 @@ public final class Chaser extends Actor {
 				int dist = playerTank.distance(posX, posY);
 				if ((!passive)
 						&& (dist <= 20480)
-						&& (playerTank.facesAway(this))
+						&& (playerTank.headsToward(this))
 						&& (fleeFrom(dist, playerTank))) {
 					return;
 				}
@@ -333,19 +333,19 @@ public final class Chaser extends Actor {
 			switch (variant) {
 			case 0:
 			case 3:
-				updateSeek();
+				updateAimedShot();
 				break;
 			case 4:
-				updatePath();
+				updateBurst();
 			}
 			return;
 		case 25:
 			if (interactTarget == null) {
-				if (GameView.entities[slot2] == null)
+				if (GameView.entities[gunSlot] == null)
 					return;
-				GameView.entities[slot2].mountGun(this);
+				GameView.entities[gunSlot].mountGun(this);
 			}
-			if ((attacking = loadHitbox()) && (GameView.entities[slot2] != null)) {
+			if ((attacking = pickTarget()) && (GameView.entities[gunSlot] != null)) {
 				if (interactTarget.aimGun() < 0) {
 					interactTarget.releaseGun();
 				} else {
@@ -359,7 +359,7 @@ public final class Chaser extends Actor {
 			// A failed route sets turnCounter to -1, and the increment below makes it 0. A zero
 			// turnCounter, also set while fleeing, returns early on later frames until the
 			// destination is reached.
-			if (!containsPoint(targetX, targetY))
+			if (!followPath(targetX, targetY))
 				turnCounter = -1;
 			if ((posX != targetX) || (posY != targetY)) {
 				setMode(5, 0);
@@ -372,7 +372,7 @@ public final class Chaser extends Actor {
 				turnCounter++;
 				break;
 			}
-			updateAction();
+			faceGunOrPlayer();
 			setMode(passive ? 30 : 0, 0);
 			break;
 		case 15:
@@ -380,7 +380,7 @@ public final class Chaser extends Actor {
 				player.alertNearby();
 				if (passive) {
 					if ((endX < 16L) || (endY < 16L) || ((posX == endX) && (posY == endY))) {
-						updateAction();
+						faceGunOrPlayer();
 						setMode(30, 0);
 					} else {
 						targetX = (int) endX;
@@ -388,7 +388,7 @@ public final class Chaser extends Actor {
 						setMode(5, 0);
 					}
 				} else {
-					updateAction();
+					faceGunOrPlayer();
 					setMode(0, 1);
 				}
 				velocityY = (velocityX = 0);
@@ -406,14 +406,14 @@ public final class Chaser extends Actor {
 				// Each attack uses one bonus. When none is left, speed2 falls back to 24576.
 				bonus -= 1;
 				if (bonus <= 0) {
-					speed2 = 24576;
+					attackRange = 24576;
 				}
 				setMode(passive ? 30 : 0, 0);
 				return;
 			}
 			return;
 		case 35:
-			updateScript();
+			updateMarkerShot();
 			return;
 		case 45:
 			return;
@@ -426,7 +426,7 @@ public final class Chaser extends Actor {
 		}
 		// moveMode runs 0, 1, 2: spawn a child and stand still, wait for that child's animation to
 		// end, then engage.
-		if (attacking = loadHitbox()) {
+		if (attacking = pickTarget()) {
 			if (5 != group)
 				lookAt(interactTarget.posX, interactTarget.posY, true);
 			if (0 == moveMode) {
@@ -452,23 +452,23 @@ public final class Chaser extends Actor {
 				if ((null != playerTank)
 						&& (!passive)
 						&& ((dist = playerTank.distance(posX, posY)) <= 20480)
-						&& (playerTank.facesAway(this))
+						&& (playerTank.headsToward(this))
 						&& (fleeFrom(dist, playerTank))) {
 					return;
 				}
 				// Reach grows by 6144 (1.5 cells) when the actor has a leader.
-				if ((clampStep(speed2 + (playerTank == null ? 0 : 6144)))
+				if ((targetInRange(attackRange + (playerTank == null ? 0 : 6144)))
 						&& ((pathBlocked) || (countBlockers(interactTarget) == 0))) {
 					// cooldown2 counts from 15 down to 5, so group 30 acts on every eleventh
 					// frame. Passive actors other than variant 0 skip this wait.
 					if (30 == group) {
-						if ((cooldown2 > 5) && (((!passive) || (0 == variant)))) {
-							cooldown2 -= 1;
+						if ((shotCooldown > 5) && (((!passive) || (0 == variant)))) {
+							shotCooldown -= 1;
 							return;
 						}
-						cooldown2 = 15;
+						shotCooldown = 15;
 					}
-					updateInteract();
+					startAttack();
 					maxHealth = 0;
 					turnCounter = 5;
 					return;
@@ -480,10 +480,10 @@ public final class Chaser extends Actor {
 				}
 				// While walking, a new destination is picked only once turnCounter has reached 5.
 				if ((5 != group) || (turnCounter == 5))
-					updateSpell();
+					walkNearTarget();
 			}
 		} else if (group != 5) {
-			updateAction();
+			faceGunOrPlayer();
 			setMode(passive ? 30 : 0, 0);
 			return;
 		}
@@ -493,9 +493,9 @@ public final class Chaser extends Actor {
 	 * Faces the slot2 entity when one is set and the actor is neither variant 1 nor aggressive.
 	 * Otherwise it faces the player.
 	 */
-	private void updateAction() {
-		if ((1 != variant) && (!aggressive) && (slot2 > 0) && (null != GameView.entities[slot2])) {
-			lookAt(GameView.entities[slot2].posX, GameView.entities[slot2].posY, true);
+	private void faceGunOrPlayer() {
+		if ((1 != variant) && (!aggressive) && (gunSlot > 0) && (null != GameView.entities[gunSlot])) {
+			lookAt(GameView.entities[gunSlot].posX, GameView.entities[gunSlot].posY, true);
 			return;
 		}
 		lookAt(player.posX, player.posY, true);
@@ -504,7 +504,7 @@ public final class Chaser extends Actor {
 	/**
 	 * Destination is up to 12288 (three cells) from the target on each axis.
 	 */
-	private void updateSpell() {
+	private void walkNearTarget() {
 		if (interactTarget == null) {
 			return;
 		}
@@ -538,10 +538,10 @@ public final class Chaser extends Actor {
 		return true;
 	}
 
-	private void updateInteract() {
+	private void startAttack() {
 		if (!isOnScreen()) {
 			if ((!passive) && turnCounter >= 1)
-				updateSpell();
+				walkNearTarget();
 			return;
 		}
 		// Variant 4 uses fallDistance as a call counter and acts on every 16th call.
@@ -557,7 +557,7 @@ public final class Chaser extends Actor {
 		lookAt(interactTarget.posX, interactTarget.posY, true);
 		direction = facing;
 		if ((passive) && (variant == 3)) {
-			if (stepCount == data[2]) {
+			if (throwCounter == data[2]) {
 				if (distance(interactTarget.posX, interactTarget.posY) < 4096) {
 					// (a + b) << 7 is the hitbox midpoint times 256. Edges -4 and 12 give 1024,
 					// four pixels.
@@ -568,22 +568,22 @@ public final class Chaser extends Actor {
 					aimX = interactTarget.posX;
 					aimY = interactTarget.posY;
 					setMode(20, 0);
-					stepCount = 0;
+					throwCounter = 0;
 					bonus = maxGrenades;
 				}
 			} else {
-				stepCount++;
+				throwCounter++;
 			}
-		} else if ((bonus > 0) && (stepCount <= 0)) {
+		} else if ((bonus > 0) && (throwCounter <= 0)) {
 			aimX = interactTarget.posX;
 			aimY = interactTarget.posY;
 			setMode(20, 0);
-			stepCount = 3;
-			speed2 = 24576;
+			throwCounter = 3;
+			attackRange = 24576;
 		} else {
-			stepCount -= 1;
+			throwCounter -= 1;
 			if ((variant == 3) && (!passive)) {
-				speed2 = (stepCount <= 0 ? 28672 : 24576);
+				attackRange = (throwCounter <= 0 ? 28672 : 24576);
 				if (interactTarget.distance(posX, posY) > 24576) {
 					return;
 				}
@@ -598,7 +598,7 @@ public final class Chaser extends Actor {
 			}
 			setMode(variant == 2 ? 35 : 10, 2);
 			if (passive)
-				cooldown2 -= 1;
+				shotCooldown -= 1;
 		}
 		velocityY = (velocityX = 0);
 		targetY = posY;
@@ -609,7 +609,7 @@ public final class Chaser extends Actor {
 	 * Stops or pushes actors the linked actor reaches. Speed 0 at the end means this actor was
 	 * halted. The scan stops at the first actor with type above 6.
 	 */
-	private void updateFollow() {
+	private void collideActors() {
 		for (int i = GameView.layerStarts[1]; i < GameView.layerStarts[5]; i++) {
 			Actor actor = GameView.drawList[i];
 			if (actor.type > 6) {
@@ -622,7 +622,7 @@ public final class Chaser extends Actor {
 			if (linkedActor.canReach(actor)) {
 				if (((variant == 3) && (actor.type == 6) && (actor.action == 3))
 						|| (actor.type == 3)) {
-					if (facesAway(actor))
+					if (headsToward(actor))
 						speed = 0;
 				} else if (((actor.type != 1) && (actor.type != 2)
 						&& ((actor.type != 6) || (actor.action != 0))
@@ -633,7 +633,7 @@ public final class Chaser extends Actor {
 						speed = 0;
 					} else if ((this != playerTank) && ((player != actor) || (player.interactTarget != this))) {
 						if ((2 == actor.type)
-								&& 1 != actor.variant && facesAway(actor)) {
+								&& 1 != actor.variant && headsToward(actor)) {
 							if (!((Chaser) actor).fleeFrom(distance(actor.posX, actor.posY),
 									this)) {
 								if (linkedActor.touches(actor)) {
@@ -692,7 +692,7 @@ public final class Chaser extends Actor {
 	 * +x is 2, -x is 6, +y is 4 and -y is 0. With no velocity the heading comes out as 0, and ties
 	 * count as vertical.
 	 */
-	private boolean facesAway(Actor actor) {
+	private boolean headsToward(Actor actor) {
 		byte savedFacing = facing;
 		lookAt(actor.posX, actor.posY, true);
 		boolean away = false;
@@ -717,7 +717,7 @@ public final class Chaser extends Actor {
 	 * Splits on action. At 4 or below, the player is held at zero health with the camera locked.
 	 * 22, then 18 and above, end the actor. 5-9 run the firing cycle and 10-17 the moving cycle.
 	 */
-	private void updateProjectile() {
+	private void updateTank() {
 		if ((health <= 0) && (this == playerTank)) {
 			setMode(0, 0);
 		}
@@ -867,7 +867,7 @@ public final class Chaser extends Actor {
 				alertNearby();
 			} else if (((variant == 3) && (Players.pendingEvent == 8)
 					&& (bonus >= 5) && (maxClips > 0))
-					|| (((variant != 3) && ((gatherCount < 3) || (variant == 1))) && (loadHitbox()))) {
+					|| (((variant != 3) && ((gatherCount < 3) || (variant == 1))) && (pickTarget()))) {
 				if (variant != 3) {
 					if (interactTarget != null) {
 						lookAt(interactTarget.posX, interactTarget.posY, true);
@@ -878,11 +878,11 @@ public final class Chaser extends Actor {
 					// moveMode counts frames up to data[3] before a shot is allowed.
 					if (moveMode < data[3]) {
 						moveMode++;
-					} else if ((clampStep(speed2)) && (cooldown2 >= 0)) {
+					} else if ((targetInRange(attackRange)) && (shotCooldown >= 0)) {
 						fire = true;
 						// cooldown2 rises by one per frame below, so the next shot is at least 40
 						// frames away.
-						cooldown2 = -40;
+						shotCooldown = -40;
 						gatherCount++;
 					}
 				} else {
@@ -899,8 +899,8 @@ public final class Chaser extends Actor {
 					return;
 				}
 			}
-			cooldown2++;
-			if ((blocked) || ((posX == targetX) && (posY == targetY))) {
+			shotCooldown++;
+			if ((stationary) || ((posX == targetX) && (posY == targetY))) {
 				velocityY = (velocityX = 0);
 				// A start point of (0, 0) counts as unset.
 				if ((startX != 0) || (startY != 0)) {
@@ -928,7 +928,7 @@ public final class Chaser extends Actor {
 			}
 		} 
 		if ((this != playerTank) || (speed != 0)) {
-			updateFollow();
+			collideActors();
 		} 
 		if (variant == 3) {
 			Players.pendingEvent = 0;
@@ -953,12 +953,12 @@ public final class Chaser extends Actor {
 	 * Counter runs 0 to 40, so shots fire at 0, 3, ..., 18: seven per 41-frame cycle. The aim is
 	 * 5120 above the target, or 17920 below the actor when there is none.
 	 */
-	private void updateCommand() {
+	private void updateEmplacement() {
 		if (action >= 1) {
 			return;
 		}
 		if ((counter <= 20) && (counter % 3 == 0)) {
-			if (loadHitbox()) {
+			if (pickTarget()) {
 				aimX = interactTarget.posX;
 				aimY = (interactTarget.posY - 5120);
 			} else {
@@ -984,11 +984,11 @@ public final class Chaser extends Actor {
 	 * fallDistance counts the shots in this run. The random term ends a run after a varying number
 	 * of shots near ten.
 	 */
-	private void updatePath() {
+	private void updateBurst() {
 		if ((fallDistance + randomRange(0, 2) <= 10)
 				&& (interactTarget != null)
 				&& (interactTarget.health > 0)
-				&& (distance(interactTarget.posX, interactTarget.posY) <= speed2 + (playerTank == null ? 0 : 6144))) {
+				&& (distance(interactTarget.posX, interactTarget.posY) <= attackRange + (playerTank == null ? 0 : 6144))) {
 			fallDistance++;
 			lookAt(interactTarget.posX, interactTarget.posY, true);
 			setMode(10, 0);
@@ -1007,7 +1007,7 @@ public final class Chaser extends Actor {
 	 * While fallDistance is positive it holds the entity slot of the spawned marker. A negative
 	 * counter is a cooldown counting up to 0.
 	 */
-	private void updateScript() {
+	private void updateMarkerShot() {
 		if (frameTick == -1) {
 			if (interactTarget != null) {
 				if (interactTarget.health <= 0) {
@@ -1021,7 +1021,7 @@ public final class Chaser extends Actor {
 				captured = false;
 				return;
 			}
-			if (clampStep(speed2)) {
+			if (targetInRange(attackRange)) {
 				if (counter >= 0) {
 					if ((fallDistance > 0) && (GameView.entities[fallDistance].animEnded)) {
 						setMode(35, 1);
@@ -1129,7 +1129,7 @@ public final class Chaser extends Actor {
 	/**
 	 * Type 3 also needs itself, not the target, inside the camera.
 	 */
-	private boolean clampStep(int range) {
+	private boolean targetInRange(int range) {
 		if ((interactTarget != null)
 				&& (interactTarget.distance(posX, posY) <= range)
 				&& ((type != 3) || (intersects(cameraX, cameraY, screenBox)))) {
@@ -1143,16 +1143,16 @@ public final class Chaser extends Actor {
 	 * target of the slot2 entity, writes the result back to it, and keeps that entity as its own
 	 * interactTarget.
 	 */
-	private boolean loadHitbox() {
-		Actor actor = (2 == type) && (1 == variant) && (null != GameView.entities[slot2]) ? GameView.entities[slot2].interactTarget
+	private boolean pickTarget() {
+		Actor actor = (2 == type) && (1 == variant) && (null != GameView.entities[gunSlot]) ? GameView.entities[gunSlot].interactTarget
 				: interactTarget;
 		if (((variant == 1) && (actor != null)
 				&& (actor.health > 0) && (actor.touchesAlt(this)) && (countBlockers(actor) != 2))
 				|| (isValidTarget(actor))) {
 			interactTarget = actor;
-		} else if ((1 != variant) && (!aggressive) && (slot2 > 0)) {
-			if (isValidTarget(GameView.entities[slot2])) {
-				interactTarget = GameView.entities[slot2];
+		} else if ((1 != variant) && (!aggressive) && (gunSlot > 0)) {
+			if (isValidTarget(GameView.entities[gunSlot])) {
+				interactTarget = GameView.entities[gunSlot];
 				return true;
 			}
 		} else if ((1 != variant)
@@ -1172,10 +1172,10 @@ public final class Chaser extends Actor {
 				interactTarget = GameView.drawList[start];
 			}
 		}
-		if ((2 == type) && (1 == variant) && (GameView.entities[slot2] != null)) {
-			GameView.entities[slot2].interactTarget = interactTarget;
-			interactTarget = GameView.entities[slot2];
-			if (GameView.entities[slot2].interactTarget == null)
+		if ((2 == type) && (1 == variant) && (GameView.entities[gunSlot] != null)) {
+			GameView.entities[gunSlot].interactTarget = interactTarget;
+			interactTarget = GameView.entities[gunSlot];
+			if (GameView.entities[gunSlot].interactTarget == null)
 				return false;
 			return true;
 		}
@@ -1438,17 +1438,17 @@ public final class Chaser extends Actor {
 		}
 	}
 
-	private boolean containsPoint(int destX, int destY) {
+	private boolean followPath(int destX, int destY) {
 		// An impassable target moves to the first passable cell found walking from it toward the
 		// actor. If there is none, movement stops.
 		if (!GameView.isPassable(targetX >> 8, targetY >> 8, type == 3 ? linkedActor != null : false)) {
-			if (!isLineClear(posX, posY, targetX, targetY, false, false)) {
+			if (!scanLine(posX, posY, targetX, targetY, false, false)) {
 				targetX = (baseY = posX);
 				targetY = (lastTargetY = posY);
 				return false;
 			}
-			destX = targetX = (hitX << 12) + 2048;
-			destY = targetY = (hitY << 12) + 2048;
+			destX = targetX = (openCellX << 12) + 2048;
+			destY = targetY = (openCellY << 12) + 2048;
 		}
 		// Here baseY and lastTargetY hold the destination the current plan was made for. A move of
 		// a cell or more triggers a new search.
@@ -1460,7 +1460,7 @@ public final class Chaser extends Actor {
 				} else if (!routeAround(destX, destY, posX, posY, false, (byte) -1)) {
 					// The search failed: head for the last clear cell on the straight line and
 					// suspend replanning.
-					isLineClear(destX, destY, posX, posY, false, true);
+					scanLine(destX, destY, posX, posY, false, true);
 					destX = baseY = targetX = (lastClearX << 12) + 2048;
 					destY = lastTargetY = targetY = (lastClearY << 12) + 2048;
 					replanAllowed = false;
@@ -1502,7 +1502,7 @@ public final class Chaser extends Actor {
 			// from here using the stored direction.
 			bufferOp(0, (short) 0, (short) 0, (short) 0);
 			if (headIndex == tailIndex) {
-				if (hasPath)
+				if (pathTruncated)
 					routeAround(destX, destY, posX, posY, false, (byte) nextDir);
 				if ((type == 2) && (!replanAllowed))
 					return false;
@@ -1535,10 +1535,10 @@ public final class Chaser extends Actor {
 		// 20 rounds or when both followers are stuck.
 		if (!extend) {
 			bufferOp(1, (short) 0, (short) 0, (short) 0);
-			hasPath = false;
+			pathTruncated = false;
 		}
 		// isLineClear returns true on a blocked sample and records lastClearX/Y.
-		if (!isLineClear(toX, toY, fromX, fromY, false, true))
+		if (!scanLine(toX, toY, fromX, fromY, false, true))
 			return true;
 		if (extend)
 			bufferOp(2, (short) 0, (short) 0, (short) 0);
@@ -1574,7 +1574,7 @@ public final class Chaser extends Actor {
 			cellX[0] = (cellX[1] = lastClearX);
 			cellY[0] = (cellY[1] = lastClearY);
 		}
-		overflow[0] = (overflow[1] = hasPath);
+		overflow[0] = (overflow[1] = pathTruncated);
 		// Each round moves every active follower at most one cell.
 		while ((rounds++ < 20) && ((searching[0]) || (searching[1]))) {
 			for (int side = 0; side < 2; side++) {
@@ -1606,7 +1606,7 @@ public final class Chaser extends Actor {
 						cellY[side] += stepY;
 						// The goal is in sight from here: store this cell, keep only this side's
 						// path and finish.
-						if (!isLineClear(toX, toY, (cellX[side]
+						if (!scanLine(toX, toY, (cellX[side]
 								<< 12) + 2048, (cellY[side]
 								<< 12) + 2048, false, true)) {
 							if (extend) {
@@ -1617,7 +1617,7 @@ public final class Chaser extends Actor {
 									+ side, cellX[side], cellY[side], (short) dirs[side]) == 2)
 								overflow[side] = true;
 							bufferOp(10 - side, (short) 0, (short) 0, (short) 0);
-							hasPath = overflow[side];
+							pathTruncated = overflow[side];
 							return true;
 						}
 						// Both followers on one cell restart from lastClearX/Y.
@@ -1674,7 +1674,7 @@ public final class Chaser extends Actor {
 			}
 		}
 		bufferOp(1, (short) 0, (short) 0, (short) 0);
-		hasPath = false;
+		pathTruncated = false;
 		return false;
 	}
 
@@ -1684,7 +1684,7 @@ public final class Chaser extends Actor {
 	 * otherwise at the first passable one. keepMarks leaves the recorded cells unchanged. Under
 	 * 3840 it returns false.
 	 */
-	private boolean isLineClear(int x1, int y1, int x2, int y2, boolean keepMarks, boolean findBlock) {
+	private boolean scanLine(int x1, int y1, int x2, int y2, boolean keepMarks, boolean findBlock) {
 		int dx = x1 - x2;
 		int dy = y1 - y2;
 		int dist;
@@ -1713,8 +1713,8 @@ public final class Chaser extends Actor {
 				int pointY = y2 + stepY * n;
 				if (GameView.isPassable(pointX >> 8, pointY >> 8, false)) {
 					if (!keepMarks) {
-						hitX = (short) (pointX >> 12);
-						hitY = (short) (pointY >> 12);
+						openCellX = (short) (pointX >> 12);
+						openCellY = (short) (pointY >> 12);
 					}
 					return true;
 				}
@@ -1745,7 +1745,7 @@ public final class Chaser extends Actor {
 	 * Moves the aim 3840 per call on both axes, toward a point 5120 above the target when there is
 	 * no leader. Within 3840 on both axes it snaps to the hitbox centre and returns false.
 	 */
-	private boolean advanceTarget() {
+	private boolean advanceAim() {
 		int destX = interactTarget.posX;
 		int destY = interactTarget.posY - (playerTank == null ? 5120 : 0);
 		int signX = destX > aimX ? 1 : -1;

@@ -74,7 +74,7 @@ public class ChaserTest
       put("animEnded", Boolean.TRUE);
       put("endX", Long.valueOf(x + 8192));
       put("endY", Long.valueOf(y));
-      GameHarness.call(soldier, "updateWait");
+      GameHarness.call(soldier, "updateSoldier");
       assertEquals("walking", 5, of("action") / 5 * 5);
       assertEquals(x + 8192, of("targetX"));
    }

@@ -84,14 +84,14 @@ public class Actor
      */
     public static final short[] followOffsets = {0, -15360, 10861, -10861, 15360, 0, 10861, 10861};
     /**
-     * One (x, y) pair for each of the eight leader directions, indexed by direction * 2. 17196 is
+     * One (x, y) pair for each of the eight tank directions, indexed by direction * 2. 17196 is
      * 24320 times 0.7071.
      */
     public static final int[] leaderOffsets = {0, -24320, 17196, -17196, 24320, -3840, 17196, 17196, 0, 24320, -17196, 17196,
             -24320, -3840, -17196, -17196};
     /**
      * Height curve sampled over 17 ticks, rising to 20000 at index 8 and falling back to 0.
-     * updateWait doubles each value and reads only indices 0 to 15.
+     * updateShot doubles each value and reads only indices 0 to 15.
      */
     private static final short[] jumpArc = {0, 4687, 8750, 12187, 15000, 17187, 18750, 19687, 20000, 19687, 18750, 17187,
             15000, 12187, 8750, 4687, 0};
@@ -180,8 +180,8 @@ public class Actor
     };
 
     /**
-     * Screen edges in pixels for spawnEffect, read at (quarter + 1) % 4. Up gives y 0, right gives
-     * x 176, down gives y 160, left gives x 0.
+     * The view as a pixel box: left, top, right, bottom. drawTargetPointer reads its edges at
+     * (quarter + 1) % 4. Up gives y 0, right gives x 176, down gives y 160, left gives x 0.
      */
     public static final short[] screenBox = {0, 0, 176, 160};
     public static int targetIndex;
@@ -292,11 +292,11 @@ public class Actor
             idle = 0 != (flags & 16);
 
         //get x and y coords
-        int tileX = GameView.readShort(levelData, 5 + entityOffset);
+        int pixelX = GameView.readShort(levelData, 5 + entityOffset);
         // The stored pixel coordinate becomes fixed point; for example, pixel 40 gives 10240.
-        posX = tileX << 8;
-        int tileY = GameView.readShort(levelData, 7 + entityOffset);
-        posY = tileY << 8;
+        posX = pixelX << 8;
+        int pixelY = GameView.readShort(levelData, 7 + entityOffset);
+        posY = pixelY << 8;
 
         //get associated data
         byte dataLength;
@@ -394,7 +394,7 @@ public class Actor
         }
         else if (restoreAction)
         {
-            levelData[entityOffset + 2] = (byte) savedAction;
+            levelData[entityOffset + 2] = savedAction;
         }
         else
         {
@@ -632,7 +632,7 @@ public class Actor
         }
         else if (this.type == 8)
         {
-            // Reach grows from 60 px to 95 px while a leader exists.
+            // Reach grows from 60 px to 95 px while the player is in the tank.
             int threshold = playerTank == null ? 15360 : 24320;
             setMode(distance(player.posX, player.posY) <= threshold ? 1 : 0, 0);
             for (int i = GameView.layerStarts[1]; i < GameView.layerStarts[4]; i++)
@@ -767,7 +767,7 @@ public class Actor
 
     /**
      * Per-frame control of the aim cursor (type 0). With a mounted gun it is steered by keys. With
-     * a leader it sits at the leader's aim. Otherwise it trails the player and turns input into
+     * the tank it sits at the tank's aim. Otherwise it trails the player and turns input into
      * moves and pending events.
      */
     private void updateCursor()
@@ -861,7 +861,7 @@ public class Actor
         {
             posX = playerTank.posX + leaderOffsets[playerTank.direction * 2];
             posY = playerTank.posY + leaderOffsets[playerTank.direction * 2 + 1];
-            // Directions 3 and 5 are ignored. 1 and 7 turn the leader; the even directions push it
+            // Directions 3 and 5 are ignored. 1 and 7 turn the tank; the even directions push it
             // one 768 step through resolveMovement.
             if (dir >= 0 && dir != 5 && dir != 3)
             {
@@ -877,7 +877,7 @@ public class Actor
                         playerTank.speed = 768;
                         int savedVelocityX = playerTank.velocityX;
                         int savedVelocityY = playerTank.velocityY;
-                        // The leader's velocity is saved and restored, so this push does not alter
+                        // The tank's velocity is saved and restored, so this push does not alter
                         // its normal movement.
                         playerTank.velocityX = playerTank.velocityY = 0;
                         if (2 != dir && 6 != dir)
@@ -901,7 +901,7 @@ public class Actor
                 else
                 {
                     this.counter++;
-                    // Turns on held frames 1, 6, 11 and so on, so a held key rotates the leader
+                    // Turns on held frames 1, 6, 11 and so on, so a held key rotates the tank
                     // once every five frames.
                     if (this.counter % 5 == 1)
                     {
@@ -939,7 +939,7 @@ public class Actor
             }
         }
         else
-        {        // no leader
+        {        // no tank
             this.idle = true;
             // The cursor sits 60 px ahead of the player in its current direction.
             posX = player.posX + (1 - player.direction / 4 * 2) * followOffsets[player.direction % 4 * 2];
@@ -1107,7 +1107,7 @@ public class Actor
         }
         else if (this.action == 14)
         {
-            // pathPoints is eight records of five ints: x, y, target x, target y and step, where
+            // fragments is eight records of five ints: x, y, target x, target y and step, where
             // -1 marks a free record. render adds 2 to step each frame and frees the record once
             // it reaches 7.
             int lowestY = 0;
@@ -1274,14 +1274,14 @@ public class Actor
                 if (this.action > 13)
                 {
                     // Triples of current value, cap, and units per data[2]. Example: action 17
-                    // with data[2] = 3 adds 30 shots, limited to grenadeCount.
+                    // with data[2] = 3 adds 30 shots, limited to maxMachineGunAmmo.
                     int[] properties = new int[]{player.baseSpeed, Actor.maxClips, 1,
                             player.bonus, Actor.maxGrenades, 1, Actor.bazookaAmmo,
                             Actor.maxBazookaAmmo, 1, Actor.machineGunAmmo, Actor.maxMachineGunAmmo, 10};
-                    // if action == 14, props == player.baseSpeed, Actor.speedBonus, 1
-                    // if action == 15, props == player.bonus, Actor.initialBonus, 1
-                    // if action == 16, props == Actor.arrowCount, Actor.boltCount, 1
-                    // if action == 17, props == Actor.shotCount, Actor.grenadeCount, 10
+                    // if action == 14, props == player.baseSpeed, Actor.maxClips, 1
+                    // if action == 15, props == player.bonus, Actor.maxGrenades, 1
+                    // if action == 16, props == Actor.bazookaAmmo, Actor.maxBazookaAmmo, 1
+                    // if action == 17, props == Actor.machineGunAmmo, Actor.maxMachineGunAmmo, 10
                     int base = (this.action - 14) * 3;
                     int current = properties[base];
                     // A negative current value counts as 0 before the addition.
@@ -1511,7 +1511,7 @@ public class Actor
                 target.setMode(baseAction, 2);
             }
         }
-        // Unmanned and without a leader: while the player touches the gun, a key press sends it to
+        // Unmanned and without the tank: while the player touches the gun, a key press sends it to
         // the gun's user spot; otherwise a hint message shows. Walking away clears captured and
         // shortens that message's time.
         if (playerTank == null && target == null)
@@ -1564,7 +1564,7 @@ public class Actor
         else
         {
             aimAtX = interactTarget.posX;
-            // Aims 20 px above a target's position, except at the player while a leader exists.
+            // Aims 20 px above a target's position, except at the player while in the tank.
             aimAtY = interactTarget == player && playerTank != null ? interactTarget.posY : interactTarget.posY - 5120;
         }
         lookAt(aimAtX, aimAtY, true);
@@ -1962,67 +1962,67 @@ public class Actor
     /**
      * Record bytes: 0 kind (0 camera pan, 1 move an entity, 4 like 1 without moving), 1 group
      * link, 2 end tick or -1 to walk until arrival, 3 entity index, 4 action, 5-6 target tile, 7
-     * action to replay. z runs the record to its end at once. Returns true only when the route
+     * action to replay. finish runs the record to its end at once. Returns true only when the route
      * finishes or restarts.
      */
-    private boolean moveAlongPath(int i, boolean z)
+    private boolean moveAlongPath(int record, boolean finish)
     {
-        if (routeVisited[i / 8]) return false;
+        if (routeVisited[record / 8]) return false;
 
         boolean stepDone = false;
         boolean moves = true;
         boolean hurry = false;
-        Actor lc = null;
+        Actor stepActor = null;
 
-        byte kind = routeData[i + 0];
+        byte kind = routeData[record + 0];
         if (kind == 4)
         {
             kind = 1;
             moves = false;
         }
-        byte timeComm = routeData[i + 2];
-        byte stepAction = routeData[i + 4];
+        byte endTick = routeData[record + 2];
+        byte stepAction = routeData[record + 4];
         // Tile coordinate to fixed point; for example, tile 3 gives 12288 (48 px).
-        int tx = routeData[i + 5] << 12;
-        int ty = routeData[i + 6] << 12;
+        int tx = routeData[record + 5] << 12;
+        int ty = routeData[record + 6] << 12;
 
         if (kind == 1)
         {
-            lc = GameView.getActor(routeData[i + 3]);
-            lc.canSee = false;
-            lc.active = true;
-            lc.alive = true;
-            if (lc.type == 2 && lc.health <= 0)
+            stepActor = GameView.getActor(routeData[record + 3]);
+            stepActor.canSee = false;
+            stepActor.active = true;
+            stepActor.alive = true;
+            if (stepActor.type == 2 && stepActor.health <= 0)
             {
-                lc.idle = true;
+                stepActor.idle = true;
             }
-            if (lc.type == 24 && !this.animEnded && !z)
+            if (stepActor.type == 24 && !this.animEnded && !finish)
             {
                 this.animEnded = true;
             }
         }
 
-        int dTarget = this.target != null ? this.target.distance(player.posX, player.posY) : 0;
+        int targetToPlayer = this.target != null ? this.target.distance(player.posX, player.posY) : 0;
         // attacking means the route is paused. moveMode 1 waits until the target is within 100 px
         // or the alarm is on. Mode 2 waits while the target is within 100 px and an opponent is
         // within 132 px across and 120 px down of it. Mode 3 waits on an interrupted actor's
         // animation.
-        if (this.attacking && !z)
+        if (this.attacking && !finish)
         {
             scratch = null;
-            if (i == startX && (moveMode == 1 && (dTarget < 25600 || alarm) || moveMode == 2 && (dTarget > 25600 || (scratch
+            if (record == startX && (moveMode == 1 && (targetToPlayer < 25600 || alarm) || moveMode == 2 && (targetToPlayer > 25600 || (scratch
                     = this.target.findAt(-33792, -30720, 33792, 30720)) == null)))
             {
                 attacking = false;
             }
             if (kind == 1)
             {
-                if (lc.health <= 0 && lc == this.target)
+                if (stepActor.health <= 0 && stepActor == this.target)
                 {
                     this.routeDone = true;
                     return true;
                 }
-                if (lc.animEnded)
+                if (stepActor.animEnded)
                 {
                     if (moveMode == 3)
                     {
@@ -2030,39 +2030,39 @@ public class Actor
                     }
                     else
                     {
-                        if (lc.type == 1 && lc.action == 0x3b)
+                        if (stepActor.type == 1 && stepActor.action == 0x3b)
                         {
-                            lc.alive = false;
+                            stepActor.alive = false;
                             attacking = false;
                             this.routeDone = true;
                             return true;
                         }
-                        if (lc.type == 1 && scratch != null)
+                        if (stepActor.type == 1 && scratch != null)
                         {
-                            lc.lookAt(scratch.posX, scratch.posY, true);
-                            if (lc.variant == 4 && scratch.type == 2 && (randomRange(0, 100) < 3 || alarm))
+                            stepActor.lookAt(scratch.posX, scratch.posY, true);
+                            if (stepActor.variant == 4 && scratch.type == 2 && (randomRange(0, 100) < 3 || alarm))
                             {
                                 scratch.takeHit(this, 100);
                             }
                         }
-                        lc.setMode(this.routeData[i + 7], 1);
+                        stepActor.setMode(this.routeData[record + 7], 1);
                     }
                 }
                 if (!attacking)
                 {
-                    lc.setMode(stepAction, 0);
-                    lc.scriptedAction = lc.action;
+                    stepActor.setMode(stepAction, 0);
+                    stepActor.scriptedAction = stepActor.action;
                 }
             }
         }
         else
         {
-            if (!this.captured && kind == 1 && !z)
+            if (!this.captured && kind == 1 && !finish)
             {
                 awaitingTarget = false;
                 // An actor whose action no longer matches what the script set has been
                 // interrupted, so the route pauses in mode 3.
-                if (lc.action != lc.scriptedAction && startY != 0)
+                if (stepActor.action != stepActor.scriptedAction && startY != 0)
                 {
                     this.moveMode = 3;
                     this.attacking = true;
@@ -2074,26 +2074,26 @@ public class Actor
                     {
                         hurry = true;
                     }
-                    else if (dTarget >= 15360)
+                    else if (targetToPlayer >= 15360)
                     {
                         // Scans later move records. If the target is no nearer to one than the
                         // player, or the player is within the current range of it, the actor
                         // hurries at speed 1536 instead of 640.
-                        for (int next = i; next < this.routeData.length && !hurry; next += 8)
+                        for (int next = record; next < this.routeData.length && !hurry; next += 8)
                         {
                             if (this.routeData[next + 0] == 1)
                             {
                                 int nextX = this.routeData[next + 5] << 12;
                                 int nextY = this.routeData[next + 6] << 12;
-                                int d = this.target.distance(nextX, nextY);
-                                int d1 = player.distance(nextX, nextY);
-                                if (d >= d1 || d1 <= dTarget)
+                                int targetToNext = this.target.distance(nextX, nextY);
+                                int playerToNext = player.distance(nextX, nextY);
+                                if (targetToNext >= playerToNext || playerToNext <= targetToPlayer)
                                 {
                                     hurry = true;
                                 }
                             }
                         }
-                        if (dTarget >= 25600 && !hurry)
+                        if (targetToPlayer >= 25600 && !hurry)
                         {
                             this.moveMode = 1;
                             this.attacking = true;
@@ -2105,7 +2105,7 @@ public class Actor
                     {
                         hurry = false;
                     }
-                    if (dTarget < 25600 && this.target.findAt(-33792, -30720, 33792, 30720) != null)
+                    if (targetToPlayer < 25600 && this.target.findAt(-33792, -30720, 33792, 30720) != null)
                     {
                         this.moveMode = 2;
                         this.attacking = true;
@@ -2117,18 +2117,18 @@ public class Actor
             switch (kind)
             {
                 case 0:
-                    if (z)
+                    if (finish)
                     {
                         cameraX = tx;
                         cameraY = ty;
                         break;
                     }
-                    // Pans so the camera lands exactly on tick timeComm, covering 1 / (ticks left)
+                    // Pans so the camera lands exactly on tick endTick, covering 1 / (ticks left)
                     // of the gap each update. Example: 4096 away with 4 ticks left moves 1024.
-                    if (timeComm > startY)
+                    if (endTick > startY)
                     {
-                        cameraX += (tx - cameraX) / (timeComm - startY);
-                        cameraY += (ty - cameraY) / (timeComm - startY);
+                        cameraX += (tx - cameraX) / (endTick - startY);
+                        cameraY += (ty - cameraY) / (endTick - startY);
                         break;
                     }
                     stepDone = true;
@@ -2137,118 +2137,118 @@ public class Actor
                 {
                     // The step is done once its end tick has passed, once a walking (-1) step has
                     // arrived, or when the actor is idle.
-                    if (timeComm >= 0 && timeComm <= startY || timeComm == -1 && lc.posX == tx && lc.posY
-                            == ty || lc.idle)
+                    if (endTick >= 0 && endTick <= startY || endTick == -1 && stepActor.posX == tx && stepActor.posY
+                            == ty || stepActor.idle)
                     {
                         stepDone = true;
                         break;
                     }
-                    int rangeIndex = lc.type * 2;
-                    lc.lookAt(tx, ty, stepAction <= animRanges[rangeIndex] || stepAction > animRanges[rangeIndex + 1]);
-                    lc.setMode(stepAction, 0);
-                    if (lc.type == 3 && lc.linkedActor != null)
+                    int rangeIndex = stepActor.type * 2;
+                    stepActor.lookAt(tx, ty, stepAction <= animRanges[rangeIndex] || stepAction > animRanges[rangeIndex + 1]);
+                    stepActor.setMode(stepAction, 0);
+                    if (stepActor.type == 3 && stepActor.linkedActor != null)
                     {
-                        lc.linkedActor.facing = lc.facing;
+                        stepActor.linkedActor.facing = stepActor.facing;
                         // adjustTable maps the action block stepAction / 5 to the linked actor's
                         // action.
-                        lc.linkedActor.setMode(adjustTable[stepAction / 5], 0);
+                        stepActor.linkedActor.setMode(adjustTable[stepAction / 5], 0);
                     }
-                    lc.scriptedAction = lc.action;
+                    stepActor.scriptedAction = stepActor.action;
                     if (moves)
                     {
-                        if (timeComm > startY)
+                        if (endTick > startY)
                         {
-                            lc.velocityX = (tx - lc.posX) / (timeComm - startY);
-                            lc.velocityY = (ty - lc.posY) / (timeComm - startY);
+                            stepActor.velocityX = (tx - stepActor.posX) / (endTick - startY);
+                            stepActor.velocityY = (ty - stepActor.posY) / (endTick - startY);
                         }
-                        else if (timeComm == -1)
+                        else if (endTick == -1)
                         {
-                            lc.speed = 512;
-                            if (lc.type == 1)
+                            stepActor.speed = 512;
+                            if (stepActor.type == 1)
                             {
                                 if (hurry)
                                 {
-                                    lc.speed = 1536;
+                                    stepActor.speed = 1536;
                                 }
                                 else
                                 {
-                                    lc.speed = 640;
+                                    stepActor.speed = 640;
                                 }
                             }
-                            lc.moveToward(tx, ty);
+                            stepActor.moveToward(tx, ty);
                         }
-                        if (z)
+                        if (finish)
                         {
-                            lc.posX = tx;
-                            lc.posY = ty;
+                            stepActor.posX = tx;
+                            stepActor.posY = ty;
                         }
                         else
                         {
-                            lc.posX += lc.velocityX;
-                            lc.posY += lc.velocityY;
+                            stepActor.posX += stepActor.velocityX;
+                            stepActor.posY += stepActor.velocityY;
                         }
-                        if (lc.type == 3 && lc.linkedActor != null)
+                        if (stepActor.type == 3 && stepActor.linkedActor != null)
                         {
-                            lc.linkedActor.posX = lc.posX;
-                            lc.linkedActor.posY = lc.posY;
+                            stepActor.linkedActor.posX = stepActor.posX;
+                            stepActor.linkedActor.posY = stepActor.posY;
                         }
                     }
-                    lc.targetX = lc.posX;
-                    lc.targetY = lc.posY;
-                    lc.velocityY = 0;
-                    lc.velocityX = 0;
+                    stepActor.targetX = stepActor.posX;
+                    stepActor.targetY = stepActor.posY;
+                    stepActor.velocityY = 0;
+                    stepActor.velocityX = 0;
                     break;
                 }
                 default:
                     break;
             }
-            if (stepDone || z)
+            if (stepDone || finish)
             {
                 // Marks this record done and moves startX past every leading record already done.
-                this.routeVisited[i / 8] = true;
+                this.routeVisited[record / 8] = true;
                 while (startX < this.routeData.length && this.routeVisited[startX / 8])
                 {
                     startX += 8;
                 }
                 if (kind == 1)
                 {
-                    lc.canSee = true;
-                    lc.active = lc == this.target || lc == player || lc.type == 3 || lc.type == 2 && lc.variant != 0;
-                    if (lc.type != 12 && !lc.idle)
+                    stepActor.canSee = true;
+                    stepActor.active = stepActor == this.target || stepActor == player || stepActor.type == 3 || stepActor.type == 2 && stepActor.variant != 0;
+                    if (stepActor.type != 12 && !stepActor.idle)
                     {
-                        if (lc.type == 2)
+                        if (stepActor.type == 2)
                         {
-                            lc.speed = 682;
+                            stepActor.speed = 682;
                         }
-                        else if (lc.type == 6)
+                        else if (stepActor.type == 6)
                         {
-                            if (lc.action != 1 && lc.action != 4)
+                            if (stepActor.action != 1 && stepActor.action != 4)
                             {
-                                if (lc.action == 2 || lc.action == 5)
+                                if (stepActor.action == 2 || stepActor.action == 5)
                                 {
-                                    lc.heightOffset = -51200;
+                                    stepActor.heightOffset = -51200;
                                 }
                             }
                             else
                             {
-                                lc.health = 0;
-                                lc.updateTiles(false);
-                                lc.setMode(lc.action + 1, 0);
+                                stepActor.health = 0;
+                                stepActor.updateTiles(false);
+                                stepActor.setMode(stepActor.action + 1, 0);
                             }
                         }
-                        else if (lc.type == 1)
+                        else if (stepActor.type == 1)
                         {
-                            lc.canSee = lc == player;
-                            lc.speed = 1024;
-                            if (!lc.canSee && lc.action == 59)
+                            stepActor.canSee = stepActor == player;
+                            stepActor.speed = 1024;
+                            if (!stepActor.canSee && stepActor.action == 59)
                             {
-                                lc.alive = false;
+                                stepActor.alive = false;
                             }
                         }
                     }
                     else
                     {
-                        lc.alive = false;
+                        stepActor.alive = false;
                     }
                 }
                 if (startX >= this.routeData.length)
@@ -2278,8 +2278,7 @@ public class Actor
     /**
      * Returns the first living, visible actor of type 4 or lower whose hitbox overlaps a box given
      * in fixed point relative to this actor. Type 3 variant 3 is skipped. The scan stops at the
-     * first type above 4, which relies on sortedEntities being ordered by type from scoreTable[2]
-     * on.
+     * first type above 4, which relies on drawList being ordered by type from layerStarts[2] on.
      */
     public final Actor findAt(int left, int top, int right, int bottom)
     {
@@ -2325,22 +2324,22 @@ public class Actor
         }
         else if (action == 3)
         {        // message
-            boolean z = false;
+            boolean show = false;
             if (data[0] != -1)
             {
-                z = touches(GameView.entities[data[0] & 0xff]) && GameView.letterboxStep == 0;
+                show = touches(GameView.entities[data[0] & 0xff]) && GameView.letterboxStep == 0;
                 // if not done the task => remove the message
                 if (data[5] != -1 && !isRecordAlive((byte) 5, true))
                 {
                     alive = false;
-                    z = false;
+                    show = false;
                 }
             }
             else if (!isRecordAlive((byte) 5, false))
             {
-                z = counter++ > 10;
+                show = counter++ > 10;
             }
-            if (z)
+            if (show)
             {
                 if ((GameView.hintsEnabled || data[4] >= 20) && data[1] != -1)
                 {
@@ -2398,8 +2397,8 @@ public class Actor
         {
             captured = data[5] != -1 && isRecordAlive((byte) 5, false);
 
-            // While redraw is on, line actions 6 to 9 set camera limits. updateCameraFocus applies
-            // them and then clears them, so they are set again every frame.
+            // While worldActive is set, line actions 6 to 9 set camera limits. updateCameraFocus
+            // applies them and then clears them, so they are set again every frame.
             if (GameView.worldActive && (captured || action == 6 && player.posY <= posY || action == 7 && player.posX >= posX || action == 8 && player.posY >= posY || action == 9 && player.posX <= posX))
             {
                 int side;
@@ -2570,36 +2569,36 @@ public class Actor
     }
 
     /**
-     * Sets the alive bit (8) in the level record named by data[popupIdx]; -1 means none.
+     * Sets the alive bit (8) in the level record named by data[dataIndex]; -1 means none.
      */
-    private void setRecordAlive(byte popupIdx)
+    private void setRecordAlive(byte dataIndex)
     {
-        if (this.data[popupIdx] != -1)
+        if (this.data[dataIndex] != -1)
         {
-            GameView.sceneData[GameView.actorOffsets[this.data[popupIdx] & 0xff] + 3] |= 8;
+            GameView.sceneData[GameView.actorOffsets[this.data[dataIndex] & 0xff] + 3] |= 8;
         }
     }
 
     /**
-     * True when the record named by data[popupIdx] has its alive bit set. With seen, a loaded
-     * actor for it must also still have health. -1 gives false.
+     * True when the record named by data[dataIndex] has its alive bit set. With checkHealth, a
+     * loaded actor for it must also still have health. -1 gives false.
      */
-    private boolean isRecordAlive(byte popupIdx, boolean seen)
+    private boolean isRecordAlive(byte dataIndex, boolean checkHealth)
     {
-        if (this.data[popupIdx] == -1)
+        if (this.data[dataIndex] == -1)
         {
             return false;
         }
         else
         {
-            int index = this.data[popupIdx] & 0xff;
+            int index = this.data[dataIndex] & 0xff;
             boolean flagged = (GameView.sceneData[GameView.actorOffsets[index] + 3] & 8) != 0;
             boolean stillAlive = true;
             if (GameView.entities[index] != null && GameView.entities[index].health <= 0)
             {
                 stillAlive = false;
             }
-            return flagged && (!seen || stillAlive);
+            return flagged && (!checkHealth || stillAlive);
         }
     }
 
@@ -2622,9 +2621,9 @@ public class Actor
 
     /**
      * Adds aim error. A type 2 non-variant-2 enemy at least 16 px from its aim point first pulls
-     * the aim toward itself by a half, then a third, then a sixth of the gap as moveBudget runs 3,
-     * 2, 1, with a fixed 2048 spread. After that the spread widens by half of any distance beyond
-     * three quarters of speed2, or shrinks to the distance when that is smaller.
+     * the aim toward itself by a half, then a third, then a sixth of the gap as aimPullsLeft runs
+     * 3, 2, 1, with a fixed 2048 spread. After that the spread widens by half of any distance
+     * beyond three quarters of attackRange, or shrinks to the distance when that is smaller.
      */
     public final void scatterAim(int spread)
     {
@@ -2657,9 +2656,10 @@ public class Actor
 
     /**
      * Creates a child of the given type and action near this actor and puts it in the first free
-     * slot from entityCount to entityCount + 29. team doubles as a parameter: tile threshold for
-     * type 10, child team for type 12 (-2 keeps this team), countdown for 13, and data[2] for 5.
-     * When a slot is taken, the entity is returned and the shared scratch is cleared.
+     * slot from sceneActorCount to sceneActorCount + 29. team doubles as a parameter: tile
+     * threshold for type 10, child team for type 12 (-2 keeps this team), countdown for 13, and
+     * data[2] for 5. When a slot is taken, the entity is returned and the shared scratch is
+     * cleared.
      */
     public final Actor spawnChild(int type, int action, int team)
     {
@@ -2684,7 +2684,7 @@ public class Actor
 
             if (type == 10 && (action == 8 || action == 9))
             {
-                // Eight free fragment records of five ints, used by updateWait and render.
+                // Eight free fragment records of five ints, used by updateShot and render.
                 scratch.fragments = new int[8 * 5];
 
                 for (int p = 0; p < 40; p += 5)
@@ -2751,7 +2751,7 @@ public class Actor
                 }
             }
             scratch.direction = this.direction;
-            int facingSlot = this.type == 7 ? this.facingIndex : this.type == 4 ? 0 : (int) direction;
+            int facingSlot = this.type == 7 ? this.facingIndex : this.type == 4 ? 0 : direction;
 
             scratch.posX = posX + randomRange(-256, 256);
             scratch.posY = posY + randomRange(-256, 256);
@@ -2825,13 +2825,13 @@ public class Actor
             {
                 if (action == 14)
                 {
-                    int dd;
-                    if ((dd = scratch.distance(aimX, aimY)) > 0)
+                    int aimDist;
+                    if ((aimDist = scratch.distance(aimX, aimY)) > 0)
                     {
                         // Extends the aim 0x3f00 (63 px) beyond itself, along the line from the
                         // shooter.
-                        aimX += (aimX - posX) * 0x3f00 / dd;
-                        aimY += (aimY - posY) * 0x3f00 / dd;
+                        aimX += (aimX - posX) * 0x3f00 / aimDist;
+                        aimY += (aimY - posY) * 0x3f00 / aimDist;
                     }
                 }
                 else if (action == 15)
@@ -2886,8 +2886,8 @@ public class Actor
                 int hitY = 0;
                 for (int e = GameView.layerStarts[this.team == 1 ? 2 : 1]; e < GameView.layerStarts[5]; e++)
                 {
-                    Actor lc;
-                    if ((lc = GameView.drawList[e]).health > 0 && (lc.type != 5 || !lc.idle && lc.action != 22))
+                    Actor other;
+                    if ((other = GameView.drawList[e]).health > 0 && (other.type != 5 || !other.idle && other.action != 22))
                     {
                         // ray is a box from the shot's start to its aim, with 0 on the start side
                         // and the signed span on the aim side, whichever way the aim lies.
@@ -2896,14 +2896,14 @@ public class Actor
                         int sideY = scratch.posY < scratch.aimY ? 1 : 3;
                         ray[2 - sideX] = (short) (scratch.aimX - scratch.posX >> 8);
                         ray[4 - sideY] = (short) (scratch.aimY - scratch.posY >> 8);
-                        if (lc.intersects(scratch.posX, scratch.posY, ray))
+                        if (other.intersects(scratch.posX, scratch.posY, ray))
                         {
                             // Offset from the shot start to the hitbox edges facing it. The cross
                             // products decide whether the ray enters through the vertical or the
                             // horizontal edge, and edgeX/edgeY become that entry point. Hits are
                             // compared by squared pixel distance.
-                            int edgeX = (lc.posX - scratch.posX >> 8) + lc.hitbox[sideX];
-                            int edgeY = (lc.posY - scratch.posY >> 8) + lc.hitbox[sideY];
+                            int edgeX = (other.posX - scratch.posX >> 8) + other.hitbox[sideX];
+                            int edgeY = (other.posY - scratch.posY >> 8) + other.hitbox[sideY];
                             int crossX = edgeX * ray[4 - sideY];
                             int crossY = edgeY * ray[2 - sideX];
                             if (ray[4 - sideY] == 0)
@@ -2914,13 +2914,13 @@ public class Actor
                             {
                                 edgeX = 0;
                             }
-                            else if ((crossX - crossY) * (crossY - (edgeX + lc.hitbox[2 - sideX] - lc.hitbox[sideX]) * ray[4 - sideY]) >= 0)
+                            else if ((crossX - crossY) * (crossY - (edgeX + other.hitbox[2 - sideX] - other.hitbox[sideX]) * ray[4 - sideY]) >= 0)
                             {
                                 edgeX = crossY / ray[4 - sideY];
                             }
                             else
                             {
-                                if ((crossX - crossY) * ((edgeY + lc.hitbox[4 - sideY] - lc.hitbox[sideY]) * ray[2 - sideX] - crossX) < 0)
+                                if ((crossX - crossY) * ((edgeY + other.hitbox[4 - sideY] - other.hitbox[sideY]) * ray[2 - sideX] - crossX) < 0)
                                 {
                                     continue;
                                 }
@@ -2941,8 +2941,8 @@ public class Actor
                     scratch.aimY = hitY;
                 }
             }
-            // A shot whose shooter cannot be seen, or fired with redraw off, flies straight ahead
-            // along dirSteps (64 px on a straight direction) instead of to its aim.
+            // A shot whose shooter cannot be seen, or fired with worldActive off, flies straight
+            // ahead along dirSteps (64 px on a straight direction) instead of to its aim.
             scratch.canSee = canSee && GameView.worldActive;
             if (scratch.canSee)
             {
@@ -3043,7 +3043,7 @@ public class Actor
             if ((distY = scratch.targetY - posY) < 0) distY = -distY;
             // Speed is a twelfth of the x plus y distance, so the flight lasts about 12 updates.
             scratch.speed = (distX + distY) / 12;
-            // Parabola constants for updateCommand: startX is the start height, startY the flight
+            // Parabola constants for updateGrenade: startX is the start height, startY the flight
             // distance D, endX is D - startX, and endY is D squared.
             scratch.startX = scratch.heightOffset;
             scratch.startY = scratch.distance(scratch.targetX, scratch.targetY);
@@ -3102,11 +3102,11 @@ public class Actor
         {
             if (scratch.lastFragment != -1)
             {
-                int midX = scratch.targetX - scratch.fragments[scratch.lastFragment + 2];
-                int midY = scratch.targetY - scratch.fragments[scratch.lastFragment + 3];
-                if (midX >= 8960 || midX <= -8960)
+                int driftX = scratch.targetX - scratch.fragments[scratch.lastFragment + 2];
+                int driftY = scratch.targetY - scratch.fragments[scratch.lastFragment + 3];
+                if (driftX >= 8960 || driftX <= -8960)
                 {
-                    if (midX > 0)
+                    if (driftX > 0)
                     {
                         scratch.targetX = scratch.fragments[scratch.lastFragment + 2]
                                 + 8960;
@@ -3117,9 +3117,9 @@ public class Actor
                                 - 8960;
                     }
                 }
-                if (midY >= 8960 || midY <= -8960)
+                if (driftY >= 8960 || driftY <= -8960)
                 {
-                    if (midY > 0)
+                    if (driftY > 0)
                     {
                         scratch.targetY = scratch.fragments[scratch.lastFragment + 3]
                                 + 8960;
@@ -3153,8 +3153,8 @@ public class Actor
             }
         }
         int s;
-        // Free slots are sought only in the 30 entries after entityCount. A child that gets a slot
-        // owns it until release.
+        // Free slots are sought only in the 30 entries after sceneActorCount. A child that gets a
+        // slot owns it until release.
         for (s = GameView.sceneActorCount; register != 0 && s < GameView.sceneActorCount + 30; s++)
         {
             if (GameView.entities[s] == null)
@@ -3565,8 +3565,8 @@ public class Actor
         int shift = 1;
         if (type == 2 && variant == 1)
             shift = 2;
-        hitbox[1] = (short) sprite.frameBoxes[(frame << 3) + 1];
-        hitbox[3] = (short) sprite.frameBoxes[(frame << 3) + 3];
+        hitbox[1] = sprite.frameBoxes[(frame << 3) + 1];
+        hitbox[3] = sprite.frameBoxes[(frame << 3) + 3];
         hitboxAlt[1] = (short) (sprite.frameBoxes[(frame << 3) + 1 + 4] << shift);
         hitboxAlt[3] = (short) (sprite.frameBoxes[(frame << 3) + 3 + 4] << shift);
         if (flipX)
@@ -3578,8 +3578,8 @@ public class Actor
         }
         else
         {
-            hitbox[0] = (short) sprite.frameBoxes[(frame << 3) + 0];
-            hitbox[2] = (short) sprite.frameBoxes[(frame << 3) + 2];
+            hitbox[0] = sprite.frameBoxes[(frame << 3) + 0];
+            hitbox[2] = sprite.frameBoxes[(frame << 3) + 2];
             hitboxAlt[0] = (short) (sprite.frameBoxes[(frame << 3) + 0 + 4] << shift);
             hitboxAlt[2] = (short) (sprite.frameBoxes[(frame << 3) + 2 + 4] << shift);
         }
@@ -3607,11 +3607,11 @@ public class Actor
 
     /**
      * Sets facing toward (x, y); guns also get facingDir. ratioX is 128 * dy / dx and ratioY is
-     * 128 * dx / dy. With flag there are 8 directions split at 309 (128 * tan 67.5 degrees);
+     * 128 * dx / dy. With eightWay there are 8 directions split at 309 (128 * tan 67.5 degrees);
      * without it, 4 directions split at 128. A point equal to the position leaves facing
      * unchanged.
      */
-    public final void lookAt(int x, int y, boolean flag)
+    public final void lookAt(int x, int y, boolean eightWay)
     {
         int diffX = x - posX;
         int diffY = y - posY;
@@ -3682,7 +3682,7 @@ public class Actor
                 facingDir = facingIndex;
             }
         }
-        if (flag)    // one of 8 directions
+        if (eightWay)    // one of 8 directions
         {
             if (diffX != 0 && ratioX <= 309 && ratioX >= -309)
             {
@@ -3765,11 +3765,11 @@ public class Actor
 
     /**
      * Walks 4 px (1024) steps from this actor toward (x, y), or from (x, y) back toward it when
-     * moving is false. It stops at the first map tile whose kind is at least flags, except that
+     * moving is false. It stops at the first map tile whose kind is at least blockKind, except that
      * for 4 and 5 a tile within the last 8 steps (32 px) does not stop it. aimX/aimY become the
      * stop point, or (x, y) when nothing blocks. At distance 0 the aim is left unchanged.
      */
-    public final boolean castRay(int x, int y, int flags, boolean moving)
+    public final boolean castRay(int x, int y, int blockKind, boolean moving)
     {
         int px = moving ? posX : x;
         int py = moving ? posY : y;
@@ -3786,8 +3786,8 @@ public class Actor
             px += deltaX;
             py += deltaY;
 
-            if (GameView.getTileType(px >> 12, py >> 12) >= flags &&
-                    (flags != 4 && flags != 5 || len - i >= 8))
+            if (GameView.getTileType(px >> 12, py >> 12) >= blockKind &&
+                    (blockKind != 4 && blockKind != 5 || len - i >= 8))
             {
                 aimX = px;
                 aimY = py;
@@ -3803,37 +3803,37 @@ public class Actor
      * Type 21 tests with its direction box from hitboxTable, and against type 3 both direction
      * boxes are overlapped. Other pairs use touches.
      */
-    public final boolean canReach(Actor lc)
+    public final boolean canReach(Actor other)
     {
-        if (lc == null)
+        if (other == null)
         {
             return false;
         }
 
-        if (lc.type == 2 || lc.type == 1)
+        if (other.type == 2 || other.type == 1)
         {
             if (type == 21)
             {
                 int dir = (direction == 3 || direction == 7) ? 1 : (direction % 4);
-                return lc.intersects(posX, posY, hitboxTable[dir]);
+                return other.intersects(posX, posY, hitboxTable[dir]);
             }
             else
             {
-                return intersects(lc.posX, lc.posY, hitOffsets);
+                return intersects(other.posX, other.posY, hitOffsets);
             }
         }
-        else if (lc.type == 3 && type == 21 && lc.linkedActor != null)
+        else if (other.type == 3 && type == 21 && other.linkedActor != null)
         {
             int dirA, dirB;
             dirA = (direction == 3 || direction == 7) ? 1 : (direction % 4);
-            dirB = (lc.linkedActor.direction == 3 || lc.linkedActor.direction
-                    == 7) ? 1 : (lc.linkedActor.direction % 4);
+            dirB = (other.linkedActor.direction == 3 || other.linkedActor.direction
+                    == 7) ? 1 : (other.linkedActor.direction % 4);
             short[] boxA = hitboxTable[dirA];
             short[] boxB = hitboxTable[dirB];
             int ownX = posX >> 8;
             int ownY = posY >> 8;
-            int otherX = lc.posX >> 8;
-            int otherY = lc.posY >> 8;
+            int otherX = other.posX >> 8;
+            int otherY = other.posY >> 8;
             int left = boxA[0] + ownX;
             int top = boxA[1] + ownY;
             int right = boxA[2] + ownX;
@@ -3846,7 +3846,7 @@ public class Actor
         }
         else
         {
-            return touches(lc);
+            return touches(other);
         }
     }
 
@@ -3868,22 +3868,22 @@ public class Actor
      * Boxes are pixel offsets from each position. A box with equal left and right never overlaps,
      * a null box on either side means no overlap, and touching edges count as overlap.
      */
-    public final boolean intersects(int originOther, int posYin, short[] hitboxOther)
+    public final boolean intersects(int otherX, int otherY, short[] otherBox)
     {
-        if (hitboxOther == null || this.hitbox == null)
+        if (otherBox == null || this.hitbox == null)
         {
             return false;
         }
-        else if (hitboxOther[0] == hitboxOther[2])
+        else if (otherBox[0] == otherBox[2])
         {
             return false;
         }
         else
         {
-            int offsetX = originOther - this.posX >> 8;
-            int offsetY = posYin - this.posY >> 8;
-            return offsetX + hitboxOther[0] <= this.hitbox[2] && offsetY + hitboxOther[1] <= this.hitbox[3] && offsetX
-                    + hitboxOther[2] >= this.hitbox[0] && offsetY + hitboxOther[3] >= this.hitbox[1];
+            int offsetX = otherX - this.posX >> 8;
+            int offsetY = otherY - this.posY >> 8;
+            return offsetX + otherBox[0] <= this.hitbox[2] && offsetY + otherBox[1] <= this.hitbox[3] && offsetX
+                    + otherBox[2] >= this.hitbox[0] && offsetY + otherBox[3] >= this.hitbox[1];
         }
     }
 
@@ -3974,8 +3974,8 @@ public class Actor
     }
 
     /**
-     * cooldown acts as armour: smaller hits are ignored, and it is subtracted from larger ones.
-     * Idle, stunned or dead actors take nothing. Example: damage 25 against cooldown 20 costs 5
+     * Hits smaller than armor are ignored, and armor is subtracted from larger ones.
+     * Idle, stunned or dead actors take nothing. Example: damage 25 against armor 20 costs 5
      * health.
      */
     public final void takeHit(Actor source, int damage)
@@ -4056,7 +4056,7 @@ public class Actor
                 default:
                     break;
             }
-            // Hard mode doubles the loss for every type except type 1 and type 3 variant 3.
+            // Easy mode doubles the loss for every type except type 1 and type 3 variant 3.
             if (GameView.easyMode && (type != 3 || variant != 3) && type != 1)
             {
                 loss <<= 1;

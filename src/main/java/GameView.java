@@ -76,7 +76,7 @@ public final class GameView extends FullCanvas
    private static byte[] charWidths;
    private static byte[] charWidthsAlt;
    private static final byte[] accentMap = {64, 65, 66, 67, 2, 68, 2, 2, 69, 70, 71, 72, 73, 74, 75, 76, 77, 5, 78, 79, 80, 81, 16, 82, 57, 16, 83, 84, 85, 86, 26, 17, 52, 65, 66, 67, 34, 68, 34, 34, 69, 70, 71, 72, 73, 74, 75, 76, 77, 37, 78, 79, 80, 81, 48, 82, -16, 48, 83, 84, 85, 86, 58, 49, 58};
-   public static Font smallFont = Font.getFont(0, 0, 8);
+   public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static int textColor = -1;
    public static int aboutPage = 0;
    private static int eraseParagraphY;
@@ -935,7 +935,7 @@ public final class GameView extends FullCanvas
          return;
       case 2:
          cheatsActive[2] = !cheatsActive[cheat];
-         Actor.score = Players.rankThresholds[Players.rank < Players.rankThresholds.length ? (int) Players.rank : Players.rankThresholds.length - 1] * 800;
+         Actor.score = Players.rankThresholds[Players.rank < Players.rankThresholds.length ? Players.rank : Players.rankThresholds.length - 1] * 800;
          break;
       default:
          break;
@@ -1043,7 +1043,7 @@ public final class GameView extends FullCanvas
       }
       if (stepCounter == 2) {
          try {
-            DataInputStream stream = openResource(2, level == 9 ? 5 : level <= 2 ? (int) level : level - 1);
+            DataInputStream stream = openResource(2, level == 9 ? 5 : level <= 2 ? level : level - 1);
             tilesetImageId = stream.readUnsignedShort();
             tilesetAltImageId = stream.readUnsignedShort();
             mapCols = stream.readUnsignedShort();
@@ -1481,7 +1481,7 @@ public final class GameView extends FullCanvas
       int lineEnd = 0;
       int breaks = 0;
       int bottom = state == 6 ? 161 : 160;
-      int pendingHighlight = 0;
+      int pendingErase = 0;
       Graphics g = graphics;
       if ((flags & 0x100000) == 1048576)
          g = overlayGraphics;
@@ -1544,12 +1544,12 @@ public final class GameView extends FullCanvas
                   break;
                }
                if (breaks == 1) {
-                  if (pendingHighlight != 0 && !eraseParagraph && y + 14 > bottom)
+                  if (pendingErase != 0 && !eraseParagraph && y + 14 > bottom)
                      eraseParagraph = true;
-                  pendingHighlight = 0;
+                  pendingErase = 0;
                }
                if (breaks > 1 && y + 14 <= bottom)
-                  pendingHighlight = 1;
+                  pendingErase = 1;
                breaks = 0;
                if (style == 0) {
                   if (ch < 128) {
@@ -2031,14 +2031,14 @@ public final class GameView extends FullCanvas
       }
       if (worldActive)
          Actor.updateCameraFocus(false);
-      boolean warpCompanion = false;
+      boolean showTargetPointer = false;
       if ((frameCounter & 4) == 0 && Actor.targetIndex != -1 && !entities[Actor.targetIndex].busy
             && (entities[Actor.targetIndex].posX > Actor.cameraMaxX || entities[Actor.targetIndex].posY > Actor.cameraMaxY
                || entities[Actor.targetIndex].posX < Actor.cameraX || entities[Actor.targetIndex].posY < Actor.cameraY)
             && Actor.player.findAt(Actor.cameraX - Actor.player.posX, Actor.cameraY - Actor.player.posY,
                Actor.cameraMaxX - Actor.player.posX, Actor.cameraMaxY - Actor.player.posY) == null
             && worldActive && level < 9)
-         warpCompanion = true;
+         showTargetPointer = true;
       int savedCameraY = Actor.cameraY;
       int savedCameraX = Actor.cameraX;
       if (cameraShakeY > 0) {
@@ -2071,7 +2071,7 @@ public final class GameView extends FullCanvas
          anims[24].drawFrame(1, markerPositions[0], markerPositions[1], false, false);
          anims[24].drawFrame(1, markerPositions[2], markerPositions[3], false, false);
       }
-      if (warpCompanion)
+      if (showTargetPointer)
          Actor.drawTargetPointer();
       if (lightningActive && Actor.randomRange(0, 3) != 0) {
          setClipRect(graphics, 0, 18, 176, 160);
@@ -2526,17 +2526,17 @@ public final class GameView extends FullCanvas
                int tile;
                int srcY = (tile = mapData[cell + 1] & 0xff) / atlasCols * 16;
                int srcX = tile % atlasCols * 16;
-               int flipA = mapData[cell] & 0x80;
-               int flipB = mapData[cell] & 0x40;
+               int flipX = mapData[cell] & 0x80;
+               int flipY = mapData[cell] & 0x40;
                boolean primary = (mapData[cell] & 0x20) == 0;
                int transform = 0;
-               if (flipA != 0) {
-                  if (flipB != 0)
-                     transform = 180;
+               if (flipX != 0) {
+                  if (flipY != 0)
+                     transform = DirectGraphics.ROTATE_180;
                   else
-                     transform = 8192;
-               } else if (flipB != 0) {
-                  transform = 16384;
+                     transform = DirectGraphics.FLIP_HORIZONTAL;
+               } else if (flipY != 0) {
+                  transform = DirectGraphics.FLIP_VERTICAL;
                }
                setClipRect(tileBufferGraphics, bufX, bufY, 16, 16);
                tileBufferGraphics.clipRect(bufX, bufY, 16, 16);

@@ -6,7 +6,7 @@ public final class Chaser extends Actor {
 	public boolean stationary;
 
 	/**
-	 * Per-side base index into the 46-step ring of border cells walked by findTarget.
+	 * Per-side base index into the 46-step ring of border cells walked by placeOffScreen.
 	 */
 	private static final byte[] directionOffsets = { 46, 1, 13, 35 };
 
@@ -31,18 +31,18 @@ public final class Chaser extends Actor {
 	 */
 	private boolean pathTruncated = false;
 	/**
-	 * Cleared for type 2 after a failed search. While it is clear, containsPoint returns false,
+	 * Cleared for type 2 after a failed search. While it is clear, followPath returns false,
 	 * and it is set again only at random.
 	 */
 	private boolean replanAllowed = true;
 	/**
-	 * Cell just before the first blocked sample found by isLineClear. Both wall-followers in
+	 * Cell just before the first blocked sample found by scanLine. Both wall-followers in
 	 * routeAround start here.
 	 */
 	private short lastClearX;
 	private short lastClearY;
 	/**
-	 * First passable cell found by isLineClear when it looks for open ground. Used to pull an
+	 * First passable cell found by scanLine when it looks for open ground. Used to pull an
 	 * impassable target back within reach.
 	 */
 	private short openCellX;
@@ -97,7 +97,7 @@ public final class Chaser extends Actor {
 	
 			moveMode = 0;
 			speed = 682;
-			// speed2 is used as a reach distance. 24576 is six 4096-unit cells.
+			// 24576, the default attackRange, is six 4096-unit cells.
 			attackRange = 24576;
 			turnCounter = 1;
 			if (data[1] < 0) {
@@ -403,7 +403,7 @@ public final class Chaser extends Actor {
 				spawnChild(9, 0, 0);
 			}
 			if (animEnded) {
-				// Each attack uses one bonus. When none is left, speed2 falls back to 24576.
+				// Each attack uses one bonus. When none is left, attackRange falls back to 24576.
 				bonus -= 1;
 				if (bonus <= 0) {
 					attackRange = 24576;
@@ -447,7 +447,7 @@ public final class Chaser extends Actor {
 				}
 			} else {
 				int dist;
-				// A non-passive actor within 20480 (five cells) of a leader heading toward it
+				// A non-passive actor within 20480 (five cells) of the tank heading toward it
 				// tries to step away first.
 				if ((null != playerTank)
 						&& (!passive)
@@ -456,10 +456,10 @@ public final class Chaser extends Actor {
 						&& (fleeFrom(dist, playerTank))) {
 					return;
 				}
-				// Reach grows by 6144 (1.5 cells) when the actor has a leader.
+				// Reach grows by 6144 (1.5 cells) while the player is in the tank.
 				if ((targetInRange(attackRange + (playerTank == null ? 0 : 6144)))
 						&& ((pathBlocked) || (countBlockers(interactTarget) == 0))) {
-					// cooldown2 counts from 15 down to 5, so group 30 acts on every eleventh
+					// shotCooldown counts from 15 down to 5, so group 30 acts on every eleventh
 					// frame. Passive actors other than variant 0 skip this wait.
 					if (30 == group) {
 						if ((shotCooldown > 5) && (((!passive) || (0 == variant)))) {
@@ -490,7 +490,7 @@ public final class Chaser extends Actor {
 	}
 
 	/**
-	 * Faces the slot2 entity when one is set and the actor is neither variant 1 nor aggressive.
+	 * Faces the gunSlot entity when one is set and the actor is neither variant 1 nor aggressive.
 	 * Otherwise it faces the player.
 	 */
 	private void faceGunOrPlayer() {
@@ -655,11 +655,11 @@ public final class Chaser extends Actor {
 					if (actor == player) {
 						byte savedFacing = player.facing;
 						player.lookAt(posX, posY, true);
-						int j;
+						int turnDiff;
 						// The player is stopped only when its movement direction is within one
 						// 8-way step of the direction to this actor.
-						if (((j = (player.direction - player.facing + 8) % 8) < 2)
-								|| (j > 6)) {
+						if (((turnDiff = (player.direction - player.facing + 8) % 8) < 2)
+								|| (turnDiff > 6)) {
 							player.velocityY = (player.velocityX = 0);
 							player.targetY = player.posY;
 							player.targetX = player.posX;
@@ -695,22 +695,22 @@ public final class Chaser extends Actor {
 	private boolean headsToward(Actor actor) {
 		byte savedFacing = facing;
 		lookAt(actor.posX, actor.posY, true);
-		boolean away = false;
-		int i = velocityX > 0 ? 1 : -1;
-		int j = velocityY > 0 ? 1 : -1;
-		int k;
-		if (i * velocityX > j * velocityY) {
-			k = 4 - 2 * i;
+		boolean toward = false;
+		int signX = velocityX > 0 ? 1 : -1;
+		int signY = velocityY > 0 ? 1 : -1;
+		int heading;
+		if (signX * velocityX > signY * velocityY) {
+			heading = 4 - 2 * signX;
 		} else {
-			k = 2 + 2 * j;
+			heading = 2 + 2 * signY;
 		}
-		int l;
-		if (((l = (k - facing + 8) % 8) < 2)
-				|| (l > 6)) {
-			away = true;
+		int turnDiff;
+		if (((turnDiff = (heading - facing + 8) % 8) < 2)
+				|| (turnDiff > 6)) {
+			toward = true;
 		}
 		facing = savedFacing;
-		return away;
+		return toward;
 	}
 
 	/**
@@ -763,8 +763,9 @@ public final class Chaser extends Actor {
 		if (GameView.playerDying) {
 			return;
 		}
-		// Variant 3 carries the player and keeps it at full health. arrowCount grants one
-		// speedBonus every 40 frames, and only while none is held.
+		// Variant 3 carries the player and keeps it at full health. In the tank maxClips counts
+		// the shells and bazookaAmmo the frames toward the next: one shell every 40 frames, and
+		// only while none is held.
 		if (variant == 3) {
 			velocityY = (velocityX = 0);
 			player.health = player.maxHealth;
@@ -880,7 +881,7 @@ public final class Chaser extends Actor {
 						moveMode++;
 					} else if ((targetInRange(attackRange)) && (shotCooldown >= 0)) {
 						fire = true;
-						// cooldown2 rises by one per frame below, so the next shot is at least 40
+						// shotCooldown rises by one per frame below, so the next shot is at least 40
 						// frames away.
 						shotCooldown = -40;
 						gatherCount++;
@@ -914,11 +915,11 @@ public final class Chaser extends Actor {
 					targetY = startY;
 				}
 				moveToward(targetX, targetY);
-				int k;
+				int turnDiff;
 				// The linked actor turns only when it is neither aligned with nor opposite to the
 				// new facing.
-				if (((k = (facing - linkedActor.direction + 8) % 8) != 0)
-						&& (k != 4)) {
+				if (((turnDiff = (facing - linkedActor.direction + 8) % 8) != 0)
+						&& (turnDiff != 4)) {
 					linkedActor.facing = facing;
 					linkedActor.turn();
 				}
@@ -1076,8 +1077,8 @@ public final class Chaser extends Actor {
 	}
 
 	/**
-	 * Places actor behind interactTarget, against the player's heading or, with a leader, against
-	 * the leader's velocity. A moving source adds a random 2048-4096 to the base 1024.
+	 * Places actor behind interactTarget, against the player's heading or, with the player in the
+	 * tank, against the tank's velocity. A moving source adds a random 2048-4096 to the base 1024.
 	 */
 	private void spawnNear(Actor actor) {
 		byte dir;
@@ -1140,7 +1141,7 @@ public final class Chaser extends Actor {
 
 	/**
 	 * Picks interactTarget and reports whether one exists. A type 2 variant 1 actor borrows the
-	 * target of the slot2 entity, writes the result back to it, and keeps that entity as its own
+	 * target of the gunSlot entity, writes the result back to it, and keeps that entity as its own
 	 * interactTarget.
 	 */
 	private boolean pickTarget() {
@@ -1537,7 +1538,7 @@ public final class Chaser extends Actor {
 			bufferOp(1, (short) 0, (short) 0, (short) 0);
 			pathTruncated = false;
 		}
-		// isLineClear returns true on a blocked sample and records lastClearX/Y.
+		// scanLine returns true on a blocked sample and records lastClearX/Y.
 		if (!scanLine(toX, toY, fromX, fromY, false, true))
 			return true;
 		if (extend)
@@ -1614,7 +1615,7 @@ public final class Chaser extends Actor {
 										+ side, cellX[side], cellY[side], (short) ((dirs[side] + 2) % 4)) == 3)
 									overflow[side] = true;
 							} else if (bufferOp(5
-									+ side, cellX[side], cellY[side], (short) dirs[side]) == 2)
+									+ side, cellX[side], cellY[side], dirs[side]) == 2)
 								overflow[side] = true;
 							bufferOp(10 - side, (short) 0, (short) 0, (short) 0);
 							pathTruncated = overflow[side];
@@ -1742,8 +1743,8 @@ public final class Chaser extends Actor {
 	}
 
 	/**
-	 * Moves the aim 3840 per call on both axes, toward a point 5120 above the target when there is
-	 * no leader. Within 3840 on both axes it snaps to the hitbox centre and returns false.
+	 * Moves the aim 3840 per call on both axes, toward a point 5120 above the target when the player
+	 * is not in the tank. Within 3840 on both axes it snaps to the hitbox centre and returns false.
 	 */
 	private boolean advanceAim() {
 		int destX = interactTarget.posX;
@@ -1768,17 +1769,17 @@ public final class Chaser extends Actor {
 	private int countBlockers(Actor actor) {
 		int dist = actor.distance(posX, posY);
 		int result = 0;
-		for (int step = 3; step < dist / 1024 - 2; step++) {
+		for (int sample = 3; sample < dist / 1024 - 2; sample++) {
 			int tile;
-			if ((tile = GameView.getTileType((posX + (int) ((long) (actor.posX - posX) * step * 1024
+			if ((tile = GameView.getTileType((posX + (int) ((long) (actor.posX - posX) * sample * 1024
 					/ dist) >> 8)
-					/ 16, ((posY + (int) ((long) (actor.posY - posY) * step * 1024
+					/ 16, ((posY + (int) ((long) (actor.posY - posY) * sample * 1024
 					/ dist) >> 8) - 16)
 					/ 16)) == 6) {
 				return 2;
 			}
 			if ((tile == 4)
-					&& (step * 1024 <= 16384)
+					&& (sample * 1024 <= 16384)
 					&& (((actor.type == 1) && (actor.isAttackable())) || ((actor.type == 2)
 							&& (actor.action >= 30) && (actor.action <= 34)))) {
 				result = 1;

@@ -1866,7 +1866,7 @@ public final class GameView extends FullCanvas
       try {
          currentPlayer = index;
          if (players != null) {
-            if (players[index] != null)
+            if (players[index] != null && players[index].getState() != Player.CLOSED)
                return;
             ByteArrayInputStream stream = new ByteArrayInputStream(songData[index]);
             players[index] = Manager.createPlayer(stream, "audio/midi");
